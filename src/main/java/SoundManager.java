@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundManager implements Runnable {
+
+	private static boolean soundEnabled = true;
+	private static boolean vibrationEnabled = true;
+	private static Player[] players;
+	private static int currentTrack;
+	private static boolean loopTrack;
+	private static SoundManager instance;
+	private static Display display;
+
+	protected SoundManager(short s, Display display) {
+		SoundManager.display = display;
+		players = new Player[s];
+		if (Prefs.exists("GameEffect")) {
+			byte bs[] = Prefs.read("GameEffect", 1);
+			byte bs1[] = Prefs.read("GameEffect", 2);
+			setSoundEnabled(bs[0] != 0);
+			setVibrationEnabled(bs1[0] != 0);
+		} else {
+			Prefs.create("GameEffect");
+			Prefs.write("GameEffect", new byte[]{1});
+			Prefs.write("GameEffect", new byte[]{1});
+		}
+		instance = this;
+	}
+
+	private static synchronized void loadTrack(int index) {
+		try {
+			players[index] = Manager.createPlayer(Prefs.openResource("/"+index+".mid"), "audio/midi");
+			players[index].realize();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static synchronized void play(int index, boolean loop) {
+		if (soundEnabled) {
+			try {
+				stopAll();
+				SoundManager.loopTrack = loop;
+				SoundManager.currentTrack = index;
+				new Thread(instance).start();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	private static synchronized void stopTrack(int index) {
+		try {
+			if (currentTrack != index || players[index] == null) {
+				return;
+			}
+			players[index].stop();
+			players[index].deallocate();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static synchronized void vibrate() {
+		if (vibrationEnabled) {
+			try {
+				display.vibrate(500);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public static boolean isSoundEnabled() {
+		return soundEnabled;
+	}
+
+	public static synchronized void setSoundEnabled(boolean enabled) {
+		Prefs.write("GameEffect", 1, new byte[0]);
+		SoundManager.soundEnabled = enabled;
+		if (!enabled) {
+			stopTrack(currentTrack);
+		}
+	}
+
+	public static boolean isVibrationEnabled() {
+		return vibrationEnabled;
+	}
+
+	public static synchronized void setVibrationEnabled(boolean enabled) {
+		Prefs.write("GameEffect", 2, new byte[0]);
+		SoundManager.vibrationEnabled = enabled;
+	}
+
+	public final synchronized void run() {
+		try {
+			if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
+				loadTrack(currentTrack);
+			}
+			if (players[currentTrack] == null) {
+				return;
+			}
+			if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+				try {
+					players[currentTrack].prefetch();
+				} catch (Exception ex) {
+				}
+			}
+			if (loopTrack) {
+				players[currentTrack].setLoopCount(-1);
+			} else {
+				players[currentTrack].setLoopCount(1);
+			}
+			try {
+				players[currentTrack].setMediaTime(0L);
+			} catch (Exception exception) {
+			}
+			try {
+				players[currentTrack].start();
+			} catch (Exception ex) {
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public static synchronized void stopAll() {
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) {
+				stopTrack(i);
+			}
+		}
+	}
+}
