@@ -32,9 +32,9 @@ public final class MenuScreen implements Screen {
 
 	public MenuScreen(ScreenRouter m) {
 		game = m;
-		this.font = BookScreen.font;
+		this.font = BookScreen.smallFont;
 		// The title font is static, so every construction re-points it at the shared font.
-		titleFont = BookScreen.titleFont;
+		titleFont = BookScreen.bigFont;
 		Sprites.load();
 		panelWidth = 128;
 		// Panel height leaves room for two text lines plus a 4 px margin on each side. For
@@ -55,7 +55,7 @@ public final class MenuScreen implements Screen {
 		case 3:
 			// state2 == 1 offers "Продолжить игру". The DT2_ preference adds "Загрузить игру".
 			// Both the draw and key code index whatever list is built here.
-			if (game.state2 == 1) {
+			if (game.switchMode == 1) {
 				if (Prefs.getProperty("DT2_") == 1) {
 					menuItems = new String[] { "Продолжить игру",
 							"Новая игра", "Загрузить игру", "Настройки",
@@ -125,7 +125,7 @@ public final class MenuScreen implements Screen {
 
 									+ "\nЛевая софт клавиша: Назад в главное меню\n"
 									+ "Правая софт клавиша: Пауза").toCharArray(),
-							100 - Sprites.widths[6] - 2);
+							100 - Sprites.imageWidths[6] - 2);
 			title = "Инструкции";
 			cursor = 0;
 			break;
@@ -156,7 +156,7 @@ public final class MenuScreen implements Screen {
 			sb.append("\n");
 			sb.append("http://www.brightplay.example");
 			menuItems = font.wrapText(sb.toString().toCharArray(),
-					100 - Sprites.widths[6] - 2);
+					100 - Sprites.imageWidths[6] - 2);
 			title = "Об игре";
 			break;
 		case 10:
@@ -288,11 +288,11 @@ public final class MenuScreen implements Screen {
 			// The up arrow is hidden on the first item and the down arrow on the last, so each
 			// shows only when there is somewhere to move.
 			if (cursor != 0)
-				g.drawImage(6, 64 - Sprites.widths[6] / 2,
-						96 - Sprites.heights[6] + 2);
+				g.drawImage(6, 64 - Sprites.imageWidths[6] / 2,
+						96 - Sprites.imageHeights[6] + 2);
 			if (cursor != menuItems.length - 1)
-				g.drawImageClipped(6, 64 - Sprites.widths[6] / 2,
-						96 + Sprites.heights[6] + 2, 2);
+				g.drawImageClipped(6, 64 - Sprites.imageWidths[6] / 2,
+						96 + Sprites.imageHeights[6] + 2, 2);
 
 			drawSoftKeys(g, "Выбрать", "Выход");
 
@@ -310,7 +310,7 @@ public final class MenuScreen implements Screen {
 
 			// The side arrows follow the selected row at a 15 px pitch, matching the rows drawn at
 			// 40 + 15 * i.
-			g.drawImageClipped(19, 30 - Sprites.widths[19], 43 + (cursor * 15),
+			g.drawImageClipped(19, 30 - Sprites.imageWidths[19], 43 + (cursor * 15),
 					1);
 			g.drawImage(19, 100, 43 + (cursor * 15));
 
@@ -360,7 +360,7 @@ public final class MenuScreen implements Screen {
 			if (cursor != 0)
 				g.drawImage(6, 114, 40);
 			if (cursor != menuItems.length - 3)
-				g.drawImageClipped(6, 114, 100 - font.spacing - Sprites.heights[6] - 5, 2);
+				g.drawImageClipped(6, 114, 100 - font.spacing - Sprites.imageHeights[6] - 5, 2);
 
 			drawSoftKeys(g, null, "Назад");
 
@@ -369,7 +369,7 @@ public final class MenuScreen implements Screen {
 			drawBackdrop(g, true);
 
 			g.drawImage(23,
-					(128 - Sprites.widths[23]) / 2, 15);
+					(128 - Sprites.imageWidths[23]) / 2, 15);
 
 			g.setColorValue(0x071511);
 
@@ -377,9 +377,9 @@ public final class MenuScreen implements Screen {
 					&& c < (60 / font.spacing) - 1; i++, c++)
 				font.drawString(g, 16, 40 + (c * font.spacing), menuItems[i]);
 			if (cursor != 0)
-				g.drawImage(6, 114 - Sprites.widths[6], 40);
+				g.drawImage(6, 114 - Sprites.imageWidths[6], 40);
 			if (cursor != menuItems.length - 3)
-				g.drawImageClipped(6, 114 - Sprites.widths[6], 100 - font.spacing - Sprites.heights[6] - 5, 2);
+				g.drawImageClipped(6, 114 - Sprites.imageWidths[6], 100 - font.spacing - Sprites.imageHeights[6] - 5, 2);
 
 			drawSoftKeys(g, null, "Назад");
 
@@ -457,24 +457,24 @@ public final class MenuScreen implements Screen {
 		g.setColorValue(0x071511);
 		g.fillRect(0, 0, 128, 128);
 
-		g.drawImage(12, -Sprites.widths[12] + 30,
-				128 - Sprites.heights[12] - 4);
-		g.drawImage(13, 98, 128 - Sprites.heights[12] - 4);
+		g.drawImage(12, -Sprites.imageWidths[12] + 30,
+				128 - Sprites.imageHeights[12] - 4);
+		g.drawImage(13, 98, 128 - Sprites.imageHeights[12] - 4);
 		{
 			boolean b = true;
 			// Tiles alternate one pixel up and one down to give the ledge an uneven edge.
-			for (int i = 30; i < 98; i += Sprites.widths[14]) {
+			for (int i = 30; i < 98; i += Sprites.imageWidths[14]) {
 				g.drawImage(14, i, 128
-						- Sprites.heights[12] + (b ? 1 : -1));
+						- Sprites.imageHeights[12] + (b ? 1 : -1));
 				b = b ? false : true;
 			}
 		}
 
-		Sprites.drawSprite(g, 3, 64, 120, 0, false);
+		Sprites.drawAnimation(g, 3, 64, 120, 0, false);
 		g.resetClip();
 
 		if (isTighter) {
-			Sprites.drawSprite(g, 7, 64, 30, 0, false);
+			Sprites.drawAnimation(g, 7, 64, 30, 0, false);
 			g.resetClip();
 		}
 
@@ -540,7 +540,7 @@ public final class MenuScreen implements Screen {
 					128 - font.spacing - 1, r,
 					(byte) 2);
 			g.drawImageClipped(19, 126
-					- font.measureString(r) - Sprites.widths[19] - 2,
+					- font.measureString(r) - Sprites.imageWidths[19] - 2,
 					128 - font.spacing + 2,
 					1);
 		}
@@ -595,7 +595,7 @@ public final class MenuScreen implements Screen {
 				// Choices are matched by their label text, so a label edited in show must also be
 				// edited here.
 				if (selected.equals("Продолжить игру")) {
-					game.state2 = 2;
+					game.switchMode = 2;
 					SoundManager.stopAll();
 					game.setScreen((byte) 10);
 				} else if (selected.equals("Новая игра")) {
@@ -607,7 +607,7 @@ public final class MenuScreen implements Screen {
 						game.setScreen((byte) 11);
 					} else {
 						SoundManager.stopAll();
-						game.state2 = 0;
+						game.switchMode = 0;
 						game.setScreen((byte) 10);
 					}
 				} else if (selected.equals("Загрузить игру")) {
@@ -618,7 +618,7 @@ public final class MenuScreen implements Screen {
 						game.setScreen((byte) 11);
 					} else {
 						SoundManager.stopAll();
-						game.state2 = 3;
+						game.switchMode = 3;
 						game.setScreen((byte) 10);
 						cursor = 0;
 					}
@@ -632,7 +632,7 @@ public final class MenuScreen implements Screen {
 				break;
 			case -7:
 				SoundManager.stopAll();
-				game.exitMenu();
+				game.stop();
 				break;
 			}
 			break;
@@ -717,7 +717,7 @@ public final class MenuScreen implements Screen {
 			case '5':
 				String selected = menuItems[cursor];
 				if (selected.equals("Продолжить игру")) {
-					game.state2 = 2;
+					game.switchMode = 2;
 					SoundManager.stopAll();
 					game.setScreen((byte) 10);
 				} else if (selected.equals("Настройки")) {
@@ -725,7 +725,7 @@ public final class MenuScreen implements Screen {
 				} else if (selected.equals("В главное меню")) {
 					// state2 1 marks a game in progress, so the main menu offers "Продолжить игру"
 					// again.
-					game.state2 = 1;
+					game.switchMode = 1;
 					if (SoundManager.isSoundEnabled())
 						SoundManager.play(0, false);
 					game.setScreen((byte) 3);
@@ -751,9 +751,9 @@ public final class MenuScreen implements Screen {
 			case -6:
 				SoundManager.stopAll();
 				if (loadRequested)
-					game.state2 = 3;
+					game.switchMode = 3;
 				else
-					game.state2 = 0;
+					game.switchMode = 0;
 				game.setScreen((byte) 10);
 				break;
 			}

@@ -44,7 +44,7 @@ public final class ScreenRouter extends GameScreen {
             // Screen 6 reuses bookScreen without creating it, so screen 10 must have been shown
             // first or this throws on null.
             this.screens[screenId] = this.bookScreen;
-            this.bookScreen.setMode((byte)7);
+            this.bookScreen.setState((byte)7);
             break;
          case 7:
          default:
@@ -57,20 +57,20 @@ public final class ScreenRouter extends GameScreen {
             this.screens[screenId] = this.bookScreen;
             switch(this.switchMode) {
             case 0:
-               this.bookScreen.prepare();
+               this.bookScreen.newGame();
                break;
             case 1:
             case 2:
             default:
                break;
             case 3:
-               this.bookScreen.finish();
-               this.bookScreen.setMode((byte)1);
+               this.bookScreen.load();
+               this.bookScreen.setState((byte)1);
             }
          }
       } else {
          // Mode 2 also assumes bookScreen already exists.
-         this.bookScreen.setMode((byte)1);
+         this.bookScreen.setState((byte)1);
       }
 
       // Ids 7 and others left unassigned leave a null entry here, so show fails for them.
