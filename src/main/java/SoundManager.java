@@ -73,7 +73,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static synchronized void setSoundEnabled(boolean enabled) {
-		Prefs.write("GameEffect", 1, new byte[0]);
+		Prefs.write("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
 		SoundManager.soundEnabled = enabled;
 		if (!enabled) {
 			stopTrack(currentTrack);
@@ -85,7 +85,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static synchronized void setVibrationEnabled(boolean enabled) {
-		Prefs.write("GameEffect", 2, new byte[0]);
+		Prefs.write("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
 		SoundManager.vibrationEnabled = enabled;
 	}
 
