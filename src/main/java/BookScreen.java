@@ -644,14 +644,14 @@ public final class BookScreen implements Screen {
         switch (state) {
         case 0:
             // Intro scroll. dirty scrolls back 4 per tick, confirmed scrolls forward 4, and
-            // otherwise it advances 1 per tick. offsetSpeed runs between 0 and LINE_HEIGHT, and
-            // each wrap moves page by one within 0..lineCount2-1.
+            // otherwise it advances 1 per tick. cameraOffset runs between 0 and smallSpacing, and
+            // each wrap moves firstLine by one within 0..lineCount2-1.
             tickCount++;
             if (dirty) {
                 if (firstLine > 0) {
                     cameraOffset += 4;
                 }
-                if (cameraOffset >= smallSpacing) {
+                if (firstLine > 0 && cameraOffset >= smallSpacing) {
                     cameraOffset = 0;
                     firstLine--;
                 }
@@ -909,13 +909,13 @@ public final class BookScreen implements Screen {
                         advanceStep();
                     }
                     break;
-                // Moves 4 or 2 per tick depending on the parity of Sprites.offsets[38]. It
+                // Moves 4 or 2 per tick depending on the parity of Sprites.currentFrames[38]. It
                 // advances when bossX minus frameCounts[38] exceeds 128.
                 case 4:
                     Sprites.updateAnimation(38, false);
                     bossX += (Sprites.currentFrames[38] % 2 == 0 ? 4 : 2);
 
-                    if (bossX - Sprites.currentFrames[38] > 128) {
+                    if (bossX - Sprites.frameCounts[38] > 128) {
                         advanceStep();
                     }
                     break;
