@@ -1,7 +1,7 @@
 public final class GameData {
    public static int[] intValues;
-   public static boolean[] boolField = new boolean[16];
-   public static byte[] byteField = new byte[16];
+   public static boolean[] flags = new boolean[16];
+   public static byte[] scratchBytes = new byte[16];
    /**
     * Item tables are parallel: index i in itemTypes, itemValues, itemNames and itemDescriptions
     * describes the same item, so all four must keep the same length and order when an item is
@@ -9,9 +9,9 @@ public final class GameData {
     */
    public static byte[] itemTypes = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 13, 12, 10, 4, 8, 8, 14, 13, 5, 13, 17, 18, 19, 11, 9, 15, 6, 16, 13, 13, 20, 21, 13, 22, 23, 13, 24, 13, 7, 13, 3, 25, 1, 13, 13, 13, 13, 26, 3, 27, 27, 27, 27, 27};
    /**
-    * A value of -1 appears only where itemTypes is not 1 or 2; for key items (types 1 and 2) the
-    * value matches the number in the item's name minus 100, for example "Ключ 102" holds 2 and
-    * "Ключ 203" holds 103.
+    * For key items (types 1 to 3) the value is the id of the door the key opens, the door leading
+    * to the room in the key's name: "Ключ 102" holds door 10. Traps hold active ticks * 1000 +
+    * set-up ticks, elixirs hold 3, and -1 marks an item with no value.
     */
    public static final short[] itemValues = new short[]{10, 9, 6, 7, 3, 1, 12, 21, 16, 15, 28, 30, 34, 36, 38, 50, 52, 3, -1, -1, -1, -1, -1, -1, 3, 15000, 3, -1, -1, -1, -1, -1, -1, 20001, -1, 3, 3, -1, -1, 3, -1, -1, 3, -1, 3, 15000, 3, 62, -1, 20, 3, 3, 3, 3, -1, 64, -1, -1, -1, -1, -1};
    /**
@@ -27,6 +27,45 @@ public final class GameData {
     * Shown hint texts are separate from the item tables and are not indexed by item.
     */
    public static final String[] hintTexts = new String[]{"Поместите два святых предмета на печь.", "Анна, \" Здесь должна быть книга...\""};
+   /**
+    * Doors have ids 0..67 and are drawn as objects 85 + id. pairedIndex gives the other side of
+    * the same door, levelBytes the floor-local room the door stands in, doorEntryX and levels the
+    * spot where the player appears on arriving through it.
+    */
+   public static boolean[] checked = new boolean[68];
+   public static final byte[] pairedIndex = new byte[]{1, 0, 3, 2, 6, 7, 4, 5, 9, 8, 11, 10, 13, 12, 15, 14, 17, 16, 19, 18, 22, 23, 20, 21, 25, 24, 27, 26, 29, 28, 32, 33, 30, 31, 35, 34, 37, 36, 41, 40, 39, 38, 43, 42, 45, 44, 47, 46, 49, 48, 51, 50, 53, 52, 55, 54, 57, 56, 59, 58, 61, 60, 65, 66, 67, 62, 63, 64};
+   public static final byte[] levelBytes = new byte[]{6, 5, 5, 2, 4, 2, 3, 1, 3, 1, 0, 1, 6, 7, 8, 7, 8, 9, 10, 11, 9, 11, 10, 12, 12, 1, 0, 1, 1, 2, 2, 2, 3, 4, 5, 4, 3, 5, 6, 1, 6, 7, 11, 8, 8, 9, 6, 10, 10, 11, 9, 12, 12, 13, 13, 14, 14, 0, 0, 1, 1, 2, 2, 3, 4, 3, 4, 5};
+   public static final short[] doorEntryX = new short[]{40, 88, 40, 88, 88, 64, 40, 64, 88, 40, 40, 88, 88, 40, 40, 88, 88, 40, 88, 40, 88, 88, 40, 40, 64, 80, 88, 40, 88, 40, 88, 64, 40, 64, 40, 88, 64, 64, 40, 64, 64, 88, 88, 40, 88, 40, 80, 64, 88, 40, 88, 40, 88, 40, 88, 40, 64, 64, 88, 40, 64, 64, 88, 88, 88, 40, 40, 40};
+   public static final byte[] levels = new byte[]{87, 87, 87, 87, 87, 92, 87, 82, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 87, 87, 87, 82, 87, 92, 87, 87, 82, 92, 87, 82, 92, 87, 87, 87, 87, 87, 82, 92, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 92, 82, 87, 87, 87, 87, 87, 87};
+   /**
+    * Rooms are numbered globally from shortBuffer[floor]: last visit tick (0 = never) and the
+    * room's place on the floor plan.
+    */
+   public static int[] indexTable = new int[34];
+   public static final short[] lookupShorts = new short[]{480, 320, 320, 160, 0, 480, 640, 800, 960, 1120, 1280, 1440, 1600, 0, 160, 320, 480, 320, 480, 160, 0, 480, 640, 160, 320, 800, 960, 1120, 0, 160, 160, 320, 480, 640};
+   public static final short[] altShorts = new short[]{4, 4, 12, 4, 4, 12, 12, 12, 12, 12, 12, 12, 12, 4, 4, 4, 4, 12, 12, 12, 12, 20, 20, 20, 20, 20, 20, 20, 12, 12, 4, 4, 4, 4};
+   /**
+    * Rooms and units per floor; units are numbered globally from results[floor] in enabled.
+    */
+   public static final byte[] bufferA = new byte[]{13, 15, 6};
+   public static final byte[] bufferC = new byte[]{3, 4, 4};
+   public static final byte[] results = new byte[]{0, 3, 7, 11};
+   public static boolean[] enabled = new boolean[11];
+   /**
+    * Floor-local tables, made current by Sprites.loadFloor; flagBytes, intLimits and intScores hold
+    * the units of the largest floor. Every room on every floor is one 128 px screen of 8 map
+    * columns, so shortTable and levelColumnOffsets are the same on all floors.
+    */
+   public static final short[] shortTable = new short[]{128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128};
+   public static final short[] levelColumnOffsets = new short[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96, 104, 112};
+   public static byte[] extraBytes;
+   public static byte[] byteTable;
+   public static short[] shortCodes;
+   public static short[] intCounts;
+   public static short[] intOffsets;
+   public static byte[] flagBytes = new byte[4];
+   public static short[] intLimits = new short[4];
+   public static int[] intScores = new int[4];
    public static boolean[] stateFlags;
    public static short[] shortData;
    public static byte[] byteData;
@@ -52,7 +91,7 @@ public final class GameData {
     */
    public static int slotCount;
    public static byte[] slotCodes = new byte[3];
-   public static short[] shortBuffer;
+   public static short[] shortBuffer = new short[]{0, 13, 28};
    public static short[] shortCache;
    public static byte[] byteBuffer;
    public static short[] slotShorts = new short[3];
@@ -62,10 +101,10 @@ public final class GameData {
    public static short secondaryShort;
    public static short tertiaryShort;
    public static short quaternaryShort;
-   public static byte primaryByte;
-   public static byte secondaryByte;
-   public static byte tertiaryByte;
-   public static byte quaternaryByte;
+   public static byte byteA;
+   public static byte byteB;
+   public static byte byteC;
+   public static byte byteD;
 
    // Clears the slot counter and the three slot byte arrays.
    public static void reset() {
