@@ -192,4 +192,41 @@ public class Phone {
 		close();
 		return new Phone(rms);
 	}
+
+	// From the sound prompt (sound off) through the splash and title to the main menu (screen 3).
+	public void toMenu() {
+		press(-7);
+		stepUntil(() -> state() == 2, 400);
+		press(-5);
+	}
+
+	// From the start to Anna standing in R101 after the intro and opening message (state 1).
+	public BookScreen newGame() throws Exception {
+		toMenu();
+		press(-5);
+		press(-5);
+		stepUntil(() -> get("state").equals(Byte.valueOf((byte) 1)) && get("messageTimer").equals(Integer.valueOf(0)), 200);
+		return book();
+	}
+
+	public BookScreen book() {
+		return (BookScreen) router.screens[10];
+	}
+
+	// A BookScreen field (static or not) by name.
+	public Object get(String name) {
+		try {
+			return field(BookScreen.class, name).get(book());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public void set(String name, Object value) {
+		try {
+			field(BookScreen.class, name).set(book(), value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
