@@ -279,7 +279,7 @@ public final class Sprites {
 		134, 127, 136, 137, 138, 139, 140, 141},
 		{142, 143, 144, 145, 146, 147, 150, 148, 151, 149, 152}};
 	private static final short[][] unitX = {{30, 24, 90}, {96, 80, 104, 100}, {24, 24, 100, 100}};
-	private static final short[][] unitY = {{80, 90, 85}, {85, 80, 95, 85}, {80, 80, 85, 90}};
+	private static final short[][] unitY = {{80, 80, 85}, {85, 80, 95, 85}, {80, 80, 85, 90}};
 	private static final byte[][] planEdges = {{4, 12, 0, 2}, {0, 14, 0, 8}, {0, 5, 2, 0}};
 
 	public static void loadFloor(int floor) {
