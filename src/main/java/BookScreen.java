@@ -719,7 +719,7 @@ public final class BookScreen implements Screen {
                 resetFlags();
                 switch (actionCounters[subState]) {
                 case 0:
-                    // Simulates input during the first ticks after startTick: dirty and alarmSet
+                    // Simulates input during the first ticks after baseTick: dirty and alarmSet
                     // for 3 ticks, then alarmSet alone until tick 10. After that the group's first
                     // object is set to state 1.
                     if (tickCount - baseTick < 3) {
@@ -981,7 +981,7 @@ public final class BookScreen implements Screen {
                         GameData.flagBytes[GameData.extraBytes[mapIndex] + b] = 1;
                         GameData.intLimits[GameData.extraBytes[mapIndex] + b] = GameData.intCounts[GameData.extraBytes[mapIndex] + b];
                     }
-                    // animFrame3 is static, so this reset is shared by every instance.
+                    // tickCounters is static, so this reset is shared by every instance.
                     for (int i = 0; i < tickCounters.length; i++) {
                         tickCounters[i] = 0;
                     }
@@ -1008,7 +1008,7 @@ public final class BookScreen implements Screen {
             case 14:
                 playFarewellScene();
                 break;
-            // Unknown sub-states fall back to state 1. messageShown is kept true only while a
+            // Unknown sub-states fall back to state 1. clickable is kept true only while a
             // message timer is still running.
             default:
                 clickable = (messageTimer > 0);
@@ -1426,7 +1426,7 @@ public final class BookScreen implements Screen {
 
     private void recalcCursor() {
         // 45 and 18 sit midway between the cursor bounds: (3 + 87) / 2 = 45 and (3 + 34) / 2 = 18.
-        // So the target at targetCol/targetX is placed near the centre.
+        // So the target at mapIndex/targetX is placed near the centre.
         cursorX = 45
                 - (GameData.lookupShorts[GameData.shortBuffer[floor] + mapIndex] + targetX) / 20;
         cursorY = 18 - GameData.altShorts[GameData.shortBuffer[floor] + mapIndex];
@@ -1567,7 +1567,7 @@ public final class BookScreen implements Screen {
         // -70.
         offsetX = -cameraX % Sprites.imageWidths[88] - Sprites.imageWidths[88];
         offsetY = -cameraX % Sprites.imageWidths[14] - Sprites.imageWidths[14];
-        // The tile flips every frameTable[14] pixels of scroll.
+        // The tile flips every imageWidths[14] pixels of scroll.
         flipped = cameraX / Sprites.imageWidths[14] % 2 == 0;
         
         Sprites.updateAnimation(38, false);
@@ -2694,10 +2694,10 @@ public final class BookScreen implements Screen {
                             int du = 0;
                             byte sm = Sprites.actionParams[Sprites.actionStarts[v] + 1];
                             // Stores the leave time of the room being left. The index still uses
-                            // the old floor and levelIndex.
+                            // the old floor and mapIndex.
                             GameData.indexTable[mapIndex + GameData.shortBuffer[floor]] = tickCount;
                             // Only these four second params change floor. Any other value keeps
-                            // the floor, and levelIndex is taken from levelBytes[sm] further down
+                            // the floor, and mapIndex is taken from levelBytes[sm] further down
                             // either way.
                             if (floor == 0 && sm == 25) {
                                 phase2 = 0;
@@ -2759,12 +2759,12 @@ public final class BookScreen implements Screen {
                                 endingShown = true;
                                 closePagePair(67);
                             }
-                            // From here on, levelIndex and every room lookup refer to the room
+                            // From here on, mapIndex and every room lookup refer to the room
                             // being entered.
                             mapIndex = GameData.levelBytes[sm];
                             lastLevel = GameData.extraBytes[mapIndex + 1] - GameData.extraBytes[mapIndex];
-                            // Six draw slots. The first targetCount + 3 keep their own index and
-                            // the rest are -1. For example, targetCount 2 gives 0,1,2,3,4,-1.
+                            // Six draw slots. The first lastLevel + 3 keep their own index and
+                            // the rest are -1. For example, lastLevel 2 gives 0,1,2,3,4,-1.
                             for (int n = 0; n < 6; n++)
                                 drawOrder[n] = n >= lastLevel + 2 + 1 ? -1 : n;
 
@@ -2784,7 +2784,7 @@ public final class BookScreen implements Screen {
                             }
 
                             int idx = 0;
-                            // heldIds, heldCounts and animFrame3 hold 3 entries. A room's
+                            // heldIds, heldCounts and tickCounters hold 3 entries. A room's
                             // extraBytes range must therefore not exceed 3 slots.
                             for (int k = GameData.extraBytes[mapIndex]; k < GameData.extraBytes[mapIndex + 1]; k++, idx++) {
                                 // Slots with a state above 3 keep their state and held values.
@@ -2802,7 +2802,7 @@ public final class BookScreen implements Screen {
                             posY = GameData.levels[sm];
 
                             // Room label is "R" plus floor*100 + room. For example, floor 1 and
-                            // levelIndex 4 give "R205".
+                            // mapIndex 4 give "R205".
                             elevatorMessage = "R" + ((floor + 1) * 100 + mapIndex + 1);
 
                             // A zero entry time marks the first visit. Only then is the room label
@@ -2819,7 +2819,7 @@ public final class BookScreen implements Screen {
                                 }
                                 frameCount = Sprites.encodeText(Sprites.bigFontData, Sprites.bigFontMetrics, elevatorMessage, nameBytes,
                                         labelOffsets);
-                                // Room 105 is floor 0, levelIndex 4. Its first visit starts action
+                                // Room 105 is floor 0, mapIndex 4. Its first visit starts action
                                 // 0 instead of the label blink.
                                 if ((floor + 1) * 100 + mapIndex + 1 == 105) {
                                     beginAction((byte) 0);
@@ -3349,7 +3349,7 @@ public final class BookScreen implements Screen {
 
 
     private void resetPageStates() {
-        // The count is this map's item range in mapItemOffsets; the hit arrays hold 3 entries, so
+        // The count is this map's item range in extraBytes; the hit arrays hold 3 entries, so
         // a map with more items would overrun them.
         for (int i = 0; i < GameData.extraBytes[mapIndex + 1]
                 - GameData.extraBytes[mapIndex]; i++) {
@@ -3468,12 +3468,12 @@ public final class BookScreen implements Screen {
                 if (cursor != -1)
                 {
                     // Objects are looked up in row floor * 2 (floor 0 uses row 0, floor 1 uses row
-                    // 2). targetIndex -1 means nothing is faced, and every object branch checks
+                    // 2). cursor -1 means nothing is faced, and every object branch checks
                     // for it first.
                     short objectId = Sprites.tileIds[floor << 1][cursor];
                     short paramIndex = Sprites.actionStarts[objectId];
                     // An object whose offset equals the next object's offset has no parameters. It
-                    // returns here so paramTypes is not read past that object's range.
+                    // returns here so actionTypes is not read past that object's range.
                     if (Sprites.actionStarts[objectId + 1] == Sprites.actionStarts[objectId])
                         return;
                     // Parameter type 1 marks a door. Its value is the door id that the key's id
@@ -3485,7 +3485,7 @@ public final class BookScreen implements Screen {
                             if (Sprites.objectIds[objectId] == 29)
                                 animStartTick = tickCount;
                             openPagePair(Sprites.actionParams[paramIndex]);
-                            // The object's second parameter indexes roomNumbers. The displayed
+                            // The object's second parameter indexes levelBytes. The displayed
                             // number is (floor + 1) * 100 + roomNumber + 1, so floor 1 with
                             // roomNumber 4 shows 205.
                             byte roomNumber = GameData.levelBytes[Sprites.actionParams[Sprites.actionStarts[objectId] + 1]];
@@ -3548,7 +3548,7 @@ public final class BookScreen implements Screen {
                 {
                     short objectId = Sprites.tileIds[floor << 1][cursor];
                     short paramIndex = Sprites.actionStarts[objectId];
-                    // This only fires for a type 8 parameter whose value is 0, so useCounts[0] is
+                    // This only fires for a type 8 parameter whose value is 0, so scratchBytes[0] is
                     // always the counter. Each use consumes the item, so the reward on the second
                     // use needs two such items.
                     if (Sprites.actionTypes[paramIndex] == 8 && Sprites.actionParams[paramIndex] == 0)
@@ -3605,8 +3605,8 @@ public final class BookScreen implements Screen {
                     return;
                 }
                 loadPageText("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
-                // The room's ghosts occupy the half-open range roomGhostStart[roomIndex] up to
-                // roomGhostStart[roomIndex + 1]. States below 4 count as still present, because
+                // The room's ghosts occupy the half-open range extraBytes[mapIndex] up to
+                // extraBytes[mapIndex + 1]. States below 4 count as still present, because
                 // freeing a ghost sets 4. The save runs only if every ghost in the room is at 4 or
                 // above.
                 for (int index = GameData.extraBytes[mapIndex]; index < GameData.extraBytes[mapIndex + 1]; index++)
@@ -3644,7 +3644,7 @@ public final class BookScreen implements Screen {
                         GameData.flags[Sprites.actionParams[paramIndex]] = true;
                         GameData.scratchBytes[Sprites.actionParams[paramIndex]]++;
                         consumed = true;
-                        // The message and pause play only the first time door 27 opens. unlockDoor
+                        // The message and pause play only the first time door 27 opens. openPagePair
                         // runs regardless.
                         if (!GameData.checked[27])
                         {
@@ -3801,7 +3801,7 @@ public final class BookScreen implements Screen {
                     if (targetX - 20 < GameData.intLimits[index] + 16 && targetX + 20 > GameData.intLimits[index] - 16 && posY < GameData.intScores[index] + 5 && posY > GameData.intScores[index] - 5)
                     {
                         GameData.flagBytes[index] = 4;
-                        // ghostFreedTick is set 10 ticks ahead of the current tick.
+                        // cooldownUntil is set 10 ticks ahead of the current tick.
                         cooldownUntil = tickCount + 10;
                         consumed = true;
                         handleFoundItem((byte) 8);
@@ -3831,11 +3831,11 @@ public final class BookScreen implements Screen {
                 slots[k] = slots[k + 1];
             }
             // After the loop k equals slotCount - 1, the old last occupied slot. Marking it -1
-            // keeps activeKeys free of duplicates.
+            // keeps slots free of duplicates.
             slots[k] = -1;
             slotCount--;
-            // planSize shrinks with the inventory but never goes below zero. actionIdx is rebuilt
-            // as planSize times 32, for example planSize 3 gives 96.
+            // matchIndex shrinks with the inventory but never goes below zero. currentIndex is rebuilt
+            // as matchIndex times 32, for example matchIndex 3 gives 96.
             if (matchIndex > 0)
             {
                 matchIndex--;
@@ -4186,7 +4186,7 @@ public final class BookScreen implements Screen {
 				Sprites.updateAnimation(sprite, false);
 			}
 			short shortIndex;
-			// A frame has a hit box only when its frameData range is non-empty, that is, when the
+			// A frame has a hit box only when its frameIds range is non-empty, that is, when the
 			// next entry is larger; the first entry of the range is used.
 			if ((shortIndex = Sprites.frameIds[Sprites.frameStarts[sprite]
 					+ Sprites.currentFrames[sprite]]) < Sprites.frameIds[Sprites.frameStarts[sprite]
@@ -4225,7 +4225,7 @@ public final class BookScreen implements Screen {
             }else{
                 int j=GameData.extraBytes[mapIndex];
                 // unitIdx indexes the three-slot per-unit arrays (hitFlags, heldIds, heldCounts,
-                // facingLeft, animFrame3), so one map's range in extraBytes may hold at most three
+                // facingLeft, tickCounters), so one map's range in extraBytes may hold at most three
                 // units.
                 int unitIdx=0;
                 while(j<GameData.extraBytes[mapIndex+1]){
@@ -4355,7 +4355,7 @@ public final class BookScreen implements Screen {
                                 if(s1!=0) facingLeft[unitIdx]=s1<0;
 
                                 // A grab needs the player within 16 px in x and 5 px in y, after
-                                // deadlineTick, while phase is at most 2.
+                                // pendingIndex, while phase is at most 2.
                                 if(phase<=2&&tickCount>pendingIndex&&!(floor==0&&mapIndex==7)&& (targetX<GameData.intLimits[j]+16&&targetX>GameData.intLimits[j]-16&& posY<GameData.intScores[j]+5&& posY>GameData.intScores[j]-5)){ //cause damage
                                     GameData.flagBytes[j]=2;
                                     tickCounters[unitIdx] =0;
@@ -4791,7 +4791,7 @@ public final class BookScreen implements Screen {
         g.setColorValue(0x6a5a39);
 
         if (flag) {
-            // flag adds a title strip of lineHeight + 2 px directly above the panel.
+            // flag adds a title strip of smallSpacing + 2 px directly above the panel.
             g.fillRect(14, 30 - smallSpacing - 2, 100, smallSpacing + 2);
 
             g.drawRect(14, 30 - smallSpacing - 2, 100, smallSpacing + 2);
@@ -4841,7 +4841,7 @@ public final class BookScreen implements Screen {
 
         int j1 = 35 + (smallSpacing - 1) * menuIndex + 2;
         // Repaints the scene once under the menu, then clears the request so later frames skip the
-        // full redraw.
+        // full updateAnimation.
         if (exitRequested) {
 
             exitRequested = false;
@@ -5248,7 +5248,7 @@ public final class BookScreen implements Screen {
             case 1:
             case 2:
 
-                // Reduces to deadlineTick < tickCount or an even tick: before deadlineTick the
+                // Reduces to pendingIndex < tickCount or an even tick: before pendingIndex the
                 // sprite blinks on alternate ticks.
                 if (pendingIndex < tickCount || (pendingIndex < tickCount || tickCount % 2 == 0)) {
 
@@ -5403,7 +5403,7 @@ public final class BookScreen implements Screen {
 
     /**
      * Fills the whole 128x128 screen, then draws the two menu entries with the selection markers
-     * around entry d2, which must be 0 or 1 because it indexes o.
+     * around entry menuIndex, which must be 0 or 1 because it indexes o.
      */
     private void drawPauseMenu(ImageGraphics c) {
         c.setColorValue(464145);
@@ -5419,7 +5419,7 @@ public final class BookScreen implements Screen {
 
         String[] o = {"\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
                 "\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e"};
-        // Entries are spaced LINE_INTERVAL - 1 pixels apart, one pixel tighter than the text
+        // Entries are spaced smallSpacing - 1 pixels apart, one pixel tighter than the text
         // pages.
         for (int i = 0; i < o.length; i++) {
             smallFont.drawAligned(c, 64, 70 + (smallSpacing - 1) * i, o[i], (byte) 1);
@@ -5441,8 +5441,8 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Draws nothing until 20 ticks after s8, then 10 ticks of stripes, then the framed two-line
-     * text. s8 is also written by the stance code in drawMap, so both share this timer.
+     * Draws nothing until 20 ticks after cursorPos, then 10 ticks of stripes, then the framed two-line
+     * text. cursorPos is also written by the moved code in drawMap, so both share this timer.
      */
     private void drawDialogue(ImageGraphics c) {
 
@@ -5485,8 +5485,8 @@ public final class BookScreen implements Screen {
         // The clip stays set when this method returns.
         c.setClip(16, 31, 100, 67);
 
-        // Shows at most two lines starting at firstLine, and fewer if arrLim is reached first.
-        // offsetYEnd scrolls them vertically.
+        // Shows at most two lines starting at firstLine, and fewer if lineCount2 is reached first.
+        // cameraOffset scrolls them vertically.
         for (int i = firstLine, h = 0; i < lineCount2 && h < 2; i++, h++) {
             smallFont.drawAligned(c, 64, 108 - (smallSpacing << 1) + 1 + h * smallSpacing + cameraOffset, textLines[i], (byte) 1);
         }
@@ -5521,7 +5521,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Inventory strip: each slot is 32 px wide and currentAct is the strip's scroll offset in
+     * Inventory strip: each slot is 32 px wide and currentOffset is the strip's scroll offset in
      * pixels.
      */
     private void mInv(ImageGraphics c) {
@@ -5529,7 +5529,7 @@ public final class BookScreen implements Screen {
         c.setClip(36, 100, 96, 30);
 
         // Starts one slot before the current one so a slot sliding in from the left is drawn. For
-        // example, currentAct 96 gives slot 3, so drawing starts at slot 2.
+        // example, currentOffset 96 gives slot 3, so drawing starts at slot 2.
         int i = (currentOffset / 32);
         if (i != 0) i--;
 
@@ -5545,7 +5545,7 @@ public final class BookScreen implements Screen {
                 // lookup.
                 int type = -GameData.itemTypes[slots[i]];
                 int sId = getSpriteId(type);
-                // Slot i is centred at 84 + 32*i - currentAct; with currentAct 64, slot 2 is
+                // Slot i is centred at 84 + 32*i - currentOffset; with currentOffset 64, slot 2 is
                 // centred at 84.
                 c.drawImage(sId, 84 - Sprites.imageWidths[sId] / 2 + (i << 5) - currentOffset, 104);
             }
@@ -5739,7 +5739,7 @@ public final class BookScreen implements Screen {
         //Bg16
         final boolean savRev = flipped;
         // The second row steps by the width of sprite 14 from offsetY. Its y alternates between 76
-        // and 74 per tile. rye2 is restored afterwards so every frame starts with the same phase.
+        // and 74 per tile. flipped is restored afterwards so every frame starts with the same phase.
         for (int i = offsetY; i < 128; i += Sprites.imageWidths[14]) {
             c.drawImage(14, i, 75 + ((flipped) ? 1 : -1));
             flipped = !flipped;
@@ -5761,8 +5761,8 @@ public final class BookScreen implements Screen {
 
         for (int y = 0; y < Sprites.rowCounts[floor]; y++) {
             for (int x = firstTile; x < maxTile; x++) {
-                // Tile maps for palAn sit at even indices. Each map is offset by
-                // shortValues[mapId] columns within a row of rowStrides entries. -1 marks an empty
+                // Tile maps for floor sit at even indices. Each map is offset by
+                // levelColumnOffsets[mapIndex] columns within a row of rowStrides entries. -1 marks an empty
                 // cell.
                 final byte index = Sprites.tileMaps[floor << 1][(x + GameData.levelColumnOffsets[mapIndex]) + (y * Sprites.rowStrides[floor])];
                 if (index == -1) {
@@ -5791,12 +5791,12 @@ public final class BookScreen implements Screen {
                         case -1:
                         case 0:
                         case 4:
-                            // Tiles 56 and 57 skip this block and reach the stance or swinging
+                            // Tiles 56 and 57 skip this block and reach the moved or swinging
                             // code below.
                             if ((tId != 56) && (tId != 57)) {
-                                // Tile 84 is never drawn. It only queues one action per palAn and
-                                // mapId pair while the matching triggerStates entry is -1, setting
-                                // s_AX to its screen x and s_aY to 81.
+                                // Tile 84 is never drawn. It only queues one action per floor and
+                                // mapIndex pair while the matching actionCounters entry is -1, setting
+                                // bossX to its screen x and bossY to 81.
                                 if (tId == 84) {
                                     if ((floor == 0) && (mapIndex == 11) && (actionCounters[1] == -1)) {
                                         bossX = x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX;
@@ -5845,8 +5845,8 @@ public final class BookScreen implements Screen {
 
                             //Stance
                             c.setColorValue(6969913);
-                            // Stance objects apply only in palAn 2, map 4, and only while
-                            // stageEvent is not 1 or tick is past aCount. Elsewhere tiles 56 and
+                            // Stance objects apply only in floor 2, map 4, and only while
+                            // eventType is not 1 or tick is past blinkTime. Elsewhere tiles 56 and
                             // 57 swing.
                             if ((floor == 2) && (mapIndex == 4) && ((eventType != 1) || (tickCount > blinkTime))) {
                                 // With flag 13 set, the object hangs still on its line and takes
@@ -5856,14 +5856,14 @@ public final class BookScreen implements Screen {
                                     Sprites.drawTile(c, Sprites.objectTypes[tId], Sprites.objectIds[tId], x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX, y * Sprites.tileHeights[floor] + Sprites.tileOffsetY[tId]);
                                     continue;
                                 }
-                                // While state is 1 and atked is set, energy drops once every 10
+                                // While state is 1 and dropping is set, energy drops once every 10
                                 // ticks.
                                 if ((state == 1) && dropping && ((eventType != 1) || (tickCount > blinkTime)) && (tickCount % 10 == 0)) {
                                     energy--;
                                 }
                                 // -1 marks a free slot. A new one starts at the tile's screen x
-                                // with jitter ScreenRouter.random(8) - 4. While close to EY, it
-                                // moves a fifth of the way toward dragX - cameraX each frame plus
+                                // with jitter ScreenRouter.random(8) - 4. While close to posY, it
+                                // moves a fifth of the way toward targetX - cameraX each frame plus
                                 // that jitter; at 20 with target 50 that is +6.
                                 if (enemyX[eid] == -1) {
                                     enemyX[eid] = x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX;
@@ -5873,7 +5873,7 @@ public final class BookScreen implements Screen {
                                     enemyX[eid] += (targetX - cameraX - enemyX[eid]) / 5 + enemyJitter[eid];
                                     enemyX[eid] = max(0, enemyX[eid]);
                                 }
-                                // The fall start time goes into s8, the same field drawDialogue
+                                // The fall start time goes into cursorPos, the same field drawDialogue
                                 // times from.
                                 if (enemyY[eid] == -1) {
                                     enemyY[eid] = y * Sprites.tileHeights[floor] + Sprites.tileOffsetY[tId];
@@ -5881,7 +5881,7 @@ public final class BookScreen implements Screen {
                                     cursorPos = tickCount;
                                 }
                                 if ((posY - enemyY[eid] >= 5) && !dropping) {
-                                    // Falls tick - s8 pixels per frame, so the speed grows by one
+                                    // Falls tick - cursorPos pixels per frame, so the speed grows by one
                                     // each tick.
                                     enemyY[eid] += tickCount - cursorPos;
                                     moved = true;
@@ -5889,7 +5889,7 @@ public final class BookScreen implements Screen {
                                     if (!dropping) {
                                         selectOption(0);
                                     }
-                                    // Once near EY or attacked, it closes half the gap to EY + 2
+                                    // Once near posY or attacked, it closes half the gap to posY + 2
                                     // each frame.
                                     enemyY[eid] += ((posY + 2 - enemyY[eid]) / 2) + fallSpeed[eid];
                                 }
@@ -5897,7 +5897,7 @@ public final class BookScreen implements Screen {
                                     moved = true;
                                 }
                                 Sprites.updateAnimation(19, false);
-                                // Slots are used round-robin over all five; each stance tile drawn
+                                // Slots are used round-robin over all five; each moved tile drawn
                                 // takes the next slot, so slot order follows draw order.
                                 eid++;
                                 if (eid > (enemyX.length - 1)) {
@@ -5923,7 +5923,7 @@ public final class BookScreen implements Screen {
                             final byte param = Sprites.actionParams[Sprites.actionStarts[tId]];
                             if (Sprites.objectIds[tId] == 29) {
                                 // Checked objects of kind 29 cycle two frames timed from
-                                // pulseTick; unchecked ones show frame 0.
+                                // animStartTick; unchecked ones show frame 0.
                                 Sprites.drawAnimationFrame(c, Sprites.objectIds[tId], (GameData.checked[param]) ? min(2, tickCount - animStartTick) : 0, x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX, y * Sprites.tileHeights[floor] + Sprites.tileOffsetY[tId], 0, false);
                                 continue;
                             }
@@ -5945,7 +5945,7 @@ public final class BookScreen implements Screen {
                             Sprites.clipRect[3] = Sprites.imageHeights[59] - 3;
 
                             // Only the horizontal band is tested, with the drag point taken 5 px
-                            // right of dragX.
+                            // right of targetX.
                             if ((targetX - cameraX + 5 > Sprites.clipRect[0]) && (targetX - cameraX + 5 < Sprites.clipRect[0] + Sprites.clipRect[2])) {
                                 drawPlayerSprite(c, true);
                             }
@@ -6041,14 +6041,14 @@ public final class BookScreen implements Screen {
      * @param stage stage to load
      */
     private void nextStage(final int stage) {
-        // The stage is loaded first. The flag range is then taken from results at palAn and palAn
-        // + 1, using palAn's value after loading.
+        // The stage is loaded first. The flag range is then taken from results at floor and floor
+        // + 1, using floor's value after loading.
         Sprites.loadFloor(stage);
         // set flags for the new map
         int index = GameData.results[floor];
         int slot = 0;
         while (index < GameData.results[floor + 1]) {
-            // Slot k mirrors enabled[results[palAn] + k]: disabled entries get 5 and enabled ones
+            // Slot k mirrors enabled[results[floor] + k]: disabled entries get 5 and enabled ones
             // 0.
             if (!GameData.enabled[GameData.results[floor] + slot]) {
                 GameData.flagBytes[slot] = 5;
