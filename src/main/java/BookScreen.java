@@ -4485,8 +4485,7 @@ public final class BookScreen implements Screen {
                 SoundManager.play(3,false);
                 alarmLevel--;
                 // Setting alive blocks further hits. Only drawBoss clears it once tickCount passes
-                // shootCooldown, and handleEvent calls drawBoss only in subState 8, so in any
-                // other subState the boss stays unhittable.
+                // shootCooldown; drawScene draws the boss in its room, and handleEvent in subState 8.
                 alive =true;
                 shootCooldown=tickCount+10;
                 cooldownUntil=tickCount+10;
