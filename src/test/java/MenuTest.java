@@ -29,9 +29,7 @@ public class MenuTest {
 
 	@After
 	public void end() throws Exception {
-		if (p != null) {
-			p.close();
-		}
+		Phone.close(p);
 	}
 
 	private static Object statics(String name, Object value) throws Exception {
@@ -43,33 +41,18 @@ public class MenuTest {
 		return f.get(null);
 	}
 
-	private Object menu(String name) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(p.router.screens[p.state()]);
+	private List items() {
+		return Arrays.asList(p.menuItems());
 	}
 
-	private List items() throws Exception {
-		return Arrays.asList((String[]) menu("menuItems"));
-	}
-
-	private int cursor() throws Exception {
-		return ((Integer) menu("cursor")).intValue();
+	private int cursor() {
+		return ((Integer) p.menu("cursor")).intValue();
 	}
 
 	// A new game, past the room label's first blink, which holds back all keys.
 	private void play() throws Exception {
 		p.newGame();
-		settle();
-	}
-
-	private void settle() {
-		p.stepUntil(() -> bookState() == 1 && p.get("messageTimer").equals(Integer.valueOf(0))
-				&& ((Integer) p.get("blinkTime")).intValue() <= ((Integer) p.get("tickCount")).intValue(), 300);
-	}
-
-	private int bookState() {
-		return ((Byte) p.get("state")).byteValue();
+		p.settle();
 	}
 
 	// Moves the main-menu cursor to the top, then down to label, and selects it.
@@ -82,13 +65,6 @@ public class MenuTest {
 			p.press(-2);
 		}
 		p.press(-5);
-	}
-
-	// A key for BookScreen: its flags are read by the next update (direction flags only while held).
-	private void key(int k) {
-		p.hold(k);
-		p.step(1);
-		p.release(k);
 	}
 
 	// Puts a player into SoundManager's track 0 that records the calls made on it (the machine
@@ -168,14 +144,14 @@ public class MenuTest {
 		}
 		choose("Новая игра");
 		assertEquals(10, p.state());
-		assertEquals(0, bookState());
+		assertEquals(0, p.number("state"));
 	}
 
 	@Test
 	public void mainMenuEntriesFollowTheGameInProgressAndTheSave() throws Exception {
 		p = new Phone();
 		play();
-		key(-6);
+		p.hold(-6, 1);
 		assertEquals(3, p.state());
 		assertEquals(Arrays.asList(new String[] { "Продолжить игру", "Новая игра", "Настройки", "Инструкции", "Об игре" }),
 				items());
@@ -183,7 +159,7 @@ public class MenuTest {
 		choose("Продолжить игру");
 		p.set("targetX", Integer.valueOf(70));
 		invokeSave();
-		key(-6);
+		p.hold(-6, 1);
 		assertEquals(Arrays.asList(new String[] { "Продолжить игру", "Новая игра", "Загрузить игру", "Настройки", "Инструкции",
 				"Об игре" }), items());
 		p = p.restart();
@@ -192,7 +168,7 @@ public class MenuTest {
 		// With no game in progress the save loads without the "Вы уверены?" screen.
 		choose("Загрузить игру");
 		assertEquals(10, p.state());
-		assertEquals(1, bookState());
+		assertEquals(1, p.number("state"));
 		assertEquals(Integer.valueOf(70), p.get("targetX"));
 	}
 
@@ -209,7 +185,7 @@ public class MenuTest {
 		p.set("targetX", Integer.valueOf(70));
 		invokeSave();
 		p.set("targetX", Integer.valueOf(50));
-		key(-6);
+		p.hold(-6, 1);
 		choose("Новая игра");
 		assertEquals(11, p.state());
 		assertEquals("Вы уверены?", items().get(items().size() - 1));
@@ -224,15 +200,15 @@ public class MenuTest {
 		choose("Новая игра");
 		p.press(-6);
 		assertEquals(10, p.state());
-		assertEquals(0, bookState());
+		assertEquals(0, p.number("state"));
 		assertEquals(Integer.valueOf(30), p.get("targetX"));
-		key(-5);
-		settle();
-		key(-6);
+		p.hold(-5, 1);
+		p.settle();
+		p.hold(-6, 1);
 		choose("Загрузить игру");
 		p.press(-6);
 		assertEquals(10, p.state());
-		assertEquals(1, bookState());
+		assertEquals(1, p.number("state"));
 		assertEquals(Integer.valueOf(70), p.get("targetX"));
 	}
 
@@ -296,9 +272,7 @@ public class MenuTest {
 			p.press(-2);
 			assertEquals(2, cursor());
 			// A held key repeats every 5 frames.
-			p.hold(-2);
-			p.step(10);
-			p.release(-2);
+			p.hold(-2, 10);
 			assertEquals(Math.min(5, last), cursor());
 			for (int i = 0; i < lines.size(); i++) {
 				p.press(-2);
@@ -325,22 +299,18 @@ public class MenuTest {
 	public void pauseContinuesOpensSettingsAndLeavesForAMenuThatResumes() throws Exception {
 		p = new Phone();
 		play();
-		p.hold(-4);
-		p.step(5);
-		p.release(-4);
+		p.hold(-4, 5);
 		p.step(3);
 		Object x = p.get("targetX");
 		assertNotEquals(Integer.valueOf(30), x);
-		key(-7);
-		assertEquals(7, bookState());
+		p.hold(-7, 1);
+		assertEquals(7, p.number("state"));
 		Object tick = p.get("tickCount");
-		p.hold(-4);
-		p.step(5);
-		p.release(-4);
+		p.hold(-4, 5);
 		assertEquals(tick, p.get("tickCount"));
 		assertEquals(x, p.get("targetX"));
-		key(-2);
-		key(-5);
+		p.hold(-2, 1);
+		p.hold(-5, 1);
 		assertEquals(5, p.state());
 		assertEquals(Arrays.asList(new String[] { " Выкл", " Вкл" }), items());
 		p.press(-2);
@@ -349,20 +319,20 @@ public class MenuTest {
 		assertFalse(SoundManager.isVibrationEnabled());
 		assertEquals(0, record("GameEffect", 2));
 		assertEquals(6, p.state());
-		assertEquals(7, bookState());
-		key(-5);
-		assertEquals(1, bookState());
+		assertEquals(7, p.number("state"));
+		p.hold(-5, 1);
+		assertEquals(1, p.number("state"));
 		p.step(1);
 		assertNotEquals(tick, p.get("tickCount"));
-		key(-7);
-		key(-2);
-		key(-2);
-		key(-5);
+		p.hold(-7, 1);
+		p.hold(-2, 1);
+		p.hold(-2, 1);
+		p.hold(-5, 1);
 		assertEquals(3, p.state());
 		choose("Продолжить игру");
 		assertEquals(10, p.state());
 		p.step(1);
-		assertEquals(1, bookState());
+		assertEquals(1, p.number("state"));
 		assertEquals(x, p.get("targetX"));
 	}
 }

@@ -27,6 +27,7 @@ public class Phone {
 	public final ScreenRouter router;
 	private final Image frame;
 	private final Thread loop;
+	private BookScreen book;
 
 	public Phone() throws Exception {
 		this(new MemoryRecordStoreManager());
@@ -158,6 +159,21 @@ public class Phone {
 		release(keyCode);
 	}
 
+	// Holds keyCode down over frames frames, then lets it go (BookScreen reads a direction only
+	// while it is held; other keys on the next frame).
+	public void hold(int keyCode, int frames) {
+		hold(keyCode);
+		step(frames);
+		release(keyCode);
+	}
+
+	// Holds keyCode down until done is true (see stepUntil), then lets it go.
+	public void holdUntil(int keyCode, BooleanSupplier done, int maxFrames) {
+		hold(keyCode);
+		stepUntil(done, maxFrames);
+		release(keyCode);
+	}
+
 	private void paint() {
 		router.paint(frame.getGraphics());
 	}
@@ -187,6 +203,13 @@ public class Phone {
 		loop.join(5000);
 	}
 
+	// For @After: closes phone if the test started one.
+	public static void close(Phone phone) throws Exception {
+		if (phone != null) {
+			phone.close();
+		}
+	}
+
 	// A restart of the game: ends this one and starts a new GameMidlet on the same record stores.
 	public Phone restart() throws Exception {
 		close();
@@ -209,8 +232,13 @@ public class Phone {
 		return book();
 	}
 
+	// The game's BookScreen, kept once the router made it: the router keeps the one BookScreen
+	// but drops screen 10 from its table when another screen shows.
 	public BookScreen book() {
-		return (BookScreen) router.screens[10];
+		if (book == null) {
+			book = (BookScreen) router.screens[10];
+		}
+		return book;
 	}
 
 	// A BookScreen field (static or not) by name.
@@ -228,5 +256,68 @@ public class Phone {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// A number field of BookScreen by name, as an int.
+	public int number(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	// A String[] field of BookScreen (wrapped lines) joined into one text.
+	public String text(String name) {
+		return String.join("", (String[]) get(name));
+	}
+
+	// Steps until Anna plays (state 1) with no message up and the room label's first blink, which
+	// holds back all keys, over.
+	public void settle() {
+		stepUntil(() -> number("state") == 1 && number("messageTimer") == 0
+				&& number("blinkTime") <= number("tickCount"), 300);
+	}
+
+	// Gives item as if found: held (type negated) and in the next free slot, unless it is a riddle
+	// part (type 27), which takes no slot.
+	public void give(int item) {
+		GameData.itemTypes[item] = (byte) -Math.abs(GameData.itemTypes[item]);
+		if (GameData.itemTypes[item] == -27) {
+			return;
+		}
+		int count = number("slotCount");
+		((byte[]) get("slots"))[count] = (byte) item;
+		set("slotCount", Integer.valueOf(count + 1));
+	}
+
+	// Selects the held item with * and # (a frame each).
+	public void select(int item) {
+		byte[] slots = (byte[]) get("slots");
+		int slot = 0;
+		while (slots[slot] != item) {
+			if (++slot >= number("slotCount")) {
+				throw new AssertionError(item + " not held");
+			}
+		}
+		while (number("matchIndex") != slot) {
+			hold(number("matchIndex") < slot ? 35 : 42, 1);
+		}
+	}
+
+	// Selects the held item, then uses it with 0.
+	public void use(int item) {
+		select(item);
+		hold(48, 1);
+	}
+
+	// A field of the menu screen on show (a MenuScreen) by name.
+	public Object menu(String name) {
+		try {
+			return field(MenuScreen.class, name).get(router.screens[state()]);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// The entries of the menu on show.
+	public String[] menuItems() {
+		return (String[]) menu("menuItems");
 	}
 }

@@ -12,38 +12,19 @@ public class StoryTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (p != null) {
-			p.close();
-		}
-	}
-
-	private BookScreen b;
-
-	// A BookScreen field of the game's screen (kept, as the router drops it on the main menu).
-	private Object get(String name) {
-		try {
-			java.lang.reflect.Field f = BookScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(b);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private int i(String f) {
-		return ((Number) get(f)).intValue();
+		Phone.close(p);
 	}
 
 	private void play() throws Exception {
 		p = new Phone();
-		b = p.newGame();
+		p.newGame();
 	}
 
 	// Steps until Anna can move again in play (state 1, label blink over); fire closes messages.
 	private void settle() {
-		for (int t = 0; i("state") != 1 || i("blinkTime") > i("tickCount"); t++) {
+		for (int t = 0; p.number("state") != 1 || p.number("blinkTime") > p.number("tickCount"); t++) {
 			assertTrue("settled", t < 3000);
-			if (i("state") == 12 && i("messageTimer") < 50) {
+			if (p.number("state") == 12 && p.number("messageTimer") < 50) {
 				p.press(-5);
 			}
 			p.step(1);
@@ -54,7 +35,7 @@ public class StoryTest {
 	// through it with the direction of its edge; the game's door code takes her behind it.
 	private void through(int f, int d) {
 		settle();
-		if (i("floor") != f) {
+		if (p.number("floor") != f) {
 			Sprites.loadFloor(f);
 			p.set("floor", Byte.valueOf((byte) f));
 			for (int k = 0; k < GameData.bufferC[f]; k++) {
@@ -67,15 +48,13 @@ public class StoryTest {
 		p.set("targetX", Integer.valueOf(edge == 5 ? 14 : edge == 6 ? 114 : GameData.doorEntryX[d]));
 		p.set("posY", Integer.valueOf(edge == 29 ? 75 : edge == 4 ? 100 : GameData.levels[d]));
 		int k = edge == 5 ? -3 : edge == 6 ? -4 : edge == 29 ? -1 : -2;
-		p.hold(k);
-		p.step(1);
-		p.release(k);
-		assertEquals(GameData.levelBytes[GameData.pairedIndex[d]], i("mapIndex"));
+		p.hold(k, 1);
+		assertEquals(GameData.levelBytes[GameData.pairedIndex[d]], p.number("mapIndex"));
 	}
 
 	// Fire struggles Anna free of a ghost's grab.
 	private void free() {
-		for (int t = 0; i("phase") == 3; t++) {
+		for (int t = 0; p.number("phase") == 3; t++) {
 			assertTrue(t < 15);
 			p.press(-5);
 			p.step(1);
@@ -97,22 +76,11 @@ public class StoryTest {
 		}
 	}
 
-	// Gives item n as if found: held, and in the last slot unless it is a riddle part (type 27).
-	private void give(int n) {
-		GameData.itemTypes[n] = (byte) -Math.abs(GameData.itemTypes[n]);
-		if (GameData.itemTypes[n] == -27) {
-			return;
-		}
-		byte[] slots = (byte[]) get("slots");
-		slots[i("slotCount")] = (byte) n;
-		p.set("slotCount", Integer.valueOf(i("slotCount") + 1));
-	}
-
 	// The top banner's text, its wrapped lines joined again.
 	private String banner() {
-		String[] l = (String[]) get("choices");
+		String[] l = (String[]) p.get("choices");
 		String s = l[0];
-		for (int k = 1; k < i("lineCount"); k++) {
+		for (int k = 1; k < p.number("lineCount"); k++) {
 			s += (s.endsWith(" ") ? "" : " ") + l[k];
 		}
 		return s;
@@ -122,58 +90,39 @@ public class StoryTest {
 		return GameData.itemTypes[n] < 0;
 	}
 
-	// Selects held item n with # and * (keys), then uses it with 0.
-	private void use(int n) {
-		select(n);
-		p.press(48);
-		p.step(1);
-	}
-
-	private void select(int n) {
-		byte[] slots = (byte[]) get("slots");
-		int s = 0;
-		while (slots[s] != n) {
-			s++;
-		}
-		while (i("matchIndex") != s) {
-			p.press(i("matchIndex") < s ? 35 : 42);
-			p.step(1);
-		}
-	}
-
 	// Job 9: in R103 the ghost chases and grabs Anna, energy falls, fire struggles free, and the
 	// rings trap set with 0 hits the ghost; with it gone the room gives keys 106 and 107 once and
 	// its door opens.
 	@Test
 	public void ghostGrabsAnnaFireFreesHerAndATrapClearsTheRoom() throws Exception {
 		play();
-		give(25);
+		p.give(25);
 		through(0, 7);
 		assertFalse("door 5 locks behind Anna", GameData.checked[5]);
 		settle();
-		p.stepUntil(() -> i("phase") == 3, 300);
+		p.stepUntil(() -> p.number("phase") == 3, 300);
 		assertEquals(2, GameData.flagBytes[0]);
-		int e = i("energy");
+		int e = p.number("energy");
 		p.step(10);
-		assertEquals(e - 5, i("energy"));
+		assertEquals(e - 5, p.number("energy"));
 		free();
 		assertEquals(3, GameData.flagBytes[0]);
-		use(25);
+		p.use(25);
 		p.stepUntil(() -> GameData.flagBytes[0] == 4, 40);
 		p.stepUntil(() -> GameData.flagBytes[0] == 5, 20);
 		assertTrue(held(4) && held(5) && GameData.checked[5]);
 		assertEquals("Вы нашли Ключ 106 и Ключ 107!", banner());
 		// Gone stays gone: back in the room the ghost is not there and nothing is given again.
-		int n = i("slotCount");
+		int n = p.number("slotCount");
 		through(0, 3);
 		through(0, 2);
 		settle();
 		assertEquals(5, GameData.flagBytes[0]);
 		assertFalse(GameData.enabled[0]);
 		assertTrue(GameData.checked[5]);
-		assertEquals(n, i("slotCount"));
+		assertEquals(n, p.number("slotCount"));
 		p.step(2);
-		assertTrue("no banner again", i("autoAdvanceTime") < i("tickCount"));
+		assertTrue("no banner again", p.number("autoAdvanceTime") < p.number("tickCount"));
 	}
 
 	// Energy and death: held by a ghost Anna loses 1 energy every 2 ticks; at 0 she dies and the
@@ -185,28 +134,26 @@ public class StoryTest {
 		through(0, 7);
 		settle();
 		p.set("energy", Integer.valueOf(6));
-		p.stepUntil(() -> i("phase") == 3, 300);
-		p.stepUntil(() -> i("phase") == 5, 20);
-		assertEquals(0, i("energy"));
-		p.stepUntil(() -> i("state") == 9, 20);
-		assertEquals(0, i("menuIndex"));
+		p.stepUntil(() -> p.number("phase") == 3, 300);
+		p.stepUntil(() -> p.number("phase") == 5, 20);
+		assertEquals(0, p.number("energy"));
+		p.stepUntil(() -> p.number("state") == 9, 20);
+		assertEquals(0, p.number("menuIndex"));
 		p.press(-5);
 		p.step(1);
-		assertEquals(1, i("state"));
-		assertEquals(100, i("energy"));
-		assertEquals(0, i("phase"));
+		assertEquals(1, p.number("state"));
+		assertEquals(100, p.number("energy"));
+		assertEquals(0, p.number("phase"));
 		p.set("energy", Integer.valueOf(1));
-		p.stepUntil(() -> i("state") == 9, 300);
-		p.hold(-2);
-		p.step(1);
-		p.release(-2);
-		assertEquals(1, i("menuIndex"));
+		p.stepUntil(() -> p.number("state") == 9, 300);
+		p.hold(-2, 1);
+		assertEquals(1, p.number("menuIndex"));
 		p.press(-5);
 		p.step(1);
 		assertEquals(3, p.state());
-		assertEquals(0, i("state"));
-		assertEquals(0, i("mapIndex"));
-		assertEquals(100, i("energy"));
+		assertEquals(0, p.number("state"));
+		assertEquals(0, p.number("mapIndex"));
+		assertEquals(100, p.number("energy"));
 	}
 
 	// Trap timing from GameData.itemValues (value % 1000 set-up ticks, value / 1000 ticks until it
@@ -216,32 +163,30 @@ public class StoryTest {
 	@Test
 	public void trapSetsUpFallsAfterItsTicksAndHitsWithinItsRange() throws Exception {
 		play();
-		give(33);
+		p.give(33);
 		settle();
-		use(33);
-		assertEquals(2, i("phase"));
-		assertEquals(i("tickCount") + 1, i("activateTick"));
-		assertEquals(i("activateTick") + 20, i("endTime"));
-		p.hold(-4);
-		p.step(1);
-		p.release(-4);
-		assertEquals(-1, i("endTime"));
+		p.use(33);
+		assertEquals(2, p.number("phase"));
+		assertEquals(p.number("tickCount") + 1, p.number("activateTick"));
+		assertEquals(p.number("activateTick") + 20, p.number("endTime"));
+		p.hold(-4, 1);
+		assertEquals(-1, p.number("endTime"));
 		through(0, 7);
 		settle();
-		use(33);
-		p.stepUntil(() -> i("phase") == 3, 30);
-		p.stepUntil(() -> i("endTime") == -1, 40);
+		p.use(33);
+		p.stepUntil(() -> p.number("phase") == 3, 30);
+		p.stepUntil(() -> p.number("endTime") == -1, 40);
 		assertEquals(2, GameData.flagBytes[0]);
 		free();
-		p.stepUntil(() -> i("tickCount") == i("pendingIndex") - 15, 30);
-		use(33);
-		final int end = i("endTime");
-		p.stepUntil(() -> i("phase") == 3, 15);
-		p.stepUntil(() -> i("tickCount") == end - 1, 20);
+		p.stepUntil(() -> p.number("tickCount") == p.number("pendingIndex") - 15, 30);
+		p.use(33);
+		final int end = p.number("endTime");
+		p.stepUntil(() -> p.number("phase") == 3, 15);
+		p.stepUntil(() -> p.number("tickCount") == end - 1, 20);
 		assertEquals(2, GameData.flagBytes[0]);
 		p.step(1);
 		assertEquals(4, GameData.flagBytes[0]);
-		assertEquals(0, i("phase"));
+		assertEquals(0, p.number("phase"));
 	}
 
 	// Unit states: Daniel in R108 (entered by its east door, so without his scene) only wanders,
@@ -256,7 +201,7 @@ public class StoryTest {
 			p.step(1);
 			assertEquals(0, GameData.flagBytes[2]);
 			assertTrue(Math.abs(GameData.intLimits[2] - x) <= 1);
-			assertEquals(0, i("phase"));
+			assertEquals(0, p.number("phase"));
 		}
 	}
 
@@ -266,23 +211,23 @@ public class StoryTest {
 	@Test
 	public void firstVisitOfR105RunsTheTutorial() throws Exception {
 		play();
-		give(23);
+		p.give(23);
 		through(0, 6);
-		assertEquals(12, i("state"));
-		assertEquals(0, i("subState"));
+		assertEquals(12, p.number("state"));
+		assertEquals(0, p.number("subState"));
 		p.step(5);
 		p.press(-5);
 		p.step(1);
-		assertEquals(12, i("state"));
+		assertEquals(12, p.number("state"));
 		p.step(5);
 		p.press(-5);
 		p.step(1);
-		assertEquals(6, i("state"));
-		p.stepUntil(() -> i("state") == 1, 1000);
+		assertEquals(6, p.number("state"));
+		p.stepUntil(() -> p.number("state") == 1, 1000);
 		settle();
-		assertEquals(16, ((byte[]) get("actionCounters"))[0]);
+		assertEquals(16, ((byte[]) p.get("actionCounters"))[0]);
 		assertTrue(held(25));
-		assertEquals(25, ((byte[]) get("slots"))[2]);
+		assertEquals(25, ((byte[]) p.get("slots"))[2]);
 		assertEquals(5, GameData.flagBytes[1]);
 	}
 
@@ -296,9 +241,9 @@ public class StoryTest {
 		for (int k = 0; k < run.length; k += 4) {
 			through(run[k], run[k + 1]);
 			p.step(1);
-			assertEquals(run[k + 2], i("subState"));
-			p.stepUntil(() -> i("state") == 1, 1000);
-			assertEquals(run[k + 3], ((byte[]) get("actionCounters"))[run[k + 2]]);
+			assertEquals(run[k + 2], p.number("subState"));
+			p.stepUntil(() -> p.number("state") == 1, 1000);
+			assertEquals(run[k + 3], ((byte[]) p.get("actionCounters"))[run[k + 2]]);
 		}
 		assertTrue(held(14) && held(46) && held(51) && GameData.checked[60]);
 		assertEquals("Комната 303 открыта!", banner());
@@ -313,9 +258,9 @@ public class StoryTest {
 		int[] run = {0, 12, 9, 3, 1, 42, 10, 3, 2, 62, 11, 3, 2, 64, 13, 9};
 		for (int k = 0; k < run.length; k += 4) {
 			through(run[k], run[k + 1]);
-			assertEquals(run[k + 2], i("subState"));
-			p.stepUntil(() -> i("state") == 1, 1000);
-			assertEquals(run[k + 3], ((byte[]) get("actionCounters"))[run[k + 2]]);
+			assertEquals(run[k + 2], p.number("subState"));
+			p.stepUntil(() -> p.number("state") == 1, 1000);
+			assertEquals(run[k + 3], ((byte[]) p.get("actionCounters"))[run[k + 2]]);
 		}
 		assertFalse(GameData.checked[65] || GameData.checked[67]);
 	}
@@ -330,15 +275,13 @@ public class StoryTest {
 		for (int k = 0; k < run.length; k += 6) {
 			through(run[k], run[k + 1]);
 			settle();
-			p.hold(-4);
-			p.stepUntil(() -> i("cursor") != -1, 30);
-			p.release(-4);
+			p.holdUntil(-4, () -> p.number("cursor") != -1, 30);
 			p.press(-5);
 			p.step(1);
 			assertTrue(held(run[k + 2]));
-			assertEquals(run[k + 3], i("subState"));
-			p.stepUntil(() -> i("state") == 1, 1000);
-			assertEquals(run[k + 4], ((byte[]) get("actionCounters"))[run[k + 3]]);
+			assertEquals(run[k + 3], p.number("subState"));
+			p.stepUntil(() -> p.number("state") == 1, 1000);
+			assertEquals(run[k + 4], ((byte[]) p.get("actionCounters"))[run[k + 3]]);
 			assertTrue(GameData.checked[run[k + 5]]);
 			assertEquals("Вы нашли ловушку, \"" + names[k / 6] + "\"!", banner());
 		}
@@ -349,17 +292,15 @@ public class StoryTest {
 	@Test
 	public void clearedR303StartsTheKeyScene() throws Exception {
 		play();
-		give(45);
+		p.give(45);
 		settle();
-		select(45);
+		p.select(45);
 		through(2, 60);
 		settle();
-		p.hold(-3);
-		p.step(1);
-		p.release(-3);
+		p.hold(-3, 1);
 		p.press(48);
-		p.stepUntil(() -> i("subState") == 7, 100);
-		p.stepUntil(() -> i("state") == 1, 1000);
+		p.stepUntil(() -> p.number("subState") == 7, 100);
+		p.stepUntil(() -> p.number("state") == 1, 1000);
 		assertEquals(5, GameData.flagBytes[1]);
 		assertTrue(held(47));
 	}
@@ -372,40 +313,40 @@ public class StoryTest {
 	public void threeTrapHitsBeatTheBossForTheGoodEndingAndCredits() throws Exception {
 		play();
 		for (int n = 56; n <= 61; n++) {
-			give(n == 61 ? 45 : n);
+			p.give(n == 61 ? 45 : n);
 		}
 		settle();
-		select(45);
+		p.select(45);
 		through(2, 64);
 		settle();
-		assertEquals(3, ((Byte) get("alarmLevel")).intValue());
+		assertEquals(3, ((Byte) p.get("alarmLevel")).intValue());
 		int hits = 0;
-		for (int t = 0; (Byte) get("alarmLevel") > 0; t++) {
+		for (int t = 0; (Byte) p.get("alarmLevel") > 0; t++) {
 			assertTrue(t < 30);
 			settle();
 			free();
-			int a = (Byte) get("alarmLevel");
+			int a = (Byte) p.get("alarmLevel");
 			p.press(48);
 			p.step(16);
 			// Little Anna wanders to random spots; this puts her on the trap once it waits armed.
-			if (i("endTime") != -1 && !(Boolean) get("animating")) {
-				p.set("bossX", Integer.valueOf(i("itemX")));
-				p.set("bossY", Integer.valueOf(i("itemY")));
-				p.set("bossTargetY", Integer.valueOf(i("itemY")));
+			if (p.number("endTime") != -1 && !(Boolean) p.get("animating")) {
+				p.set("bossX", Integer.valueOf(p.number("itemX")));
+				p.set("bossY", Integer.valueOf(p.number("itemY")));
+				p.set("bossTargetY", Integer.valueOf(p.number("itemY")));
 			}
 			p.step(3);
-			hits += a - (Byte) get("alarmLevel");
+			hits += a - (Byte) p.get("alarmLevel");
 		}
 		assertEquals(3, hits);
-		assertEquals(14, i("subState"));
+		assertEquals(14, p.number("subState"));
 		mark();
-		p.stepUntil(() -> i("state") == 10, 200);
-		assertTrue(String.join(" ", (String[]) get("textLines")).contains("благополучно"));
+		p.stepUntil(() -> p.number("state") == 10, 200);
+		assertTrue(String.join(" ", (String[]) p.get("textLines")).contains("благополучно"));
 		p.step(31);
 		assertEquals(0xff0000, p.rgb(88, 73));
-		p.stepUntil(() -> i("state") == 11, 2000);
+		p.stepUntil(() -> p.number("state") == 11, 2000);
 		p.step(5);
-		assertEquals(11, i("state"));
+		assertEquals(11, p.number("state"));
 		p.press(-5);
 		p.step(1);
 		assertEquals(3, p.state());
@@ -417,16 +358,16 @@ public class StoryTest {
 	public void missingRiddlePartGivesTheBadEnding() throws Exception {
 		play();
 		for (int n = 56; n <= 59; n++) {
-			give(n);
+			p.give(n);
 		}
 		through(2, 64);
 		settle();
 		p.set("alarmLevel", Byte.valueOf((byte) 0));
 		p.step(1);
-		assertEquals(14, i("subState"));
+		assertEquals(14, p.number("subState"));
 		mark();
-		p.stepUntil(() -> i("state") == 10, 200);
-		assertTrue(String.join(" ", (String[]) get("textLines")).contains("запуталась"));
+		p.stepUntil(() -> p.number("state") == 10, 200);
+		assertTrue(String.join(" ", (String[]) p.get("textLines")).contains("запуталась"));
 		p.step(31);
 		assertEquals(0xff, p.rgb(88, 73));
 	}
