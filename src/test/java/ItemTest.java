@@ -70,11 +70,11 @@ public class ItemTest {
 		p.holdUntil(-3, () -> p.number("cursor") != -1 && Sprites.tileIds[0][p.number("cursor")] == 85 + 10, 10);
 		// Key 104 opens door 9, not door 10 of R101: the door stays shut and the key stays.
 		p.use(1);
-		assertEquals("Заперто.", p.text("choices"));
+		assertEquals("\u0417\u0430\u043f\u0435\u0440\u0442\u043e.", p.text("choices"));
 		assertFalse(GameData.checked[10]);
 		assertTrue(held(1));
 		p.use(0);
-		assertEquals("Комната 102 открыта.", p.text("choices"));
+		assertEquals("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 102 \u043e\u0442\u043a\u0440\u044b\u0442\u0430.", p.text("choices"));
 		assertTrue(GameData.checked[10] && GameData.checked[11]);
 		assertFalse(held(0));
 		assertEquals(3, p.number("slotCount"));
@@ -90,12 +90,12 @@ public class ItemTest {
 		face(60, 87, -4, 20);
 		p.use(37);
 		assertTrue(held(11) && held(12));
-		assertTrue(p.text("choices").startsWith("Вы нашли Ключ 204 и Ключ 205!"));
+		assertTrue(p.text("choices").startsWith("\u0412\u044b \u043d\u0430\u0448\u043b\u0438 \u041a\u043b\u044e\u0447 204 \u0438 \u041a\u043b\u044e\u0447 205!"));
 		assertEquals(34, GameData.itemValues[12]);
 		face(60, 90, -2, 85 + 31);
 		p.use(12);
 		assertEquals(12, p.number("state"));
-		assertTrue(p.text("itemNames"), p.text("itemNames").contains("есть ли другая дверь для Комнаты 205?"));
+		assertTrue(p.text("itemNames"), p.text("itemNames").contains("\u0435\u0441\u0442\u044c \u043b\u0438 \u0434\u0440\u0443\u0433\u0430\u044f \u0434\u0432\u0435\u0440\u044c \u0434\u043b\u044f \u041a\u043e\u043c\u043d\u0430\u0442\u044b 205?"));
 		assertFalse(GameData.checked[31]);
 		assertTrue(held(12));
 	}
@@ -112,7 +112,7 @@ public class ItemTest {
 		p.set("energy", Integer.valueOf(30));
 		p.use(17);
 		assertEquals(80, p.number("energy"));
-		assertEquals("Силы восстановлены", p.text("choices"));
+		assertEquals("\u0421\u0438\u043b\u044b \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u044b", p.text("choices"));
 		assertEquals(1, p.number("comboCount"));
 		assertTrue(held(17));
 		p.use(17);
@@ -196,7 +196,7 @@ public class ItemTest {
 		p.give(29);
 		face(60, 87, -4, 18);
 		p.use(28);
-		assertEquals("Анна, \"Эта книга должна находиться не здесь.\"", p.text("choices"));
+		assertEquals("\u0410\u043d\u043d\u0430, \"\u042d\u0442\u0430 \u043a\u043d\u0438\u0433\u0430 \u0434\u043e\u043b\u0436\u043d\u0430 \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u044c\u0441\u044f \u043d\u0435 \u0437\u0434\u0435\u0441\u044c.\"", p.text("choices"));
 		assertTrue(held(28));
 		p.use(29);
 		assertTrue(GameData.flags[3]);
@@ -204,7 +204,7 @@ public class ItemTest {
 		face(60, 87, -3, 16);
 		p.use(28);
 		assertTrue(held(6) && held(7) && held(30));
-		assertTrue(p.text("choices").startsWith("Теперь все книжные полки в порядке."));
+		assertTrue(p.text("choices").startsWith("\u0422\u0435\u043f\u0435\u0440\u044c \u0432\u0441\u0435 \u043a\u043d\u0438\u0436\u043d\u044b\u0435 \u043f\u043e\u043b\u043a\u0438 \u0432 \u043f\u043e\u0440\u044f\u0434\u043a\u0435."));
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class ItemTest {
 		start();
 		assertEquals(18, slots()[0]);
 		p.use(18);
-		assertEquals("Игра сохранена", p.text("choices"));
+		assertEquals("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430", p.text("choices"));
 		through(0, 10);
 		p.give(17);
 		p.set("energy", Integer.valueOf(60));
@@ -307,13 +307,13 @@ public class ItemTest {
 		through(0, 2);
 		assertEquals(2, p.number("mapIndex"));
 		p.use(18);
-		assertEquals("Вы не можете сохраняться, когда в комнате призраки.", p.text("choices"));
+		assertEquals("\u0412\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0442\u044c\u0441\u044f, \u043a\u043e\u0433\u0434\u0430 \u0432 \u043a\u043e\u043c\u043d\u0430\u0442\u0435 \u043f\u0440\u0438\u0437\u0440\u0430\u043a\u0438.", p.text("choices"));
 		// The stairs of R215 take her up to R301.
 		through(1, 56);
 		assertEquals(2, p.number("floor"));
 		p.use(18);
-		assertTrue(p.text("itemNames").startsWith("Вы не можете сохранять"));
-		assertTrue(p.text("itemNames").contains("3-м Этаже."));
+		assertTrue(p.text("itemNames").startsWith("\u0412\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0442\u044c"));
+		assertTrue(p.text("itemNames").contains("3-\u043c \u042d\u0442\u0430\u0436\u0435."));
 		assertFalse(Prefs.exists("DT2_"));
 		p.hold(-6, 1);
 		assertEquals(3, p.state());
