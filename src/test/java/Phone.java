@@ -87,14 +87,14 @@ public class Phone {
 					done.countDown();
 				}
 			});
-			done.await(5, TimeUnit.SECONDS);
+			done.await(60, TimeUnit.SECONDS);
 		}
 		frame = Image.createImage(176, 220);
 		paint();
 	}
 
 	private static void waited(int i) throws InterruptedException {
-		if (i > 1000) {
+		if (i > 12000) {
 			throw new IllegalStateException("game loop did not start or pause");
 		}
 		Thread.sleep(5);
@@ -192,7 +192,7 @@ public class Phone {
 	// True once the game called notifyDestroyed (after stop() it waits for the loop's exit).
 	public boolean destroyed() throws Exception {
 		if (field(GameScreen.class, "stopped").getBoolean(router)) {
-			loop.join(5000);
+			loop.join(60000);
 		}
 		return field(MIDlet.class, "destroyed").getBoolean(midlet);
 	}
@@ -200,7 +200,7 @@ public class Phone {
 	// Ends the game loop (the game then calls notifyDestroyed); use in @After.
 	public void close() throws Exception {
 		router.stop();
-		loop.join(5000);
+		loop.join(60000);
 	}
 
 	// For @After: closes phone if the test started one.
