@@ -135,6 +135,10 @@ public final class BitmapFont {
 						breakPositions[breaks++] = lastSpace + 1;
 						lineStart = lastSpace + 1;
 					} else {
+						// A glyph wider than the whole line still takes a line of its own.
+						if (i == lineStart) {
+							++i;
+						}
 						breakPositions[breaks++] = i;
 						lineStart = i;
 					}

@@ -569,9 +569,9 @@ public final class BookScreen implements Screen {
         }
         lastLevel = GameData.extraBytes[mapIndex + 1] - GameData.extraBytes[mapIndex];
         int i = 0;
-        // This loop sets only the first five entries, so drawOrder[5] keeps its previous value.
-        for (; i < 5; i++) {
-            drawOrder[i] = i < lastLevel + 2 ? i : -1;
+        // As in newGame, the first lastLevel + 3 of the six entries keep their own index.
+        for (; i < 6; i++) {
+            drawOrder[i] = i < lastLevel + 2 + 1 ? i : -1;
         }
         updateCamera(true);
         setSlotBounds();
@@ -1191,7 +1191,7 @@ public final class BookScreen implements Screen {
                 // scrollRows picks its sound only on the exact tick 15 past cursorPos. A resume
                 // after that point would otherwise leave the credits silent, so the same sound
                 // choice is repeated here.
-                if (nextState == 10 && cursorPos > 15) {
+                if (nextState == 10 && tickCount - cursorPos > 15) {
                     if (GameData.itemTypes[56] >= 0
                             || GameData.itemTypes[57] >= 0 || GameData.itemTypes[58] >= 0
                             || GameData.itemTypes[59] >= 0 || GameData.itemTypes[60] >= 0) {
@@ -3187,8 +3187,9 @@ public final class BookScreen implements Screen {
                     currentIndex = matchIndex << 5;
                 } else {
                     // The previously held item is written into the last filled slot before the new
-                    // one becomes the held item.
-                    if (bounceState != -1) {
+                    // one becomes the held item, unless it took no slot (a register page, a riddle
+                    // part or a later elixir) and that slot holds another item.
+                    if (bounceState != -1 && slots[slotCount - 1] == bounceState) {
                         slots[slotCount - 1] = bounceState;
                     }
 
@@ -3205,7 +3206,7 @@ public final class BookScreen implements Screen {
                     GameData.itemTypes[item] = (byte) (-GameData.itemTypes[item]);
                 }
             } else {
-                if (bounceState != -1) {
+                if (bounceState != -1 && slots[slotCount - 1] == bounceState) {
                     slots[slotCount - 1] = bounceState;
                 }
 
@@ -3941,7 +3942,7 @@ public final class BookScreen implements Screen {
 				SoundManager.stopAll();
 				break;
 			case INTRO_PERSON:
-				if (newState != OPTION) {
+				if (newState != OPTION && newState != INTRO_PERSON) {
 					textLines = null;
 				}
 				break;
@@ -4282,7 +4283,7 @@ public final class BookScreen implements Screen {
                                 // Knockback moves the unit 4 px per tick toward the side it is not
                                 // facing. It ends after one play of the frames between
                                 // frameStarts[37] and frameStarts[38].
-                                GameData.intLimits[j]=(short)(facingLeft[unitIdx]?max(0,GameData.intLimits[j]+4):min(GameData.shortTable[mapIndex],GameData.intLimits[j]-4));
+                                GameData.intLimits[j]=(short)(facingLeft[unitIdx]?min(GameData.shortTable[mapIndex],GameData.intLimits[j]+4):max(0,GameData.intLimits[j]-4));
                                 break;
                             case 4: if(tickCount>cooldownUntil){
                                 GameData.flagBytes[j]=5;
@@ -4622,7 +4623,7 @@ public final class BookScreen implements Screen {
                             charIndex =0;
                             // The box is at least the icon height plus 5 px, and the wrap width
                             // leaves room for sprite 27 at the right edge.
-                            int h=max(lineCount *smallSpacing,Sprites.imageHeights[scrollX]+5);
+                            int h=max(lineCount *smallSpacing,Sprites.imageHeights[27]+5);
                             g.setColorValue(0x090909);
                             g.fillRect(0,73,128,h+15);
                             g.setColorValue(0xffffff);

@@ -44,7 +44,8 @@ public final class ImageGraphics {
 					}
 
 					this.imageData = new byte[this.imageOffsets[len - 1]];
-					ex.read(this.imageData);
+					ex.readFully(this.imageData);
+					ex.close();
 				} catch (Exception e) {
 				}
 			}

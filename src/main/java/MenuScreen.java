@@ -219,10 +219,9 @@ public final class MenuScreen implements Screen {
 			}
 			break;
 		case 3:
-			// The deadline is matched by equality, so frameCounter must land on it exactly. It is
-			// armed 15 frames ahead when settings are left with sound on, which delays the restart
-			// of the menu music.
-			if (soundTimerArmed && frameCounter == soundDeadline) {
+			// The deadline is armed 15 frames ahead when settings are left with sound on, which
+			// delays the restart of the menu music.
+			if (soundTimerArmed && frameCounter >= soundDeadline) {
 				soundTimerArmed = false;
 				SoundManager.play(0, false);
 			}
@@ -326,7 +325,7 @@ public final class MenuScreen implements Screen {
 			g.setColorValue(0x071511);
 			g.fillRect(0, 0, 128, 128);
 
-			g.setColorValue(0x071511);
+			g.setColorValue(0x6A5A39);
 			g.drawRect(x, y, w - 1, h - 1);
 
 			// Exactly three rows are drawn, matching the three-item pause list built in show.

@@ -89,34 +89,37 @@ public final class SoundManager implements Runnable {
 		SoundManager.vibrationEnabled = enabled;
 	}
 
-	public final synchronized void run() {
-		try {
-			if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
-				loadTrack(currentTrack);
-			}
-			if (players[currentTrack] == null) {
-				return;
-			}
-			if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+	// Takes the class lock that play and stopAll hold, so a new play waits for this start.
+	public final void run() {
+		synchronized (SoundManager.class) {
+			try {
+				if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
+					loadTrack(currentTrack);
+				}
+				if (players[currentTrack] == null) {
+					return;
+				}
+				if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+					try {
+						players[currentTrack].prefetch();
+					} catch (Exception ex) {
+					}
+				}
+				if (loopTrack) {
+					players[currentTrack].setLoopCount(-1);
+				} else {
+					players[currentTrack].setLoopCount(1);
+				}
 				try {
-					players[currentTrack].prefetch();
+					players[currentTrack].setMediaTime(0L);
+				} catch (Exception exception) {
+				}
+				try {
+					players[currentTrack].start();
 				} catch (Exception ex) {
 				}
-			}
-			if (loopTrack) {
-				players[currentTrack].setLoopCount(-1);
-			} else {
-				players[currentTrack].setLoopCount(1);
-			}
-			try {
-				players[currentTrack].setMediaTime(0L);
-			} catch (Exception exception) {
-			}
-			try {
-				players[currentTrack].start();
 			} catch (Exception ex) {
 			}
-		} catch (Exception ex) {
 		}
 	}
 

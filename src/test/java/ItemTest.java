@@ -255,6 +255,8 @@ public class ItemTest {
 		assertTrue(held(17));
 		assertFalse(held(0));
 		assertEquals(3, p.number("slotCount"));
+		// The load builds the draw layers as a new game and a room entry do: lastLevel + 3.
+		assertArrayEquals(new int[] { 0, 1, 2, -1, -1, -1 }, (int[]) p.get("drawOrder"));
 	}
 
 	@Test

@@ -130,6 +130,8 @@ public class WorldTest {
 		p.press(35);
 		p.step(1);
 		assertEquals("Эликсир", p.text("choices"));
+		// A glyph wider than the line still wraps onto a line of its own.
+		assertArrayEquals(new String[] { "1", "0", "2" }, BookScreen.smallFont.wrapText("102".toCharArray(), 1));
 	}
 
 	// Up into a stair door: the ride (state 3) runs, then Anna plays on the other floor.
@@ -213,6 +215,23 @@ public class WorldTest {
 		p.hold(-1, 4);
 		assertEquals(2, p.number("mapIndex"));
 		assertEquals(75, p.number("posY"));
+	}
+
+	// A riddle part is held while it flies to the strip but takes no slot, so the elixir found
+	// right after it must not write the part over the item in the last slot.
+	@Test
+	public void aFindThatTakesNoSlotLeavesTheSlotsAsTheyAre() throws Exception {
+		p = new Phone();
+		p.newGame();
+		p.settle();
+		at(12, 70, 87);
+		p.holdUntil(-4, () -> p.number("cursor") != -1 && Sprites.tileIds[0][p.number("cursor")] == 66, 20);
+		// R113's chest gives item 33 (taken here), riddle part 57 and elixir 39, one a search.
+		give(33);
+		fire();
+		assertEquals(57, p.number("bounceState"));
+		fire();
+		assertArrayEquals(new byte[] { 18, 19, 33, 39, -1 }, Arrays.copyOf((byte[]) p.get("slots"), 5));
 	}
 
 	@Test
