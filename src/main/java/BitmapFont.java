@@ -12,12 +12,11 @@ public final class BitmapFont {
 		this.spacing = spacing;
 		this.glyphOffsets = new short[advances.length];
 
-		int maxChar;
-		for (maxChar = 1; maxChar < advances.length; ++maxChar) {
-			this.glyphOffsets[maxChar] += this.glyphOffsets[maxChar - 1] + advances[maxChar - 1];
+		for (int i = 1; i < advances.length; ++i) {
+			this.glyphOffsets[i] += this.glyphOffsets[i - 1] + advances[i - 1];
 		}
 
-		maxChar = chars[0];
+		int maxChar = chars[0];
 
 		int index;
 		for (index = 1; index < chars.length; ++index) {
@@ -62,18 +61,18 @@ public final class BitmapFont {
 
 	public final void drawAligned(ImageGraphics renderer, int posX, int posY, String text, byte alignment) {
 		char[] chars = text.toCharArray();
-		int i = text.length();
+		int length = text.length();
 
 		switch (alignment) {
 			case 1:
-				posX = posX - measureRange(chars, 0, i) / 2;
+				posX = posX - measureRange(chars, 0, length) / 2;
 				break;
 			case 2:
-				posX = posX - measureRange(chars, 0, i);
+				posX = posX - measureRange(chars, 0, length);
 				break;
 		}
 
-		drawChars(renderer, posX, posY, chars, 0, i);
+		drawChars(renderer, posX, posY, chars, 0, length);
 	}
 
 	private int charWidth(char c) {

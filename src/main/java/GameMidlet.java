@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
 
 	public final void startApp() {
 		if (!started) {
-			new ScreenRouter(this, (byte) 0, (short) 145, (short) 6).start2();
+			new ScreenRouter(this, (byte) 0, (short) 145, (short) 6).start();
 			started = true;
 			return;
 		}

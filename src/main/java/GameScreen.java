@@ -17,27 +17,27 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	private boolean stopped;
 	private boolean paused;
 	private boolean pendingResume;
-	private boolean fullscreen;
+	private boolean centered;
 	private static Font font;
 	private int offsetX;
 	private int offsetY;
-	private int scrollMode;
+	private int borderColor;
 
 	public GameScreen(MIDlet midlet, short imageCount, short soundCount) {
 		this.frameDelay = 100;
-		this.fullscreen = true;
+		this.centered = true;
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
 		this.renderer = new ImageGraphics(imageCount);
 		new SoundManager(soundCount, Display.getDisplay(midlet));
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 		Display.getDisplay(this.midlet).setCurrent(this);
 	}
 
-	private synchronized void updateScreen() {
+	private synchronized void hideScreen() {
 		this.screens[this.state].hide();
 	}
 
@@ -50,7 +50,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		if (this.offsetY > 0 || this.offsetX > 0) {
 			this.renderer.translate(-this.offsetX, -this.offsetY);
 			this.renderer.setClip(0, 0, this.getWidth(), this.getHeight());
-			this.renderer.setColorValue(this.scrollMode);
+			this.renderer.setColorValue(this.borderColor);
 		}
 
 		if (this.offsetY > 0) {
@@ -133,7 +133,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		this.paused = true;
-		this.updateScreen();
+		this.hideScreen();
 	}
 
 	protected final void showNotify() {
@@ -141,19 +141,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 			this.paused = false;
 			this.pendingResume = true;
 		} else {
-			boolean centered = this.fullscreen;
-			int color = this.scrollMode;
-			boolean centeredCopy = centered;
-			GameScreen screen = this;
-
-			this.fullscreen = centeredCopy;
-			if (screen.fullscreen) {
-				screen.offsetX = screen.getWidth() - 128 >> 1;
-				screen.offsetY = screen.getHeight() - 128 >> 1;
-				screen.scrollMode = color;
+			if (this.centered) {
+				this.offsetX = this.getWidth() - 128 >> 1;
+				this.offsetY = this.getHeight() - 128 >> 1;
 			} else {
-				screen.offsetX = 0;
-				screen.offsetY = 0;
+				this.offsetX = 0;
+				this.offsetY = 0;
 			}
 
 		}

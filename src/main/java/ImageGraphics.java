@@ -35,17 +35,17 @@ public final class ImageGraphics {
 		if (this.imageOffsets != null && index < this.imageOffsets.length - 1 && this.imageOffsets[index + 1] - this.imageOffsets[index] > 0) {
 			if (this.imageData == null) {
 				try {
-					DataInputStream ex = Prefs.openResource("/image.dat");
-					int len = ex.readInt() + 1;
+					DataInputStream is = Prefs.openResource("/image.dat");
+					int len = is.readInt() + 1;
 					this.imageOffsets = new int[len];
 
 					for (int i = 0; i < len; ++i) {
-						this.imageOffsets[i] = ex.readInt();
+						this.imageOffsets[i] = is.readInt();
 					}
 
 					this.imageData = new byte[this.imageOffsets[len - 1]];
-					ex.readFully(this.imageData);
-					ex.close();
+					is.readFully(this.imageData);
+					is.close();
 				} catch (Exception e) {
 				}
 			}
@@ -94,8 +94,8 @@ public final class ImageGraphics {
 		this.graphics.fillRect(x, y, width, height);
 	}
 
-	public final void fillCircle(int x, int y, int width, int height, int extra1, int extra2) {
-		this.graphics.fillArc(x, y, width, height, 0, 360);
+	public final void fillCircle(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		this.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	public final void setClip(int x, int y, int width, int height) {

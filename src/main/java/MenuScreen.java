@@ -56,7 +56,7 @@ public final class MenuScreen implements Screen {
 			// state2 == 1 offers "Продолжить игру". The DT2_ preference adds "Загрузить игру".
 			// Both the draw and key code index whatever list is built here.
 			if (game.switchMode == 1) {
-				if (Prefs.getProperty("DT2_") == 1) {
+				if (Prefs.savedGameCount("DT2_") == 1) {
 					menuItems = new String[] { "Продолжить игру",
 							"Новая игра", "Загрузить игру", "Настройки",
 							"Инструкции", "Об игре" };
@@ -65,7 +65,7 @@ public final class MenuScreen implements Screen {
 							"Новая игра", "Настройки", "Инструкции", "Об игре" };
 				}
 			} else {
-				if (Prefs.getProperty("DT2_") == 1) {
+				if (Prefs.savedGameCount("DT2_") == 1) {
 					menuItems = new String[] { "Новая игра", "Загрузить игру",
 							"Настройки", "Инструкции", "Об игре" };
 				} else {

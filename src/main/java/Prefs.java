@@ -36,7 +36,7 @@ public final class Prefs {
 	}
 
 	// 1 when the store holds a saved game (record 1), 0 otherwise.
-	public static int getProperty(String name) {
+	public static int savedGameCount(String name) {
 		return recordCount(name) > 0 ? 1 : 0;
 	}
 
@@ -51,10 +51,6 @@ public final class Prefs {
 		}
 	}
 
-	public static byte[] read(String name, int id) {
-		return get(name, id);
-	}
-
 	public static void add(String name, byte[] data) {
 		RecordStore rs = open(name, false);
 		try {
@@ -67,10 +63,6 @@ public final class Prefs {
 		}
 	}
 
-	public static void write(String name, byte[] data) {
-		add(name, data);
-	}
-
 	public static void set(String name, int id, byte[] data) {
 		RecordStore rs = open(name, false);
 		try {
@@ -81,10 +73,6 @@ public final class Prefs {
 		} finally {
 			close(rs);
 		}
-	}
-
-	public static void write(String name, int id, byte[] data) {
-		set(name, id, data);
 	}
 
 	// null when the jar has no such resource, so the caller's read fails into its catch.

@@ -1,13 +1,13 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class ScreenRouter extends GameScreen {
-   private MenuScreen pageScreen;
+   private MenuScreen menuScreen;
    private BookScreen bookScreen;
    // 1 keeps the previous screen, 2 only resets the book screen, 0 and 3 prepare or finish it.
    byte switchMode;
 
-   public ScreenRouter(MIDlet midlet, byte mode, short width, short height) {
-      super(midlet, (short)145, (short)6);
+   public ScreenRouter(MIDlet midlet, byte mode, short imageCount, short soundCount) {
+      super(midlet, imageCount, soundCount);
       this.switchMode = 0;
       // Thirteen entries cover screen ids 0 to 12; a larger id passed to setScreen would index out
       // of bounds.
@@ -34,11 +34,11 @@ public final class ScreenRouter extends GameScreen {
          case 9:
          case 11:
          case 12:
-            if (this.pageScreen == null) {
-               this.pageScreen = new MenuScreen(this);
+            if (this.menuScreen == null) {
+               this.menuScreen = new MenuScreen(this);
             }
 
-            this.screens[screenId] = this.pageScreen;
+            this.screens[screenId] = this.menuScreen;
             break;
          case 6:
             // Screen 6 reuses bookScreen without creating it, so screen 10 must have been shown

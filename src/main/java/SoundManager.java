@@ -12,18 +12,18 @@ public final class SoundManager implements Runnable {
 	private static SoundManager instance;
 	private static Display display;
 
-	protected SoundManager(short s, Display display) {
+	protected SoundManager(short soundCount, Display display) {
 		SoundManager.display = display;
-		players = new Player[s];
+		players = new Player[soundCount];
 		if (Prefs.exists("GameEffect")) {
-			byte bs[] = Prefs.read("GameEffect", 1);
-			byte bs1[] = Prefs.read("GameEffect", 2);
-			setSoundEnabled(bs[0] != 0);
-			setVibrationEnabled(bs1[0] != 0);
+			byte soundRecord[] = Prefs.get("GameEffect", 1);
+			byte vibrationRecord[] = Prefs.get("GameEffect", 2);
+			setSoundEnabled(soundRecord[0] != 0);
+			setVibrationEnabled(vibrationRecord[0] != 0);
 		} else {
 			Prefs.create("GameEffect");
-			Prefs.write("GameEffect", new byte[]{1});
-			Prefs.write("GameEffect", new byte[]{1});
+			Prefs.add("GameEffect", new byte[]{1});
+			Prefs.add("GameEffect", new byte[]{1});
 		}
 		instance = this;
 	}
@@ -73,7 +73,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static synchronized void setSoundEnabled(boolean enabled) {
-		Prefs.write("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
+		Prefs.set("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
 		SoundManager.soundEnabled = enabled;
 		if (!enabled) {
 			stopTrack(currentTrack);
@@ -85,7 +85,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static synchronized void setVibrationEnabled(boolean enabled) {
-		Prefs.write("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
+		Prefs.set("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
 		SoundManager.vibrationEnabled = enabled;
 	}
 

@@ -155,7 +155,7 @@ public class MenuTest {
 		assertEquals(3, p.state());
 		assertEquals(Arrays.asList(new String[] { "Продолжить игру", "Новая игра", "Настройки", "Инструкции", "Об игре" }),
 				items());
-		assertEquals(0, Prefs.getProperty("DT2_"));
+		assertEquals(0, Prefs.savedGameCount("DT2_"));
 		choose("Продолжить игру");
 		p.set("targetX", Integer.valueOf(70));
 		invokeSave();
