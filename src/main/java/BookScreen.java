@@ -215,7 +215,7 @@ public final class BookScreen implements Screen {
     private final int[] wobbleCurve = {100, 77, 22, -26, -40, -18, 15, 30, 17, -9, -25, -17, 5};
 
     public BookScreen(ScreenRouter router) {
-        this.state = 1;
+        this.state = INTRO;
         this.subState = -1;
         this.actionCounters = new byte[15];
         // 0xFFFFFFD6 is -42 as an int, so this time starts well before tick 0.
@@ -375,7 +375,7 @@ public final class BookScreen implements Screen {
 
         dropping = false;
         moved = false;
-        state = 0;
+        state = TITLE;
         eventType = 1;
         // For example, floor 0 and mapIndex 0 give "R101", and floor 1 and mapIndex 2 give "R203".
         elevatorMessage = new StringBuffer().append("R").append((floor + 1) * 100 + mapIndex + 1).toString();
@@ -541,7 +541,7 @@ public final class BookScreen implements Screen {
             firstVisit = true;
             // setState only runs when every field was read; after a read failure the setup below
             // still runs.
-            setState((byte) 1);
+            setState(INTRO);
         } catch (IOException e) {
             System.err.println("Load Game Exception");
             e.printStackTrace();
@@ -631,7 +631,7 @@ public final class BookScreen implements Screen {
         // Sound is stopped and holding is set before the state change to 7.
         SoundManager.stopAll();
         holding = true;
-        setState((byte) 7);
+        setState(OPTION);
     }
 
 
@@ -642,7 +642,7 @@ public final class BookScreen implements Screen {
      */
     public final void update() {
         switch (state) {
-        case 0:
+        case TITLE:
             // Intro scroll. dirty scrolls back 4 per tick, confirmed scrolls forward 4, and
             // otherwise it advances 1 per tick. cameraOffset runs between 0 and smallSpacing, and
             // each wrap moves firstLine by one within 0..lineCount2-1.
@@ -674,15 +674,15 @@ public final class BookScreen implements Screen {
             // shown for 50 ticks in state 12.
             if (confirmPressed || (firstLine == lineCount2 - 1)) {
                 blinkTime = tickCount + 25;
-                this.setState((byte) 1);
+                this.setState(INTRO);
                 messageTimer = 50;
-                setState((byte) 12);
+                setState(CONFIRM);
                 showMessage("Анна, \"Где я?\n Я должна выяснить это, для начала поищу какие-нибудь ключи от комнат и вещи.\"",
                             16, 0);
             }
             break;
 
-        case 1:
+        case INTRO:
             tickCount++;
             updateCamera(false);
             updateFrame();
@@ -695,23 +695,23 @@ public final class BookScreen implements Screen {
             }
             break;
 
-        case 3:
+        case INTRO_FIRST_AID:
             tickCount++;
             updateArrival();
             break;
 
-        case 4:
+        case INTRO_PERSON:
             cursorPos++;
             updateCamera(false);
             updateStage();
             break;
 
-        case 5:
+        case INTRO_ANIM:
             updateCamera(false);
             adjustCursor();
             break;
 
-        case 6:
+        case INTRO_TEXTS:
             tickCount++;
 
             switch (subState) {
@@ -740,7 +740,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 2:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage("Анна, \"Ай!\"", 16, 0);
                     advanceStep();
                     break;
@@ -754,7 +754,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 4:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage(
                             "Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!",
                             16, 0);
@@ -762,7 +762,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 5:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage("Нажмите 5, чтобы освободиться от врага.",
                             16, 0);
                     advanceStep();
@@ -787,7 +787,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 8:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage(
                             "Перемещайтесь по списку предметов с помощью * или #.",
                             -1, -1);
@@ -795,7 +795,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 9:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage("Нажмите 0, чтобы выбрать ловушку против зла.",
                             -1, -1);
                     tickCount++;
@@ -825,7 +825,7 @@ public final class BookScreen implements Screen {
                 case 12:
                     if (tickCount - cursorPos > 9) {
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         showMessage(
                                 "Ловушка Падающие кольца упадёт с потолка, через некоторое время после установки.",
                                 -1, -1);
@@ -854,7 +854,7 @@ public final class BookScreen implements Screen {
                     updateCamera(false);
                     if (tickCount - cursorPos > 4) {
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         showMessage(
                                 "Вы можете использовать, только одну ловушку за раз.",
                                 -1, -1);
@@ -863,7 +863,7 @@ public final class BookScreen implements Screen {
                     break;
                 case 16:
                     clickable = false;
-                    setState((byte) 1);
+                    setState(INTRO);
                     break;
                 default:
                     break;
@@ -897,7 +897,7 @@ public final class BookScreen implements Screen {
                 }
                 case 2:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage(
                             "Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда?\"",
                             16, 0);
@@ -923,12 +923,12 @@ public final class BookScreen implements Screen {
                     clickable = false;
                     if (tickCount - cursorPos > 20) {
                         bossX = -1;
-                        setState((byte) 1);
+                        setState(INTRO);
                         subState = -1;
                     }
                     break;
                 default:
-                    setState((byte) 1);
+                    setState(INTRO);
                     break;
                 }
                 break;
@@ -964,7 +964,7 @@ public final class BookScreen implements Screen {
                 }
                 case 1:
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     showMessage("Маленькая Анна, \"Зло, оживай!\"", 27, 1);
                     advanceStep();
                     break;
@@ -985,7 +985,7 @@ public final class BookScreen implements Screen {
                     for (int i = 0; i < tickCounters.length; i++) {
                         tickCounters[i] = 0;
                     }
-                    setState((byte) 1);
+                    setState(INTRO);
                     break;
                 default:
                     break;
@@ -1012,26 +1012,26 @@ public final class BookScreen implements Screen {
             // message timer is still running.
             default:
                 clickable = (messageTimer > 0);
-                setState((byte) 1);
+                setState(INTRO);
                 break;
             }
             updateFrame();
             break;
 
-        case 7:
+        case OPTION:
             handleInput();
             break;
 
-        case 9:
+        case SETTINGS:
             updateMenu();
             break;
-        case 10:
+        case ENDING:
             scrollRows();
             break;
-        case 11:
+        case CREDITS:
             holdRows();
             break;
-        case 12:
+        case CONFIRM:
             messageTimer--;
             // Holds the message while the timer is still non-negative and either at least 50 or
             // confirm is not pressed. Starting from 60, confirm can close it only after 11 ticks
@@ -1044,8 +1044,8 @@ public final class BookScreen implements Screen {
             clickable = false;
             // Returning to state 7 would reopen the pause input handler, so the message hands over
             // to the cutscene state 6 instead.
-            if (nextState == 7) {
-                nextState = 6;
+            if (nextState == OPTION) {
+                nextState = INTRO_TEXTS;
             }
             setState(nextState);
             break;
@@ -1082,7 +1082,7 @@ public final class BookScreen implements Screen {
                 phase = 0;
                 pendingIndex = tickCount + 30;
                 energy = 100;
-                setState((byte) 1);
+                setState(INTRO);
                 break;
 
             case 1:
@@ -1129,7 +1129,7 @@ public final class BookScreen implements Screen {
         }
         // Reaching the last page hands over to holdRows in state 11.
         if (firstLine == lineCount2 - 1) {
-            setState((byte) 11);
+            setState(CREDITS);
         }
     }
 
@@ -1184,14 +1184,14 @@ public final class BookScreen implements Screen {
             switch (menuIndex) {
             case 0:
                 // Resuming into state 7 would reopen this same menu, so state 1 is used instead.
-                if (nextState == 7) {
-                    nextState = 1;
+                if (nextState == OPTION) {
+                    nextState = INTRO;
                 }
 
                 // scrollRows picks its sound only on the exact tick 15 past cursorPos. A resume
                 // after that point would otherwise leave the credits silent, so the same sound
                 // choice is repeated here.
-                if (nextState == 10 && tickCount - cursorPos > 15) {
+                if (nextState == ENDING && tickCount - cursorPos > 15) {
                     if (GameData.itemTypes[56] >= 0
                             || GameData.itemTypes[57] >= 0 || GameData.itemTypes[58] >= 0
                             || GameData.itemTypes[59] >= 0 || GameData.itemTypes[60] >= 0) {
@@ -1212,7 +1212,7 @@ public final class BookScreen implements Screen {
             // Unlike the other entries this one breaks instead of returning, but nothing follows
             // the switch, so the effect is the same.
             case 2:
-                setState((byte) 1);
+                setState(INTRO);
                 SoundManager.stopAll();
                 if (SoundManager.isSoundEnabled()) {
                     SoundManager.play(0, false);
@@ -1246,12 +1246,12 @@ public final class BookScreen implements Screen {
                 // program, not once per opening of the book.
                 if (slots[matchIndex] == 20 && chapter == 4 && hintAvailable) {
                     messageTimer = 60;
-                    setState((byte) 1);
-                    setState((byte) 12);
+                    setState(INTRO);
+                    setState(CONFIRM);
                     showMessage("Соберите 5 частей загадки, чтобы решить Загадку о Судне. Посмотрите Регистрационную Книгу, там все найденные вами части загадки.", -1, -1);
                     hintAvailable = false;
                 } else {
-                    setState((byte) 1);
+                    setState(INTRO);
                 }
             }
         }
@@ -1419,7 +1419,7 @@ public final class BookScreen implements Screen {
             recalcCursor();
         }
         if (finished) {
-            setState((byte) 1);
+            setState(INTRO);
         }
     }
 
@@ -1465,7 +1465,7 @@ public final class BookScreen implements Screen {
           // The first hint waits on baseTick; the later steps wait on cursorPos.
           if(tickCount - baseTick > 10) {
             messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
             showMessage("Перемещайтесь по списку предметов с помощью * или #.", -1, -1);
             advanceStep();
           }
@@ -1474,7 +1474,7 @@ public final class BookScreen implements Screen {
         case 1:
           if(tickCount - cursorPos > 10) {
             messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
             showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1, -1);
             advanceStep();
           }
@@ -1483,7 +1483,7 @@ public final class BookScreen implements Screen {
         case 2:
           if(tickCount - cursorPos > 10) {
             messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
             showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1, -1);
             advanceStep();
           }
@@ -1508,7 +1508,7 @@ public final class BookScreen implements Screen {
         case 4:
           if(tickCount - cursorPos > 10) {
             messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
             showMessage("Вы можете использовать, только одну ловушку за раз.", -1, -1);
             advanceStep();
           }
@@ -1523,7 +1523,7 @@ public final class BookScreen implements Screen {
             loadPageText("Вы нашли ловушку, \"Сила Колебания\"!");
             // falls through to leave the sequence
         default:
-            setState((byte) 1);
+            setState(INTRO);
             break;
         }
         blocked = false;
@@ -1540,7 +1540,7 @@ public final class BookScreen implements Screen {
       case 0:
           showMessage("Анна, \"О боже! Здесь висит так много кукол!\"", 16, 0);
           messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         advanceStep();
         return;
       case 1:
@@ -1622,12 +1622,12 @@ public final class BookScreen implements Screen {
           endingShown = true;
           // subState is left at -1, not at a valid index, when the sequence ends.
           subState = -1;
-          setState((byte) 1);
+          setState(INTRO);
           return;
         }
         break;
       default:
-        setState((byte) 1);
+        setState(INTRO);
         break;
       }
     }
@@ -1663,7 +1663,7 @@ public final class BookScreen implements Screen {
       
       case 2: 
         messageTimer = 60;
-        setState((byte) 12);
+        setState(CONFIRM);
         // Each speaker always uses the same argument pair: 27,1 for the girl, 16,0 for Anna and
         // -1,-1 for hints.
         showMessage("Девочка, \"Почему ты всё ещё жива?\"", 27, 1);
@@ -1679,7 +1679,7 @@ public final class BookScreen implements Screen {
         
       case 4:   
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Анна, \"Кто ты?\"", 16, 0);
         advanceStep();
         return;
@@ -1691,7 +1691,7 @@ public final class BookScreen implements Screen {
         break;
       case 6:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Девочка, \"Все они ужасно утонули.\"", 27, 1);
         advanceStep();
         return;
@@ -1703,7 +1703,7 @@ public final class BookScreen implements Screen {
         break;
       case 8:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Девочка, \"Почему ты всё ещё жива?\"", 27, 1);
         advanceStep();
         return;
@@ -1715,7 +1715,7 @@ public final class BookScreen implements Screen {
         break;
       case 10:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Девочка, \"Это несправедливо!\"", 27, 1);
         advanceStep();
         return;
@@ -1730,7 +1730,7 @@ public final class BookScreen implements Screen {
         // The boss walks 4 pixels per tick, about 84 pixels over the 20 tick wait. It animates
         // only while no message (state 12) is up.
         bossX += 4;
-        if(state != 12) {
+        if(state != CONFIRM) {
           Sprites.updateAnimation(38, false);
         }
         if(tickCount - cursorPos > 20) {
@@ -1746,12 +1746,12 @@ public final class BookScreen implements Screen {
           // The wait restarts here, just before leaving the sequence.
           cursorPos = tickCount;
           endingShown = true;
-          setState((byte) 1);
+          setState(INTRO);
           return;
         }
         break;
       default: 
-        setState((byte) 1);
+        setState(INTRO);
         break;
       }
     }
@@ -1770,7 +1770,7 @@ public final class BookScreen implements Screen {
           if(tickCount - baseTick > 10)
           {
             messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
             showMessage("Среди списка предметов, выберите ловушку против зла и нажмите 0, для использования.", -1, -1);
             advanceStep();
             return;
@@ -1778,7 +1778,7 @@ public final class BookScreen implements Screen {
           break;
         case 1:
           messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
           showMessage("Смертельная Ловушка: ловушка будет инициирована, как только враг вступит в круг.", -1, -1);
           advanceStep();
           return;
@@ -1818,7 +1818,7 @@ public final class BookScreen implements Screen {
             return;
           }
           messageTimer = 60;
-            setState((byte) 12);
+            setState(CONFIRM);
           showMessage("По отдельности, вы можете использовать ловушки в любое время.", -1, -1);
           
           openPagePair(56);
@@ -1830,10 +1830,10 @@ public final class BookScreen implements Screen {
         case 7:
           clickable = false;
           loadPageText("Вы нашли ловушку, \"Смертельная ловушка\"!");
-          setState((byte) 1);
+          setState(INTRO);
           return;
         default: 
-          setState((byte) 1);
+          setState(INTRO);
           break;
         }
       }
@@ -1858,7 +1858,7 @@ public final class BookScreen implements Screen {
           // Only a 10 tick timer is set here, and no text, so there is a short pause once the
           // camera arrives.
           messageTimer = 10;
-            setState((byte) 12);
+            setState(CONFIRM);
           advanceStep();
         }
         
@@ -1867,7 +1867,7 @@ public final class BookScreen implements Screen {
         break;
       case 2: 
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
          showMessage("Анна, \"15 лет тому назад, Я была одной из пассажиров на судне Надежда.\"", 16, 0);
         advanceStep();
         return;
@@ -1880,7 +1880,7 @@ public final class BookScreen implements Screen {
         
       case 4:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
           showMessage("Кораблекрушение убило всех... кроме меня. Я была единственной уцелевшей.", 16, 0);
         advanceStep();
         return;
@@ -1893,7 +1893,7 @@ public final class BookScreen implements Screen {
         
       case 6:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Я была виновата в этом.", 16, 0);
         advanceStep();
         return;
@@ -1906,7 +1906,7 @@ public final class BookScreen implements Screen {
         
       case 8:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Это ввело меня в сильную депрессию и иногда я не могу поверить, что я всё ещё жива.", 16, 0);
         advanceStep();
         return;
@@ -1919,7 +1919,7 @@ public final class BookScreen implements Screen {
         
       case 10:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Девочка, \"Я чувствовала себя испуганной и одинокой.\"", 27, 1);
         advanceStep();
         return;
@@ -1932,7 +1932,7 @@ public final class BookScreen implements Screen {
 
       case 12:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Я замерзала в холодной морской воде, ища надежду.", 27, 1);
         advanceStep();
         return;
@@ -1945,7 +1945,7 @@ public final class BookScreen implements Screen {
         
       case 14:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
          showMessage("Анна, \"Да..., я припоминаю, что находилась в холодной воде.... и чей-то слабый голос, поблизости, шептал...\"", 16, 0);
         advanceStep();
         return;
@@ -1958,7 +1958,7 @@ public final class BookScreen implements Screen {
         
       case 16:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
         showMessage("Анна, \"Выживи! Моя девочка! Не теряй надежду, ты всё ещё жива!\"", 16, 0);
         advanceStep();
         return;
@@ -1971,7 +1971,7 @@ public final class BookScreen implements Screen {
         
       case 18:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
           showMessage("Девочка, \"Ты наконец вспомнила слова моей мамы?\"", 27, 1);
         advanceStep();
         return;
@@ -1984,7 +1984,7 @@ public final class BookScreen implements Screen {
         
       case 20:
         messageTimer = 60;
-          setState((byte) 12);
+          setState(CONFIRM);
           showMessage("Будь оптимистична и дорожи своей бесценной жизнью. ", 27, 1);
         advanceStep();
         return;
@@ -2028,12 +2028,12 @@ public final class BookScreen implements Screen {
           loadPageText("Комната 303 открыта!");
           bossX = -1;
           endingShown = true;
-          setState((byte) 1);
+          setState(INTRO);
           return;
         }
         break;
       default: 
-        setState((byte) 1);
+        setState(INTRO);
         break;
       }
     }
@@ -2079,7 +2079,7 @@ public final class BookScreen implements Screen {
                 int target = facingRight ? max(targetX - 128 + 30, 0) : min(targetX - 30, GameData.shortTable[mapIndex] - 128);
                 if (abs(target - cameraX) < 3) {
                     messageTimer = 30;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     advanceStep();
                 }
                 // bossX is screen-relative, so it is shifted against the camera's movement to keep
@@ -2089,7 +2089,7 @@ public final class BookScreen implements Screen {
                 return;
             case 4:
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 showMessage("Девочка, \"Вот - твой ключ к будущему. Удачи!\"", 27, 1);
                 advanceStep();
                 return;
@@ -2127,7 +2127,7 @@ public final class BookScreen implements Screen {
                     handleFoundItem((byte) 47);
                     // cursorPos is reset without advanceStep, so the counter stays at 7 when the
                     // scene is left.
-                    setState((byte) 1);
+                    setState(INTRO);
                     cursorPos = tickCount;
                 }
                 break;
@@ -2142,7 +2142,7 @@ public final class BookScreen implements Screen {
             case 0:
                 showMessage("Анна, \"Ничего себе! Это же призрак! И он не нападает на меня!\"", 16, 0);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 break;
             case 1:
@@ -2156,12 +2156,12 @@ public final class BookScreen implements Screen {
             case 2:
                 showMessage("Призрак, \"Привет! Меня зовут Дэниель. Я жду мисс Браун.\"", -1, -1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 break;
             case 3:
                 endingShown = true;
-                setState((byte) 1);
+                setState(INTRO);
                 break;
         }
         // Runs after every step, including the final one.
@@ -2174,7 +2174,7 @@ public final class BookScreen implements Screen {
             case 0:
                 showMessage("Анна, \"Похоже, все двери захлопнулись.\"", 16, 0);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 1:
@@ -2189,11 +2189,11 @@ public final class BookScreen implements Screen {
             case 2:
                 showMessage("Победите всех врагов, чтобы отпереть двери.", -1, -1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 3:
-                setState((byte) 1);
+                setState(INTRO);
                 break;
         }
     }
@@ -2205,7 +2205,7 @@ public final class BookScreen implements Screen {
                 if (tickCount - baseTick > 5) {
                     showMessage("Все куклы движутся к Анне! Уклонитесь от их нападения!", -1, -1);
                     messageTimer = 60;
-                    setState((byte) 12);
+                    setState(CONFIRM);
                     advanceStep();
                     return;
                 }
@@ -2220,7 +2220,7 @@ public final class BookScreen implements Screen {
             case 2:
                 showMessage("Кукла тихо сидит на диване.", -1, -1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 3:
@@ -2234,7 +2234,7 @@ public final class BookScreen implements Screen {
                 // The counter goes back to 0, so this scene replays from the start on re-entry.
                 // The other scenes leave their counter at the last step.
                 actionCounters[subState] = 0;
-                setState((byte) 1);
+                setState(INTRO);
                 endingShown = true;
                 break;
         }
@@ -2247,7 +2247,7 @@ public final class BookScreen implements Screen {
                 facingRight = false;
                 showMessage("Анна, \"Кто ты?\"", 16, 0);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 1:
@@ -2262,7 +2262,7 @@ public final class BookScreen implements Screen {
             case 2:
                 showMessage("Девочка, \"Я - маленькая Анна. Я - твоё подобие, в детстве.\"", 27, 1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 3:
@@ -2277,7 +2277,7 @@ public final class BookScreen implements Screen {
             case 4:
                 showMessage("Анна, \"......\"", 16, 0);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 5:
@@ -2293,7 +2293,7 @@ public final class BookScreen implements Screen {
             case 6:
                 showMessage("Девочка, \"Я пребываю в печали, которую ты оставила мне.\"", 27, 1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 7:
@@ -2308,11 +2308,11 @@ public final class BookScreen implements Screen {
             case 8:
                 showMessage("Победите маленькую Анну и остальных противников.", -1, -1);
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 advanceStep();
                 return;
             case 9:
-                setState((byte) 1);
+                setState(INTRO);
                 break;
         }
     }
@@ -2329,7 +2329,7 @@ public final class BookScreen implements Screen {
                 break;
             case 1:
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 showMessage("Девочка, \"Надейся на лучшее и береги свою жизнь.\"", 27, 1);
                 advanceStep();
                 return;
@@ -2337,7 +2337,7 @@ public final class BookScreen implements Screen {
                 // Leaves the counter at 3, which matches no case, so re-entering this scene does
                 // nothing.
                 advanceStep();
-                setState((byte) 1);
+                setState(INTRO);
                 break;
         }
     }
@@ -2515,7 +2515,7 @@ public final class BookScreen implements Screen {
 
         if (busy) {
             SoundManager.stopAll();
-            this.setState((byte) 7);
+            this.setState(OPTION);
         }
 
         animCounter++;
@@ -2526,17 +2526,17 @@ public final class BookScreen implements Screen {
         int boosterData = Sprites.frameStarts[36] - Sprites.frameStarts[35];
         if (eventType != 1 || blinkTime <= tickCount) {
             if (floor == 1) {
-                if (state != 6 && state != 12 || subState != 0
-                        || (actionCounters[0] != 0 && actionCounters[0] != 9 && actionCounters[0] != 8) || state != 6
-                        || subState != 1 || state != 6 && state != 12 || subState != 4
-                        || state != 6 && state != 12 || subState != 7
-                        || state != 6 && state != 12 || subState != 6
-                        || state != 6 && state != 12 || subState != 3
-                        || state != 6 && state != 12 || subState != 13
-                        || state != 6 && state != 12 || subState != 9
-                        || state != 6 && state != 12 || subState != 10
-                        || state != 6 && state != 12 || subState != 11
-                        || state != 6 && state != 12 || subState != 13) {
+                if (state != INTRO_TEXTS && state != CONFIRM || subState != 0
+                        || (actionCounters[0] != 0 && actionCounters[0] != 9 && actionCounters[0] != 8) || state != INTRO_TEXTS
+                        || subState != 1 || state != INTRO_TEXTS && state != CONFIRM || subState != 4
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 7
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 6
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 3
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 13
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 9
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 10
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 11
+                        || state != INTRO_TEXTS && state != CONFIRM || subState != 13) {
                     // Entry count is extraBytes[mapIndex + 1] - extraBytes[mapIndex]. hitFlags,
                     // hitCounters and hitTypes hold 3 slots, so a room on floor 1 may list at most
                     // 3 entries.
@@ -2592,7 +2592,7 @@ public final class BookScreen implements Screen {
             closePagePair(44);
         } else if (floor == 2 && mapIndex == 3 && GameData.checked[62] && GameData.flagBytes[GameData.extraBytes[mapIndex]] != 5 && GameData.flagBytes[GameData.extraBytes[mapIndex] + 1] != 5) {
             // Nothing more to do in this room.
-        } else if (floor == 2 && mapIndex == 5 && state != 6 && state != 12 && (eventType != 1 || tickCount >= blinkTime)) {
+        } else if (floor == 2 && mapIndex == 5 && state != INTRO_TEXTS && state != CONFIRM && (eventType != 1 || tickCount >= blinkTime)) {
             updateBoss();
         }
     }
@@ -2746,7 +2746,7 @@ public final class BookScreen implements Screen {
                             } else if (floor == 2 && sm == 66 && firstVisit) {
                                 showMessage("Анна, \"О боже! Здесь висит так много кукол!\"", 16, 0);
                                 messageTimer = 60;
-                                setState((byte) 12);
+                                setState(CONFIRM);
                                 clickable = true;
                                 firstVisit = false;
                             } else if (floor == 2 && sm == 67 && actionCounters[13] == -1) {
@@ -2840,7 +2840,7 @@ public final class BookScreen implements Screen {
                             if (needsSaveHint) {
                                 needsSaveHint = false;
                                 messageTimer = 60;
-                                setState((byte) 12);
+                                setState(CONFIRM);
                                 showMessage("Для того, чтобы сохранить свой прогресс, выберите Книгу Сохранения и нажмите 0.", 40, 0);
                                 blinkTime = cursorY2 + 25;
                                 endingShown = true;
@@ -2954,8 +2954,7 @@ public final class BookScreen implements Screen {
                             } else if (objectId == 142) {
                                 loadPageText("Дверь от Комнаты 215");
                             } else {
-                                String str1 = "Дверь от Комнаты " + ((floor + 1) * 100 + index + 1);
-                                loadPageText(str1);
+                                loadPageText("Дверь от Комнаты " + ((floor + 1) * 100 + index + 1));
                             }
                         }
                         idleMessage = true;
@@ -2971,7 +2970,7 @@ public final class BookScreen implements Screen {
                                 if ((itemId = Sprites.actionParams[Sprites.actionStarts[objectId] + offset]) != -1
                                         && GameData.itemTypes[itemId] == 9) {
                                     messageTimer = 60;
-                                    setState((byte) 12);
+                                    setState(CONFIRM);
                                     showMessage("Анна, \"408-562?\"", 16, 0);
                                     idleMessage = true;
                                 }
@@ -3028,7 +3027,7 @@ public final class BookScreen implements Screen {
                                     lastHitTime = tickCount;
                                     if (!GameData.checked[18]) {
                                         messageTimer = 60;
-                                        setState((byte) 12);
+                                        setState(CONFIRM);
                                         showMessage("Анна, \"Чёрт возьми! Шкаф сдвигается!\"\nКомната 112 открыта!", 16, 0);
 
                                     }
@@ -3112,8 +3111,6 @@ public final class BookScreen implements Screen {
 
     // A positive item type means the item is still uncollected; it is negated once picked up.
     private boolean handleFoundItem(byte item) {
-        boolean found = false;
-
         // Only uncollected items are taken, and only while fewer than 30 slots are filled;
         // otherwise nothing changes and false is returned.
         if (GameData.itemTypes[item] > 0 && slotCount < 30) {
@@ -3126,7 +3123,7 @@ public final class BookScreen implements Screen {
             if (GameData.itemTypes[item] == 4) {
                 statusText = "ИСТОРИЯ";
                 messageTimer = 60;
-                setState((byte) 12);
+                setState(CONFIRM);
                 showMessage("Анна, \"Некоторые страницы отсутствуют.\"", 16,
                         0);
             }
@@ -3298,7 +3295,7 @@ public final class BookScreen implements Screen {
             }
             return true;
         }
-        return found;
+        return false;
     }
 
 
@@ -3345,7 +3342,7 @@ public final class BookScreen implements Screen {
         subState = newSubState;
         actionCounters[subState] = 0;
         baseTick = tickCount;
-        setState((byte) 6);
+        setState(INTRO_TEXTS);
     }
 
 
@@ -3503,7 +3500,7 @@ public final class BookScreen implements Screen {
                             showMessage("\u0410\u043d\u043d\u0430, \"\u041a\u043b\u044e\u0447 \u043d\u0435 \u043f\u043e\u0434\u0445\u043e\u0434\u0438\u0442! \u0418\u043d\u0442\u0435\u0440\u0435\u0441\u043d\u043e, \u0435\u0441\u0442\u044c \u043b\u0438 \u0434\u0440\u0443\u0433\u0430\u044f \u0434\u0432\u0435\u0440\u044c \u0434\u043b\u044f \u041a\u043e\u043c\u043d\u0430\u0442\u044b 205?\"",
                                     16, 0);
                             messageTimer = 60;
-                            setState((byte) 12);
+                            setState(CONFIRM);
                             break;
                         }
                         // The locked notice appears only while the door is still closed, so a
@@ -3580,7 +3577,7 @@ public final class BookScreen implements Screen {
                 }
                 break;
             case 10:
-                setState((byte) 5);
+                setState(INTRO_ANIM);
                 break;
             case 11:
                 if (cursor != -1)
@@ -3652,7 +3649,7 @@ public final class BookScreen implements Screen {
                             showMessage("\u0410\u043d\u043d\u0430, \"\u041a\u0430\u0436\u0435\u0442\u0441\u044f, \u043f\u043e\u0431\u043b\u0438\u0437\u043e\u0441\u0442\u0438 \u043e\u0442\u043a\u0440\u044b\u043b\u0430\u0441\u044c \u0434\u0432\u0435\u0440\u044c.\"",
                                     16, 0);
                             messageTimer = 60;
-                            setState((byte) 12);
+                            setState(CONFIRM);
                         }
                         openPagePair(27);
                         loadPageText("\u041a\u043e\u043c\u043d\u0430\u0442\u0430  201 \u043e\u0442\u043a\u0440\u044b\u0442\u0430!");
@@ -3671,7 +3668,7 @@ public final class BookScreen implements Screen {
                         consumed = true;
                         handleFoundItem((byte) 41);
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         showMessage("\u0417\u043b\u0430\u044f \u043a\u0443\u043a\u043b\u0430, \"\u0421\u043c\u0435\u0440\u0442\u044c! \u0413\u043b\u0443\u043f\u0446\u044b \u043f\u0440\u043e\u0441\u044f\u0442 \u043f\u0440\u043e\u0449\u0435\u043d\u0438\u044f \u0437\u0430 \u0433\u0440\u0435\u0445\u0438. \u0423\u041c\u0420\u0418!\"",
                                 28, 0);
                     }
@@ -3756,7 +3753,7 @@ public final class BookScreen implements Screen {
                         openPagePair(44);
                         loadPageText("\u041a\u043e\u043c\u043d\u0430\u0442\u0430  210 \u043e\u0442\u043a\u0440\u044b\u0442\u0430!");
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         showMessage("\u0410\u043d\u043d\u0430, \"\u041a\u0430\u0436\u0435\u0442\u0441\u044f \u044f \u0441\u043b\u044b\u0448\u0443, \u0447\u0442\u043e \u043f\u043e\u0431\u043b\u0438\u0437\u043e\u0441\u0442\u0438 \u043e\u0442\u043a\u0440\u044b\u043b\u0430\u0441\u044c \u0434\u0432\u0435\u0440\u044c.\"",
                                 16, 0);
                         openPagePair(44);
@@ -3774,7 +3771,7 @@ public final class BookScreen implements Screen {
                         showMessage("\u0421\u043e\u0431\u0440\u0430\u043d\u0438\u0435 \u043a\u0443\u043a\u043e\u043b \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u043e. \u0412\u0441\u0451 \u0443\u0440\u0435\u0433\u0443\u043b\u0438\u0440\u043e\u0432\u0430\u043d\u043e.",
                                 -1, -1);
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         GameData.flags[Sprites.actionParams[paramIndex]] = true;
                         GameData.scratchBytes[Sprites.actionParams[paramIndex]]++;
                         consumed = true;
@@ -3809,7 +3806,7 @@ public final class BookScreen implements Screen {
                         showMessage("\u041f\u0440\u0438\u0437\u0440\u0430\u043a, \"\u0421\u043f\u0430\u0441\u0438\u0431\u043e! \u042f \u043d\u0430\u0434\u0435\u044e\u0441\u044c, \u0447\u0442\u043e \u044f \u0432\u0441\u0442\u0440\u0435\u0447\u0443 \u043c\u0438\u0441\u0441 \u0411\u0440\u0430\u0443\u043d \u0432 \u0434\u0440\u0443\u0433\u043e\u043c \u043c\u0438\u0440\u0435.\"",
                                 -1, -1);
                         messageTimer = 60;
-                        setState((byte) 12);
+                        setState(CONFIRM);
                         clickable = true;
                     }
                 }
@@ -4218,10 +4215,10 @@ public final class BookScreen implements Screen {
     private void moveUnits() {
         // No unit moves while state 6 or 12 is in subState 0 with actionCounters[0] at 0, 8 or 9,
         // or in any of the listed subStates.
-        if((state==6||state==12)&&subState==0&&(actionCounters[0]==0||actionCounters[0]==9||actionCounters[0]==8)) {
+        if((state==INTRO_TEXTS||state==CONFIRM)&&subState==0&&(actionCounters[0]==0||actionCounters[0]==9||actionCounters[0]==8)) {
 
         }else
-            if((state==6||state==12)&&(subState==9||subState==1||subState==3||subState==10||subState==4||subState==6||subState==7||subState==11||subState==12||subState==13)){
+            if((state==INTRO_TEXTS||state==CONFIRM)&&(subState==9||subState==1||subState==3||subState==10||subState==4||subState==6||subState==7||subState==11||subState==12||subState==13)){
 
             }else{
                 int j=GameData.extraBytes[mapIndex];
@@ -4249,7 +4246,7 @@ public final class BookScreen implements Screen {
                                 }
                                 if(GameData.intLimits[j]==heldIds[unitIdx]&&GameData.intScores[j]==heldCounts[unitIdx]){
                                     // This picks a new wander point. x is a
-                                    // ScreenRouter.random(42) offset from a window start clamped
+                                    // ScreenRouter.randomInt(42) offset from a window start clamped
                                     // to 0..shortTable-42, so a unit at x 100 on a 300-wide map
                                     // gets 79 + random(42). y restarts at 75 + random(25).
                                     heldIds[unitIdx] =ScreenRouter.randomInt(42)+min(max(GameData.intLimits[j]-21,0),GameData.shortTable[mapIndex]-42);
@@ -4428,7 +4425,7 @@ public final class BookScreen implements Screen {
                             // set.
                             if(GameData.flagBytes[j]==2&&bossWarned){
                                 messageTimer=60;
-                                setState((byte) 12);
+                                setState(CONFIRM);
                                 showMessage("Используйте \"Смертельную Западню\" против мощного зла!",39,0);
                                 bossWarned=false;
                             }else
@@ -4509,7 +4506,7 @@ public final class BookScreen implements Screen {
                 return;
             }
             if(actionCounters[14]>2)
-                setState((byte) 10);
+                setState(ENDING);
         }
     }
 
@@ -4578,8 +4575,8 @@ public final class BookScreen implements Screen {
 
     public final void handleEvent(ImageGraphics g){
         switch(state){
-            case 6:
-            case 12:
+            case INTRO_TEXTS:
+            case CONFIRM:
                 drawScene(g);
                 g.setColorRgb(255,255,255);
                 g.drawLine(10,12,10,17);
@@ -4651,7 +4648,7 @@ public final class BookScreen implements Screen {
                         break;
                 }if(clickable) drawItemList(g);
                 break;
-            case 0:
+            case TITLE:
                 drawShaft(g);
                 g.setColorValue(0x071511);
                 g.fillRect(14, 10, 100, 67);
@@ -4662,32 +4659,32 @@ public final class BookScreen implements Screen {
                 g.drawImage(6,114-Sprites.imageWidths[6]-1,12);
                 g.drawImageClipped(6,114-Sprites.imageWidths[6]-1,69-Sprites.imageHeights[6]-2,2);
                 break;
-            case 3:
+            case INTRO_FIRST_AID:
                 drawTransition(g);
                 break;
-            case 9:
+            case SETTINGS:
                 drawPauseMenu(g);
                 break;
-            case 1:
+            case INTRO:
                 drawScene(g);
                 if(clickable) drawItemList(g);
                 break;
-            case 11:
+            case CREDITS:
                 drawTextPage(g);
                 break;
-            case 10:
+            case ENDING:
                 drawScene(g);
                 drawDialogue(g);
                 break;
-            case 5:
+            case INTRO_ANIM:
                 drawScene(g);
                 drawRoomStatus(g);
                 break;
-            case 7:
+            case OPTION:
                 drawScene(g);
                 drawMainMenu(g);
                 break;
-            case 4:
+            case INTRO_PERSON:
                 drawScene(g);
                 // actionCounter moves in steps of 20. At 0 and 20 the box grows around y 63 (20
                 // gives a 40 px box at y 43). From 40 on, the contents are drawn instead.
@@ -4713,8 +4710,8 @@ public final class BookScreen implements Screen {
                     }
                     if (-GameData.itemTypes[slots[matchIndex]]== 4&&chapter==4){
                         int x=64-(Sprites.compositeWidths[0]>>1);
-                        // Part j is drawn only when typeCodes[56+j] is negative, so parts map in
-                        // order onto typeCodes from 56. x centres the composite on 64.
+                        // Part j is drawn only when itemTypes[56+j] is negative, so parts map in
+                        // order onto itemTypes from 56. x centres the composite on 64.
                         for(int i=Sprites.compositeStarts[0],j=0;i<Sprites.compositeStarts[1];i++,j++){
                             if(GameData.itemTypes[56+j]<0)
                                 g.drawImage(Sprites.partImages[0+i],x+Sprites.partX[0+i],34+Sprites.partY[0+i]);
@@ -4754,7 +4751,7 @@ public final class BookScreen implements Screen {
             } else
                 if (scrollY == 1) {
 
-                i = (short) Sprites.altIconWidth[scrollX];
+                i = Sprites.altIconWidth[scrollX];
                 i1 = max(smallSpacing * checkpoint + 4, Sprites.altIconHeight[scrollX] + 5);
 
             } else
@@ -4837,8 +4834,6 @@ public final class BookScreen implements Screen {
             options[0] = "Продолжить игру";
         }
 
-        int i = options.length;
-
         int j1 = 35 + (smallSpacing - 1) * menuIndex + 2;
         // Repaints the scene once under the menu, then clears the request so later frames skip the
         // full updateAnimation.
@@ -4860,7 +4855,7 @@ public final class BookScreen implements Screen {
             l += 0x060606;
         }
 
-        for (int i1 = 0; i1 < i; i1++) {
+        for (int i1 = 0; i1 < options.length; i1++) {
             smallFont.drawAligned(gfx, 64, 35 + (smallSpacing - 1) * i1, options[i1], (byte) 1);
         }
 
@@ -5099,7 +5094,7 @@ public final class BookScreen implements Screen {
                     }
                 }
             } else {
-                if ((floor == 2) && (mapIndex == 5) && (state != 6 || subState != 13) && (state != 12) && (state != 10)) { // 3-ий этаж, шестая комната
+                if ((floor == 2) && (mapIndex == 5) && (state != INTRO_TEXTS || subState != 13) && (state != CONFIRM) && (state != ENDING)) { // 3-ий этаж, шестая комната
                     drawBoss(gfx);
                 }
             }
@@ -5107,7 +5102,7 @@ public final class BookScreen implements Screen {
 
         // The text box is hidden while a caption bar is showing, after autoAdvanceTime has passed,
         // or in state 12.
-        if (captionX <= 0 && autoAdvanceTime >= tickCount && state != 12) {
+        if (captionX <= 0 && autoAdvanceTime >= tickCount && state != CONFIRM) {
 
             gfx.resetClip();
             gfx.setColorValue(0x586059);
@@ -5321,13 +5316,13 @@ public final class BookScreen implements Screen {
 
             // On floor 2 this state is replaced by 12 right below. State 12 hides the text box and
             // the boss in drawScene.
-            setState((byte) 1);
+            setState(INTRO);
 
             if (floor == 2) { // Прибытие на последний, 3-ий этаж
 
                 messageTimer = 40;
 
-                setState((byte) 12);
+                setState(CONFIRM);
 
                 showMessage("Анна, \"Это - последний этаж. Я больше не могу тратить свое время впустую!\"", 16, 0);
 
@@ -5372,13 +5367,12 @@ public final class BookScreen implements Screen {
             Sprites.drawAnimationFrame(g, 22, tickCount % 5 != 0 ? 4 : 3, 118, 10, 0, false);
             g.drawImage(75, 5, 40);
 
-            int k = 0;
             // The facing flag and the ±12 offset of animation 20 both follow the ride direction
             // (phase2 < floor means moving right), so they must change together.
             Sprites.drawAnimation(g, 31, digitBase, letterBase, phase2 >= floor ? 1 : 0, false);
             Sprites.drawAnimation(g, 20, digitBase + (phase2 < floor ? 12 : -12), letterBase - 28, phase2 >= floor ? 1 : 0, false);
 
-            k = 60 + Sprites.animWidths[30];
+            int k = 60 + Sprites.animWidths[30];
 
             // Steps rise 16 px per column and overlap by 2 px. The fill under each one covers the
             // background down to the bottom edge.
@@ -5534,14 +5528,14 @@ public final class BookScreen implements Screen {
         if (i != 0) i--;
 
         int j = 0;
-        // When ant is not -1, the last cache entry is left out of the strip.
+        // When bounceState is not -1, the last slot is left out of the strip.
         int limit = (bounceState == -1) ? slotCount : slotCount - 1;
 
         // At most four slots are drawn per frame.
         for (; i < limit && j <= 3; i++, j++) {
             // Negative entries are empty slots and are not drawn.
             if (slots[i] >= 0) {
-                // Item type codes are stored negated in typeCodes, so the sign is flipped before
+                // Item type codes are stored negated in itemTypes, so the sign is flipped before
                 // lookup.
                 int type = -GameData.itemTypes[slots[i]];
                 int sId = getSpriteId(type);
@@ -5651,7 +5645,7 @@ public final class BookScreen implements Screen {
      */
     public final void handlePointer(final int k) {
         // While state is 6, only the two soft keys (-6 and -7) are accepted.
-        if (state == 6 && k != -6 && k != -7) {
+        if (state == INTRO_TEXTS && k != -6 && k != -7) {
             return;
         }
         switch (k) {
@@ -5733,7 +5727,6 @@ public final class BookScreen implements Screen {
         //Bg32
         for (int i = offsetX; i < 128; i += Sprites.imageWidths[88]) {
             c.drawImage((bg32Id != 2) ? 88 : 89, i, 75 - Sprites.imageHeights[88]);
-            byte palette = floor;
         }
 
         //Bg16
@@ -5784,8 +5777,7 @@ public final class BookScreen implements Screen {
                     // A tile's actions run from actionStarts[tId] to actionStarts[tId + 1], so
                     // that array needs one entry past the last tile id. An empty range gives
                     // action -1.
-                    final int delta = Sprites.actionStarts[tId];
-                    final byte action = (delta < Sprites.actionStarts[tId + 1]) ? Sprites.actionTypes[Sprites.actionStarts[tId]] : -1;
+                    final byte action = (Sprites.actionStarts[tId] < Sprites.actionStarts[tId + 1]) ? Sprites.actionTypes[Sprites.actionStarts[tId]] : -1;
 
                     switch (action) {
                         case -1:
@@ -5858,11 +5850,11 @@ public final class BookScreen implements Screen {
                                 }
                                 // While state is 1 and dropping is set, energy drops once every 10
                                 // ticks.
-                                if ((state == 1) && dropping && ((eventType != 1) || (tickCount > blinkTime)) && (tickCount % 10 == 0)) {
+                                if ((state == INTRO) && dropping && ((eventType != 1) || (tickCount > blinkTime)) && (tickCount % 10 == 0)) {
                                     energy--;
                                 }
                                 // -1 marks a free slot. A new one starts at the tile's screen x
-                                // with jitter ScreenRouter.random(8) - 4. While close to posY, it
+                                // with jitter ScreenRouter.randomInt(8) - 4. While close to posY, it
                                 // moves a fifth of the way toward targetX - cameraX each frame plus
                                 // that jitter; at 20 with target 50 that is +6.
                                 if (enemyX[eid] == -1) {
@@ -6061,6 +6053,6 @@ public final class BookScreen implements Screen {
         resetFlags();
 
         // State 3 is set last, after all flags are in place.
-        setState((byte) 3);
+        setState(INTRO_FIRST_AID);
     }
 }

@@ -251,7 +251,6 @@ public final class MenuScreen implements Screen {
 
 		g.setColorValue(0x071511);
 		g.fillRect(0, 0, 128, 128);
-		int x, y, w, h;
 
 		switch (game.getState()) {
 		case 0:
@@ -317,16 +316,11 @@ public final class MenuScreen implements Screen {
 
 			break;
 		case 6:
-			x = panelX;
-			y = panelY;
-			w = panelWidth;
-			h = panelHeight;
-
 			g.setColorValue(0x071511);
 			g.fillRect(0, 0, 128, 128);
 
 			g.setColorValue(0x6A5A39);
-			g.drawRect(x, y, w - 1, h - 1);
+			g.drawRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
 
 			// Exactly three rows are drawn, matching the three-item pause list built in show.
 			for (int i = 0; i < 3; i++)
