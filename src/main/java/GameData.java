@@ -1,7 +1,7 @@
 public final class GameData {
    public static int[] intValues;
-   public static boolean[] flags = new boolean[16];
-   public static byte[] scratchBytes = new byte[16];
+   public static boolean[] puzzleSolved = new boolean[16];
+   public static byte[] puzzleCounters = new byte[16];
    /**
     * Item tables are parallel: index i in itemTypes, itemValues, itemNames and itemDescriptions
     * describes the same item, so all four must keep the same length and order when an item is
@@ -29,43 +29,43 @@ public final class GameData {
    public static final String[] hintTexts = new String[]{"Поместите два святых предмета на печь.", "Анна, \" Здесь должна быть книга...\""};
    /**
     * Doors have ids 0..67 and are drawn as objects 85 + id. pairedIndex gives the other side of
-    * the same door, levelBytes the floor-local room the door stands in, doorEntryX and levels the
+    * the same door, doorRooms the floor-local room the door stands in, doorEntryX and levels the
     * spot where the player appears on arriving through it.
     */
-   public static boolean[] checked = new boolean[68];
+   public static boolean[] doorOpen = new boolean[68];
    public static final byte[] pairedIndex = new byte[]{1, 0, 3, 2, 6, 7, 4, 5, 9, 8, 11, 10, 13, 12, 15, 14, 17, 16, 19, 18, 22, 23, 20, 21, 25, 24, 27, 26, 29, 28, 32, 33, 30, 31, 35, 34, 37, 36, 41, 40, 39, 38, 43, 42, 45, 44, 47, 46, 49, 48, 51, 50, 53, 52, 55, 54, 57, 56, 59, 58, 61, 60, 65, 66, 67, 62, 63, 64};
-   public static final byte[] levelBytes = new byte[]{6, 5, 5, 2, 4, 2, 3, 1, 3, 1, 0, 1, 6, 7, 8, 7, 8, 9, 10, 11, 9, 11, 10, 12, 12, 1, 0, 1, 1, 2, 2, 2, 3, 4, 5, 4, 3, 5, 6, 1, 6, 7, 11, 8, 8, 9, 6, 10, 10, 11, 9, 12, 12, 13, 13, 14, 14, 0, 0, 1, 1, 2, 2, 3, 4, 3, 4, 5};
+   public static final byte[] doorRooms = new byte[]{6, 5, 5, 2, 4, 2, 3, 1, 3, 1, 0, 1, 6, 7, 8, 7, 8, 9, 10, 11, 9, 11, 10, 12, 12, 1, 0, 1, 1, 2, 2, 2, 3, 4, 5, 4, 3, 5, 6, 1, 6, 7, 11, 8, 8, 9, 6, 10, 10, 11, 9, 12, 12, 13, 13, 14, 14, 0, 0, 1, 1, 2, 2, 3, 4, 3, 4, 5};
    public static final short[] doorEntryX = new short[]{40, 88, 40, 88, 88, 64, 40, 64, 88, 40, 40, 88, 88, 40, 40, 88, 88, 40, 88, 40, 88, 88, 40, 40, 64, 80, 88, 40, 88, 40, 88, 64, 40, 64, 40, 88, 64, 64, 40, 64, 64, 88, 88, 40, 88, 40, 80, 64, 88, 40, 88, 40, 88, 40, 88, 40, 64, 64, 88, 40, 64, 64, 88, 88, 88, 40, 40, 40};
-   public static final byte[] levels = new byte[]{87, 87, 87, 87, 87, 92, 87, 82, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 87, 87, 87, 82, 87, 92, 87, 87, 82, 92, 87, 82, 92, 87, 87, 87, 87, 87, 82, 92, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 92, 82, 87, 87, 87, 87, 87, 87};
+   public static final byte[] doorEntryY = new byte[]{87, 87, 87, 87, 87, 92, 87, 82, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 87, 87, 87, 82, 87, 92, 87, 87, 82, 92, 87, 82, 92, 87, 87, 87, 87, 87, 82, 92, 87, 87, 87, 87, 87, 87, 87, 87, 92, 92, 87, 87, 92, 82, 87, 87, 87, 87, 87, 87};
    /**
-    * Rooms are numbered globally from shortBuffer[floor]: last visit tick (0 = never) and the
+    * Rooms are numbered globally from floorRoomStarts[floor]: last visit tick (0 = never) and the
     * room's place on the floor plan.
     */
-   public static int[] indexTable = new int[34];
-   public static final short[] lookupShorts = new short[]{480, 320, 320, 160, 0, 480, 640, 800, 960, 1120, 1280, 1440, 1600, 0, 160, 320, 480, 320, 480, 160, 0, 480, 640, 160, 320, 800, 960, 1120, 0, 160, 160, 320, 480, 640};
-   public static final short[] altShorts = new short[]{4, 4, 12, 4, 4, 12, 12, 12, 12, 12, 12, 12, 12, 4, 4, 4, 4, 12, 12, 12, 12, 20, 20, 20, 20, 20, 20, 20, 12, 12, 4, 4, 4, 4};
+   public static int[] roomVisitTicks = new int[34];
+   public static final short[] roomPlanX = new short[]{480, 320, 320, 160, 0, 480, 640, 800, 960, 1120, 1280, 1440, 1600, 0, 160, 320, 480, 320, 480, 160, 0, 480, 640, 160, 320, 800, 960, 1120, 0, 160, 160, 320, 480, 640};
+   public static final short[] roomPlanY = new short[]{4, 4, 12, 4, 4, 12, 12, 12, 12, 12, 12, 12, 12, 4, 4, 4, 4, 12, 12, 12, 12, 20, 20, 20, 20, 20, 20, 20, 12, 12, 4, 4, 4, 4};
    /**
     * Rooms and units per floor; units are numbered globally from results[floor] in enabled.
     */
-   public static final byte[] bufferA = new byte[]{13, 15, 6};
-   public static final byte[] bufferC = new byte[]{3, 4, 4};
-   public static final byte[] results = new byte[]{0, 3, 7, 11};
-   public static boolean[] enabled = new boolean[11];
+   public static final byte[] floorRoomCounts = new byte[]{13, 15, 6};
+   public static final byte[] floorUnitCounts = new byte[]{3, 4, 4};
+   public static final byte[] floorUnitStarts = new byte[]{0, 3, 7, 11};
+   public static boolean[] unitEnabled = new boolean[11];
    /**
-    * Floor-local tables, made current by Sprites.loadFloor; flagBytes, intLimits and intScores hold
+    * Floor-local tables, made current by Sprites.loadFloor; unitStates, unitX and unitY hold
     * the units of the largest floor. Every room on every floor is one 128 px screen of 8 map
-    * columns, so shortTable and levelColumnOffsets are the same on all floors.
+    * columns, so roomWidths and levelColumnOffsets are the same on all floors.
     */
-   public static final short[] shortTable = new short[]{128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128};
+   public static final short[] roomWidths = new short[]{128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128};
    public static final short[] levelColumnOffsets = new short[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96, 104, 112};
-   public static byte[] extraBytes;
-   public static byte[] byteTable;
-   public static short[] shortCodes;
-   public static short[] intCounts;
-   public static short[] intOffsets;
-   public static byte[] flagBytes = new byte[4];
-   public static short[] intLimits = new short[4];
-   public static int[] intScores = new int[4];
+   public static byte[] roomUnitStarts;
+   public static byte[] roomDoorStarts;
+   public static short[] doorTiles;
+   public static short[] unitStartX;
+   public static short[] unitStartY;
+   public static byte[] unitStates = new byte[4];
+   public static short[] unitX = new short[4];
+   public static int[] unitY = new int[4];
    public static boolean[] stateFlags;
    public static short[] shortData;
    public static byte[] byteData;
@@ -91,7 +91,7 @@ public final class GameData {
     */
    public static int slotCount;
    public static byte[] slotCodes = new byte[3];
-   public static short[] shortBuffer = new short[]{0, 13, 28};
+   public static short[] floorRoomStarts = new short[]{0, 13, 28};
    public static short[] shortCache;
    public static byte[] byteBuffer;
    public static short[] slotShorts = new short[3];
@@ -101,10 +101,10 @@ public final class GameData {
    public static short secondaryShort;
    public static short tertiaryShort;
    public static short quaternaryShort;
-   public static byte byteA;
-   public static byte byteB;
-   public static byte byteC;
-   public static byte byteD;
+   public static byte leftmostRoom;
+   public static byte rightmostRoom;
+   public static byte topmostRoom;
+   public static byte bottommostRoom;
 
    // Clears the slot counter and the three slot byte arrays.
    public static void reset() {

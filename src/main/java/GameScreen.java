@@ -46,7 +46,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		graphics.setFont(font);
 		this.renderer.graphics = graphics;
 		this.renderer.translate(this.offsetX, this.offsetY);
-		this.screens[this.state].handleEvent(this.renderer);
+		this.screens[this.state].paint(this.renderer);
 		if (this.offsetY > 0 || this.offsetX > 0) {
 			this.renderer.translate(-this.offsetX, -this.offsetY);
 			this.renderer.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -66,11 +66,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected final synchronized void keyReleased(int keyCode) {
-		this.screens[this.state].handleKey(keyCode);
+		this.screens[this.state].keyReleased(keyCode);
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
-		this.screens[this.state].handlePointer(keyCode);
+		this.screens[this.state].keyPressed(keyCode);
 	}
 
 	private synchronized void tickScreen() {

@@ -30,12 +30,12 @@ public final class MenuScreen implements Screen {
 	private boolean soundTimerArmed;
 	private boolean loadRequested;
 
-	public MenuScreen(ScreenRouter m) {
-		game = m;
+	public MenuScreen(ScreenRouter router) {
+		game = router;
 		this.font = BookScreen.smallFont;
 		// The title font is static, so every construction re-points it at the shared font.
 		titleFont = BookScreen.bigFont;
-		Sprites.load();
+		Sprites.resetAnimations();
 		panelWidth = 128;
 		// Panel height leaves room for two text lines plus a 4 px margin on each side. For
 		// example, with spacing 10 it is 128 - 20 - 8 = 100, which centres it at panelY 14.
@@ -138,7 +138,7 @@ public final class MenuScreen implements Screen {
 			sb.append("The Unlocked Code\n");
 
 			String version = game.getAppProperty("MIDlet-Version");
-			sb.append("\n" + (isNotEmptyString(version) ? "Версия: "
+			sb.append("\n" + (isValidVersion(version) ? "Версия: "
 					+ version
 					: "")
 					+ "\n");
@@ -232,14 +232,14 @@ public final class MenuScreen implements Screen {
 			break;
 		case 8:
 		case 9:
-			// -9999 means no key is held. handleKey stores it on release, and handlePointer stores
+			// -9999 means no key is held. keyReleased stores it on release, and keyPressed stores
 			// the pressed code. While a key is held on the text screens, update replays it every 5
 			// frames, so holding a direction keeps scrolling.
 			if (pendingKey != -9999) {
 				if (holdTicks > 0) {
 					holdTicks--;
 					if (holdTicks == 0)
-						handlePointer(pendingKey);
+						keyPressed(pendingKey);
 				}
 			}
 
@@ -247,7 +247,7 @@ public final class MenuScreen implements Screen {
 		}
 	}
 
-	public final void handleEvent(ImageGraphics g) {
+	public final void paint(ImageGraphics g) {
 
 		g.setColorValue(0x071511);
 		g.fillRect(0, 0, 128, 128);
@@ -347,9 +347,9 @@ public final class MenuScreen implements Screen {
 
 			// The number of visible rows is (60 / spacing) - 1, starting at the scroll position
 			// held in cursor.
-			for (int i = cursor, c = 0; i < menuItems.length
-					&& c < (60 / font.spacing) - 1; i++, c++)
-				font.drawString(g, 16, 40 + (c * font.spacing), menuItems[i]);
+			for (int i = cursor, row = 0; i < menuItems.length
+					&& row < (60 / font.spacing) - 1; i++, row++)
+				font.drawString(g, 16, 40 + (row * font.spacing), menuItems[i]);
 			if (cursor != 0)
 				g.drawImage(6, 114, 40);
 			if (cursor != menuItems.length - 3)
@@ -366,9 +366,9 @@ public final class MenuScreen implements Screen {
 
 			g.setColorValue(0x071511);
 
-			for (int i = cursor, c = 0; i < menuItems.length
-					&& c < (60 / font.spacing) - 1; i++, c++)
-				font.drawString(g, 16, 40 + (c * font.spacing), menuItems[i]);
+			for (int i = cursor, row = 0; i < menuItems.length
+					&& row < (60 / font.spacing) - 1; i++, row++)
+				font.drawString(g, 16, 40 + (row * font.spacing), menuItems[i]);
 			if (cursor != 0)
 				g.drawImage(6, 114 - Sprites.imageWidths[6], 40);
 			if (cursor != menuItems.length - 3)
@@ -440,12 +440,12 @@ public final class MenuScreen implements Screen {
 	 * Accepts a version only when its second character is a dot, e.g. "1.0". "10.2" or "1" yield
 	 * no version line.
 	 */
-	private static boolean isNotEmptyString(String s) {
-		return !(s == null || s.trim().equals("")) && s.length() >= 2
-				&& s.charAt(1) == '.';
+	private static boolean isValidVersion(String version) {
+		return !(version == null || version.trim().equals("")) && version.length() >= 2
+				&& version.charAt(1) == '.';
 	}
 
-	private void drawBackdrop(ImageGraphics g, boolean isTighter) {
+	private void drawBackdrop(ImageGraphics g, boolean withTitleFrame) {
 		// Анимация
 		g.setColorValue(0x071511);
 		g.fillRect(0, 0, 128, 128);
@@ -454,19 +454,19 @@ public final class MenuScreen implements Screen {
 				128 - Sprites.imageHeights[12] - 4);
 		g.drawImage(13, 98, 128 - Sprites.imageHeights[12] - 4);
 		{
-			boolean b = true;
+			boolean shiftDown = true;
 			// Tiles alternate one pixel up and one down to give the ledge an uneven edge.
 			for (int i = 30; i < 98; i += Sprites.imageWidths[14]) {
 				g.drawImage(14, i, 128
-						- Sprites.imageHeights[12] + (b ? 1 : -1));
-				b = b ? false : true;
+						- Sprites.imageHeights[12] + (shiftDown ? 1 : -1));
+				shiftDown = shiftDown ? false : true;
 			}
 		}
 
 		Sprites.drawAnimation(g, 3, 64, 120, 0, false);
 		g.resetClip();
 
-		if (isTighter) {
+		if (withTitleFrame) {
 			Sprites.drawAnimation(g, 7, 64, 30, 0, false);
 			g.resetClip();
 		}
@@ -519,34 +519,34 @@ public final class MenuScreen implements Screen {
 
 	}
 
-	private void drawSoftKeys(ImageGraphics g, String l, String r) {
-		if (l != null) {
+	private void drawSoftKeys(ImageGraphics g, String leftLabel, String rightLabel) {
+		if (leftLabel != null) {
 			font.drawString(g, 2, 128 - font.spacing - 1,
-					l);
+					leftLabel);
 			// The arrow is placed 2 px after the measured left label. The right arrow is placed
 			// the same distance before the right-aligned label.
-			g.drawImage(19, 2 + font.measureString(l) + 2,
+			g.drawImage(19, 2 + font.measureString(leftLabel) + 2,
 					128 - font.spacing + 2);
 		}
-		if (r != null) {
+		if (rightLabel != null) {
 			font.drawAligned(g, 126,
-					128 - font.spacing - 1, r,
+					128 - font.spacing - 1, rightLabel,
 					(byte) 2);
 			g.drawImageClipped(19, 126
-					- font.measureString(r) - Sprites.imageWidths[19] - 2,
+					- font.measureString(rightLabel) - Sprites.imageWidths[19] - 2,
 					128 - font.spacing + 2,
 					1);
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		pendingKey = -9999;
 	}
 
 	/**
 	 * Setting holdTicks here restarts the repeat delay on every press and on every replayed press.
 	 */
-	public final void handlePointer(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		pendingKey = keyCode;
 		holdTicks = 5;
 		switch (game.getState()) {
@@ -646,15 +646,15 @@ public final class MenuScreen implements Screen {
 			// Confirm applies the edited labels to SoundManager. Each setting changes only when
 			// its label differs from the current value.
 			case -7: {
-				boolean b = SoundManager.isSoundEnabled();
-				if (!b && menuItems[0].endsWith(" Вкл"))
+				boolean enabled = SoundManager.isSoundEnabled();
+				if (!enabled && menuItems[0].endsWith(" Вкл"))
 					SoundManager.setSoundEnabled(true);
-				else if (b && menuItems[0].endsWith(" Выкл"))
+				else if (enabled && menuItems[0].endsWith(" Выкл"))
 					SoundManager.setSoundEnabled(false);
-				b = SoundManager.isVibrationEnabled();
-				if (!b && menuItems[1].endsWith(" Вкл"))
+				enabled = SoundManager.isVibrationEnabled();
+				if (!enabled && menuItems[1].endsWith(" Вкл"))
 					SoundManager.setVibrationEnabled(true);
-				else if (b && menuItems[1].endsWith(" Выкл"))
+				else if (enabled && menuItems[1].endsWith(" Выкл"))
 					SoundManager.setVibrationEnabled(false);
 				switch (game.getState()) {
 				case 4:

@@ -6,12 +6,12 @@ public interface Screen {
 
    void update();
 
-   void handleKey(int keyCode);
+   void keyReleased(int keyCode);
 
-   void handlePointer(int value);
+   void keyPressed(int value);
 
    /**
     * Receives the graphics wrapper, not an event object, despite the name.
     */
-   void handleEvent(ImageGraphics graphics);
+   void paint(ImageGraphics graphics);
 }

@@ -36,10 +36,10 @@ public final class Sprites {
 	public static int[] clipRect = new int[4];
 
 	// Per glyph advances and the characters of each strip, filled below
-	public static byte[] bigFontData;
-	public static char[] bigFontMetrics;
-	public static byte[] smallFontData;
-	public static char[] smallFontMetrics;
+	public static byte[] bigFontAdvances;
+	public static char[] bigFontChars;
+	public static byte[] smallFontAdvances;
+	public static char[] smallFontChars;
 
 	public static short[] frameStarts = new short[41];
 	public static short[] frameCounts = new short[40];
@@ -146,13 +146,13 @@ public final class Sprites {
 		}
 		c[159] = 0x401;
 		c[160] = 0x451;
-		bigFontMetrics = smallFontMetrics = c;
-		smallFontData = new byte[161];
-		bigFontData = new byte[161];
+		bigFontChars = smallFontChars = c;
+		smallFontAdvances = new byte[161];
+		bigFontAdvances = new byte[161];
 		for (int i = 0; i < 161; i++) {
 			int w = NARROW.indexOf(c[i]) >= 0 ? 3 : WIDE.indexOf(c[i]) >= 0 ? 7 : 5;
-			smallFontData[i] = (byte) w;
-			bigFontData[i] = (byte) (w * 2);
+			smallFontAdvances[i] = (byte) w;
+			bigFontAdvances[i] = (byte) (w * 2);
 			imageWidths[2] += w;
 			imageWidths[5] += w * 2;
 		}
@@ -283,19 +283,19 @@ public final class Sprites {
 	private static final byte[][] planEdges = {{4, 12, 0, 2}, {0, 14, 0, 8}, {0, 5, 2, 0}};
 
 	public static void loadFloor(int floor) {
-		GameData.extraBytes = roomUnits[floor];
-		GameData.byteTable = roomDoors[floor];
-		GameData.shortCodes = doorTiles[floor];
-		GameData.intCounts = unitX[floor];
-		GameData.intOffsets = unitY[floor];
-		GameData.byteA = planEdges[floor][0];
-		GameData.byteB = planEdges[floor][1];
-		GameData.byteC = planEdges[floor][2];
-		GameData.byteD = planEdges[floor][3];
+		GameData.roomUnitStarts = roomUnits[floor];
+		GameData.roomDoorStarts = roomDoors[floor];
+		GameData.doorTiles = doorTiles[floor];
+		GameData.unitStartX = unitX[floor];
+		GameData.unitStartY = unitY[floor];
+		GameData.leftmostRoom = planEdges[floor][0];
+		GameData.rightmostRoom = planEdges[floor][1];
+		GameData.topmostRoom = planEdges[floor][2];
+		GameData.bottommostRoom = planEdges[floor][3];
 		// Nothing else puts the units of a floor at their start on a first visit.
 		for (int i = 0; i < unitX[floor].length; i++) {
-			GameData.intLimits[i] = unitX[floor][i];
-			GameData.intScores[i] = unitY[floor][i];
+			GameData.unitX[i] = unitX[floor][i];
+			GameData.unitY[i] = unitY[floor][i];
 		}
 	}
     // ---- end of world tables ----
@@ -320,7 +320,7 @@ public final class Sprites {
 	// clipped to rect. The callers pass encodeText's result as count, so at most glyphs.length
 	// glyphs are drawn. align 1 centres on x, 2 right-aligns.
 	public static void drawClipped(ImageGraphics g, int image, int x, int y, byte align, int[] rect, int count, int[] offsets, byte[] glyphs) {
-		byte[] advances = image == 5 ? bigFontData : smallFontData;
+		byte[] advances = image == 5 ? bigFontAdvances : smallFontAdvances;
 		int n = Math.min(count, glyphs.length);
 		if (n <= 0) {
 			return;
@@ -407,13 +407,13 @@ public final class Sprites {
 	}
 
 	// Resets every animation to frame 0
-	public static void load() {
+	public static void resetAnimations() {
 		for (int a = 0; a < 40; a++) {
 			clearSprite(a);
 		}
 	}
 
 	public static void prepare(int floor, boolean flag) {
-		load();
+		resetAnimations();
 	}
 }

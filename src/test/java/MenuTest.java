@@ -157,7 +157,7 @@ public class MenuTest {
 				items());
 		assertEquals(0, Prefs.savedGameCount("DT2_"));
 		choose("Продолжить игру");
-		p.set("targetX", Integer.valueOf(70));
+		p.set("playerX", Integer.valueOf(70));
 		invokeSave();
 		p.hold(-6, 1);
 		assertEquals(Arrays.asList(new String[] { "Продолжить игру", "Новая игра", "Загрузить игру", "Настройки", "Инструкции",
@@ -169,7 +169,7 @@ public class MenuTest {
 		choose("Загрузить игру");
 		assertEquals(10, p.state());
 		assertEquals(1, p.number("state"));
-		assertEquals(Integer.valueOf(70), p.get("targetX"));
+		assertEquals(Integer.valueOf(70), p.get("playerX"));
 	}
 
 	private void invokeSave() throws Exception {
@@ -182,9 +182,9 @@ public class MenuTest {
 	public void areYouSureScreenConfirmsWithLeftSoftAndReturnsWithRightSoft() throws Exception {
 		p = new Phone();
 		play();
-		p.set("targetX", Integer.valueOf(70));
+		p.set("playerX", Integer.valueOf(70));
 		invokeSave();
-		p.set("targetX", Integer.valueOf(50));
+		p.set("playerX", Integer.valueOf(50));
 		p.hold(-6, 1);
 		choose("Новая игра");
 		assertEquals(11, p.state());
@@ -192,7 +192,7 @@ public class MenuTest {
 		p.press(-7);
 		assertEquals(3, p.state());
 		assertEquals("Продолжить игру", items().get(0));
-		assertEquals(Integer.valueOf(50), p.get("targetX"));
+		assertEquals(Integer.valueOf(50), p.get("playerX"));
 		// A cancelled load must not turn the next confirmed new game into a load.
 		choose("Загрузить игру");
 		assertEquals(11, p.state());
@@ -201,7 +201,7 @@ public class MenuTest {
 		p.press(-6);
 		assertEquals(10, p.state());
 		assertEquals(0, p.number("state"));
-		assertEquals(Integer.valueOf(30), p.get("targetX"));
+		assertEquals(Integer.valueOf(30), p.get("playerX"));
 		p.hold(-5, 1);
 		p.settle();
 		p.hold(-6, 1);
@@ -209,7 +209,7 @@ public class MenuTest {
 		p.press(-6);
 		assertEquals(10, p.state());
 		assertEquals(1, p.number("state"));
-		assertEquals(Integer.valueOf(70), p.get("targetX"));
+		assertEquals(Integer.valueOf(70), p.get("playerX"));
 	}
 
 	@Test
@@ -301,14 +301,14 @@ public class MenuTest {
 		play();
 		p.hold(-4, 5);
 		p.step(3);
-		Object x = p.get("targetX");
+		Object x = p.get("playerX");
 		assertNotEquals(Integer.valueOf(30), x);
 		p.hold(-7, 1);
 		assertEquals(7, p.number("state"));
 		Object tick = p.get("tickCount");
 		p.hold(-4, 5);
 		assertEquals(tick, p.get("tickCount"));
-		assertEquals(x, p.get("targetX"));
+		assertEquals(x, p.get("playerX"));
 		p.hold(-2, 1);
 		p.hold(-5, 1);
 		assertEquals(5, p.state());
@@ -333,6 +333,6 @@ public class MenuTest {
 		assertEquals(10, p.state());
 		p.step(1);
 		assertEquals(1, p.number("state"));
-		assertEquals(x, p.get("targetX"));
+		assertEquals(x, p.get("playerX"));
 	}
 }

@@ -296,8 +296,8 @@ public class Phone {
 				throw new AssertionError(item + " not held");
 			}
 		}
-		while (number("matchIndex") != slot) {
-			hold(number("matchIndex") < slot ? 35 : 42, 1);
+		while (number("selectedSlot") != slot) {
+			hold(number("selectedSlot") < slot ? 35 : 42, 1);
 		}
 	}
 

@@ -38,23 +38,23 @@ public class StoryTest {
 		if (p.number("floor") != f) {
 			Sprites.loadFloor(f);
 			p.set("floor", Byte.valueOf((byte) f));
-			for (int k = 0; k < GameData.bufferC[f]; k++) {
-				GameData.flagBytes[k] = 0;
+			for (int k = 0; k < GameData.floorUnitCounts[f]; k++) {
+				GameData.unitStates[k] = 0;
 			}
 		}
-		p.set("mapIndex", Byte.valueOf(GameData.levelBytes[d]));
-		GameData.checked[d] = true;
+		p.set("mapIndex", Byte.valueOf(GameData.doorRooms[d]));
+		GameData.doorOpen[d] = true;
 		int edge = Sprites.objectIds[85 + d];
-		p.set("targetX", Integer.valueOf(edge == 5 ? 14 : edge == 6 ? 114 : GameData.doorEntryX[d]));
-		p.set("posY", Integer.valueOf(edge == 29 ? 75 : edge == 4 ? 100 : GameData.levels[d]));
+		p.set("playerX", Integer.valueOf(edge == 5 ? 14 : edge == 6 ? 114 : GameData.doorEntryX[d]));
+		p.set("playerY", Integer.valueOf(edge == 29 ? 75 : edge == 4 ? 100 : GameData.doorEntryY[d]));
 		int k = edge == 5 ? -3 : edge == 6 ? -4 : edge == 29 ? -1 : -2;
 		p.hold(k, 1);
-		assertEquals(GameData.levelBytes[GameData.pairedIndex[d]], p.number("mapIndex"));
+		assertEquals(GameData.doorRooms[GameData.pairedIndex[d]], p.number("mapIndex"));
 	}
 
 	// Fire struggles Anna free of a ghost's grab.
 	private void free() {
-		for (int t = 0; p.number("phase") == 3; t++) {
+		for (int t = 0; p.number("playerState") == 3; t++) {
 			assertTrue(t < 15);
 			p.press(-5);
 			p.step(1);
@@ -78,9 +78,9 @@ public class StoryTest {
 
 	// The top banner's text, its wrapped lines joined again.
 	private String banner() {
-		String[] l = (String[]) p.get("choices");
+		String[] l = (String[]) p.get("noticeLines");
 		String s = l[0];
-		for (int k = 1; k < p.number("lineCount"); k++) {
+		for (int k = 1; k < p.number("noticeLineCount"); k++) {
 			s += (s.endsWith(" ") ? "" : " ") + l[k];
 		}
 		return s;
@@ -98,31 +98,31 @@ public class StoryTest {
 		play();
 		p.give(25);
 		through(0, 7);
-		assertFalse("door 5 locks behind Anna", GameData.checked[5]);
+		assertFalse("door 5 locks behind Anna", GameData.doorOpen[5]);
 		settle();
-		p.stepUntil(() -> p.number("phase") == 3, 300);
-		assertEquals(2, GameData.flagBytes[0]);
+		p.stepUntil(() -> p.number("playerState") == 3, 300);
+		assertEquals(2, GameData.unitStates[0]);
 		int e = p.number("energy");
 		p.step(10);
 		assertEquals(e - 5, p.number("energy"));
 		free();
-		assertEquals(3, GameData.flagBytes[0]);
+		assertEquals(3, GameData.unitStates[0]);
 		p.use(25);
-		p.stepUntil(() -> GameData.flagBytes[0] == 4, 40);
-		p.stepUntil(() -> GameData.flagBytes[0] == 5, 20);
-		assertTrue(held(4) && held(5) && GameData.checked[5]);
+		p.stepUntil(() -> GameData.unitStates[0] == 4, 40);
+		p.stepUntil(() -> GameData.unitStates[0] == 5, 20);
+		assertTrue(held(4) && held(5) && GameData.doorOpen[5]);
 		assertEquals("Вы нашли Ключ 106 и Ключ 107!", banner());
 		// Gone stays gone: back in the room the ghost is not there and nothing is given again.
 		int n = p.number("slotCount");
 		through(0, 3);
 		through(0, 2);
 		settle();
-		assertEquals(5, GameData.flagBytes[0]);
-		assertFalse(GameData.enabled[0]);
-		assertTrue(GameData.checked[5]);
+		assertEquals(5, GameData.unitStates[0]);
+		assertFalse(GameData.unitEnabled[0]);
+		assertTrue(GameData.doorOpen[5]);
 		assertEquals(n, p.number("slotCount"));
 		p.step(2);
-		assertTrue("no banner again", p.number("autoAdvanceTime") < p.number("tickCount"));
+		assertTrue("no banner again", p.number("noticeEndTick") < p.number("tickCount"));
 	}
 
 	// Energy and death: held by a ghost Anna loses 1 energy every 2 ticks; at 0 she dies and the
@@ -134,8 +134,8 @@ public class StoryTest {
 		through(0, 7);
 		settle();
 		p.set("energy", Integer.valueOf(6));
-		p.stepUntil(() -> p.number("phase") == 3, 300);
-		p.stepUntil(() -> p.number("phase") == 5, 20);
+		p.stepUntil(() -> p.number("playerState") == 3, 300);
+		p.stepUntil(() -> p.number("playerState") == 5, 20);
 		assertEquals(0, p.number("energy"));
 		p.stepUntil(() -> p.number("state") == 9, 20);
 		assertEquals(0, p.number("menuIndex"));
@@ -143,7 +143,7 @@ public class StoryTest {
 		p.step(1);
 		assertEquals(1, p.number("state"));
 		assertEquals(100, p.number("energy"));
-		assertEquals(0, p.number("phase"));
+		assertEquals(0, p.number("playerState"));
 		p.set("energy", Integer.valueOf(1));
 		p.stepUntil(() -> p.number("state") == 9, 300);
 		p.hold(-2, 1);
@@ -166,27 +166,27 @@ public class StoryTest {
 		p.give(33);
 		settle();
 		p.use(33);
-		assertEquals(2, p.number("phase"));
+		assertEquals(2, p.number("playerState"));
 		assertEquals(p.number("tickCount") + 1, p.number("activateTick"));
-		assertEquals(p.number("activateTick") + 20, p.number("endTime"));
+		assertEquals(p.number("activateTick") + 20, p.number("trapSpringTick"));
 		p.hold(-4, 1);
-		assertEquals(-1, p.number("endTime"));
+		assertEquals(-1, p.number("trapSpringTick"));
 		through(0, 7);
 		settle();
 		p.use(33);
-		p.stepUntil(() -> p.number("phase") == 3, 30);
-		p.stepUntil(() -> p.number("endTime") == -1, 40);
-		assertEquals(2, GameData.flagBytes[0]);
+		p.stepUntil(() -> p.number("playerState") == 3, 30);
+		p.stepUntil(() -> p.number("trapSpringTick") == -1, 40);
+		assertEquals(2, GameData.unitStates[0]);
 		free();
-		p.stepUntil(() -> p.number("tickCount") == p.number("pendingIndex") - 15, 30);
+		p.stepUntil(() -> p.number("tickCount") == p.number("invulnerableUntil") - 15, 30);
 		p.use(33);
-		final int end = p.number("endTime");
-		p.stepUntil(() -> p.number("phase") == 3, 15);
+		final int end = p.number("trapSpringTick");
+		p.stepUntil(() -> p.number("playerState") == 3, 15);
 		p.stepUntil(() -> p.number("tickCount") == end - 1, 20);
-		assertEquals(2, GameData.flagBytes[0]);
+		assertEquals(2, GameData.unitStates[0]);
 		p.step(1);
-		assertEquals(4, GameData.flagBytes[0]);
-		assertEquals(0, p.number("phase"));
+		assertEquals(4, GameData.unitStates[0]);
+		assertEquals(0, p.number("playerState"));
 	}
 
 	// Unit states: Daniel in R108 (entered by its east door, so without his scene) only wanders,
@@ -197,11 +197,11 @@ public class StoryTest {
 		through(0, 14);
 		settle();
 		for (int t = 0; t < 40; t++) {
-			int x = GameData.intLimits[2];
+			int x = GameData.unitX[2];
 			p.step(1);
-			assertEquals(0, GameData.flagBytes[2]);
-			assertTrue(Math.abs(GameData.intLimits[2] - x) <= 1);
-			assertEquals(0, p.number("phase"));
+			assertEquals(0, GameData.unitStates[2]);
+			assertTrue(Math.abs(GameData.unitX[2] - x) <= 1);
+			assertEquals(0, p.number("playerState"));
 		}
 	}
 
@@ -228,7 +228,7 @@ public class StoryTest {
 		assertEquals(16, ((byte[]) p.get("actionCounters"))[0]);
 		assertTrue(held(25));
 		assertEquals(25, ((byte[]) p.get("slots"))[2]);
-		assertEquals(5, GameData.flagBytes[1]);
+		assertEquals(5, GameData.unitStates[1]);
 	}
 
 	// Job 10: the trigger tiles (object 84) of R112, R201, R214 and R302 start scenes 1, 3, 4 and
@@ -245,7 +245,7 @@ public class StoryTest {
 			p.stepUntil(() -> p.number("state") == 1, 1000);
 			assertEquals(run[k + 3], ((byte[]) p.get("actionCounters"))[run[k + 2]]);
 		}
-		assertTrue(held(14) && held(46) && held(51) && GameData.checked[60]);
+		assertTrue(held(14) && held(46) && held(51) && GameData.doorOpen[60]);
 		assertEquals("Комната 303 открыта!", banner());
 	}
 
@@ -262,7 +262,7 @@ public class StoryTest {
 			p.stepUntil(() -> p.number("state") == 1, 1000);
 			assertEquals(run[k + 3], ((byte[]) p.get("actionCounters"))[run[k + 2]]);
 		}
-		assertFalse(GameData.checked[65] || GameData.checked[67]);
+		assertFalse(GameData.doorOpen[65] || GameData.doorOpen[67]);
 	}
 
 	// Job 10: picking up trap 33 (searching R113's chest with fire) starts scene 2, which opens the
@@ -275,14 +275,14 @@ public class StoryTest {
 		for (int k = 0; k < run.length; k += 6) {
 			through(run[k], run[k + 1]);
 			settle();
-			p.holdUntil(-4, () -> p.number("cursor") != -1, 30);
+			p.holdUntil(-4, () -> p.number("touchedTile") != -1, 30);
 			p.press(-5);
 			p.step(1);
 			assertTrue(held(run[k + 2]));
 			assertEquals(run[k + 3], p.number("subState"));
 			p.stepUntil(() -> p.number("state") == 1, 1000);
 			assertEquals(run[k + 4], ((byte[]) p.get("actionCounters"))[run[k + 3]]);
-			assertTrue(GameData.checked[run[k + 5]]);
+			assertTrue(GameData.doorOpen[run[k + 5]]);
 			assertEquals("Вы нашли ловушку, \"" + names[k / 6] + "\"!", banner());
 		}
 	}
@@ -301,7 +301,7 @@ public class StoryTest {
 		p.press(48);
 		p.stepUntil(() -> p.number("subState") == 7, 100);
 		p.stepUntil(() -> p.number("state") == 1, 1000);
-		assertEquals(5, GameData.flagBytes[1]);
+		assertEquals(5, GameData.unitStates[1]);
 		assertTrue(held(47));
 	}
 
@@ -319,23 +319,23 @@ public class StoryTest {
 		p.select(45);
 		through(2, 64);
 		settle();
-		assertEquals(3, ((Byte) p.get("alarmLevel")).intValue());
+		assertEquals(3, ((Byte) p.get("bossHealth")).intValue());
 		int hits = 0;
-		for (int t = 0; (Byte) p.get("alarmLevel") > 0; t++) {
+		for (int t = 0; (Byte) p.get("bossHealth") > 0; t++) {
 			assertTrue(t < 30);
 			settle();
 			free();
-			int a = (Byte) p.get("alarmLevel");
+			int a = (Byte) p.get("bossHealth");
 			p.press(48);
 			p.step(16);
 			// Little Anna wanders to random spots; this puts her on the trap once it waits armed.
-			if (p.number("endTime") != -1 && !(Boolean) p.get("animating")) {
-				p.set("bossX", Integer.valueOf(p.number("itemX")));
-				p.set("bossY", Integer.valueOf(p.number("itemY")));
-				p.set("bossTargetY", Integer.valueOf(p.number("itemY")));
+			if (p.number("trapSpringTick") != -1 && !(Boolean) p.get("animating")) {
+				p.set("bossX", Integer.valueOf(p.number("trapX")));
+				p.set("bossY", Integer.valueOf(p.number("trapY")));
+				p.set("bossTargetY", Integer.valueOf(p.number("trapY")));
 			}
 			p.step(3);
-			hits += a - (Byte) p.get("alarmLevel");
+			hits += a - (Byte) p.get("bossHealth");
 		}
 		assertEquals(3, hits);
 		assertEquals(14, p.number("subState"));
@@ -362,7 +362,7 @@ public class StoryTest {
 		}
 		through(2, 64);
 		settle();
-		p.set("alarmLevel", Byte.valueOf((byte) 0));
+		p.set("bossHealth", Byte.valueOf((byte) 0));
 		p.step(1);
 		assertEquals(14, p.number("subState"));
 		mark();

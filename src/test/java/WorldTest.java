@@ -23,16 +23,16 @@ public class WorldTest {
 
 	private void at(int room, int x, int y) {
 		p.set("mapIndex", Byte.valueOf((byte) room));
-		p.set("targetX", Integer.valueOf(x));
-		p.set("posY", Integer.valueOf(y));
+		p.set("playerX", Integer.valueOf(x));
+		p.set("playerY", Integer.valueOf(y));
 	}
 
 	private void where(int floor, int room, int x, int y) {
 		assertEquals(floor, p.number("floor"));
 		assertEquals(room, p.number("mapIndex"));
-		assertEquals(x, p.number("targetX"));
-		assertEquals(y, p.number("posY"));
-		assertEquals("R" + ((floor + 1) * 100 + room + 1), p.get("elevatorMessage"));
+		assertEquals(x, p.number("playerX"));
+		assertEquals(y, p.number("playerY"));
+		assertEquals("R" + ((floor + 1) * 100 + room + 1), p.get("roomLabel"));
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class WorldTest {
 		assertEquals(1, p.number("firstLine"));
 		fire();
 		assertEquals(12, p.number("state"));
-		assertTrue(p.text("itemNames").startsWith("Анна, \"Где я?"));
+		assertTrue(p.text("messageLines").startsWith("Анна, \"Где я?"));
 		p.stepUntil(() -> p.number("state") == 1, 60);
 		where(0, 0, 30, 87);
 	}
@@ -70,7 +70,7 @@ public class WorldTest {
 		p.hold(-1, 1);
 		assertEquals(0, p.number("state"));
 		assertEquals(0, p.number("firstLine"));
-		assertEquals(13, p.number("cameraOffset"));
+		assertEquals(13, p.number("textScrollY"));
 	}
 
 	@Test
@@ -92,11 +92,11 @@ public class WorldTest {
 		p.hold(-3, 10);
 		assertEquals(0, p.number("mapIndex"));
 		assertEquals(1, p.number("state"));
-		GameData.checked[10] = true;
+		GameData.doorOpen[10] = true;
 		p.set("cameraX", Integer.valueOf(60));
 		p.hold(-3, 1);
 		// R102, on the spot of the door's other side, with the camera snapped to the room.
-		where(0, 1, GameData.doorEntryX[11], GameData.levels[11]);
+		where(0, 1, GameData.doorEntryX[11], GameData.doorEntryY[11]);
 		assertEquals(0, p.number("cameraX"));
 	}
 
@@ -109,27 +109,27 @@ public class WorldTest {
 		p.hold(-4, 1);
 		fire();
 		assertTrue(GameData.itemTypes[20] < 0);
-		assertEquals("Вы нашли Регистр. Книга!", p.text("choices"));
-		assertEquals(20, p.number("bounceState"));
+		assertEquals("Вы нашли Регистр. Книга!", p.text("noticeLines"));
+		assertEquals(20, p.number("flyingItem"));
 		p.stepUntil(() -> p.number("state") == 1, 80);
-		p.stepUntil(() -> p.number("bounceState") == -1, 20);
+		p.stepUntil(() -> p.number("flyingItem") == -1, 20);
 		fire();
-		assertEquals("Вы нашли ловушку, Падающие Кольца!", p.text("choices"));
+		assertEquals("Вы нашли ловушку, Падающие Кольца!", p.text("noticeLines"));
 		fire();
-		assertEquals("Вы нашли Ключ 102!", p.text("choices"));
+		assertEquals("Вы нашли Ключ 102!", p.text("noticeLines"));
 		fire();
 		fire();
-		assertEquals("Здесь ничего нет.", p.text("choices"));
+		assertEquals("Здесь ничего нет.", p.text("noticeLines"));
 		assertArrayEquals(new byte[] { 18, 19, 20, 23, 0, 17, -1 }, Arrays.copyOf((byte[]) p.get("slots"), 7));
 		assertEquals(6, p.number("slotCount"));
 		p.press(42);
 		p.step(1);
-		assertEquals("Ключ 102", p.text("choices"));
+		assertEquals("Ключ 102", p.text("noticeLines"));
 		p.step(21);
-		assertEquals("Ключ от 102", p.text("choices"));
+		assertEquals("Ключ от 102", p.text("noticeLines"));
 		p.press(35);
 		p.step(1);
-		assertEquals("Эликсир", p.text("choices"));
+		assertEquals("Эликсир", p.text("noticeLines"));
 		// A glyph wider than the line still wraps onto a line of its own.
 		assertArrayEquals(new String[] { "1", "0", "2" }, BookScreen.smallFont.wrapText("102".toCharArray(), 1));
 	}
@@ -147,18 +147,18 @@ public class WorldTest {
 		p.newGame();
 		p.settle();
 		// The stairs as scenes 2 and 5 leave them: open.
-		GameData.checked[24] = GameData.checked[25] = GameData.checked[56] = GameData.checked[57] = true;
+		GameData.doorOpen[24] = GameData.doorOpen[25] = GameData.doorOpen[56] = GameData.doorOpen[57] = true;
 		at(12, 64, 80);
 		ride();
-		where(1, 1, GameData.doorEntryX[25], GameData.levels[25]);
+		where(1, 1, GameData.doorEntryX[25], GameData.doorEntryY[25]);
 		at(14, 64, 80);
 		ride();
-		where(2, 0, GameData.doorEntryX[57], GameData.levels[57]);
+		where(2, 0, GameData.doorEntryX[57], GameData.doorEntryY[57]);
 		ride();
-		where(1, 14, GameData.doorEntryX[56], GameData.levels[56]);
+		where(1, 14, GameData.doorEntryX[56], GameData.doorEntryY[56]);
 		at(1, 80, 80);
 		ride();
-		where(0, 12, GameData.doorEntryX[24], GameData.levels[24]);
+		where(0, 12, GameData.doorEntryX[24], GameData.doorEntryY[24]);
 	}
 
 	// Walks with key held until Anna changes room, then waits for her to play there.
@@ -171,7 +171,7 @@ public class WorldTest {
 	// Gives item as if found (see Phone.give) and selects it.
 	private void give(int item) {
 		p.give(item);
-		p.set("matchIndex", Integer.valueOf(p.number("slotCount") - 1));
+		p.set("selectedSlot", Integer.valueOf(p.number("slotCount") - 1));
 	}
 
 	@Test
@@ -200,21 +200,21 @@ public class WorldTest {
 		p.hold(-3, 4);
 		p.press(48);
 		p.step(1);
-		assertTrue(GameData.checked[10] && GameData.checked[GameData.pairedIndex[10]]);
+		assertTrue(GameData.doorOpen[10] && GameData.doorOpen[GameData.pairedIndex[10]]);
 		through(-3);
 		where(0, 1, 88, 87);
 		through(-4);
 		where(0, 0, 40, 87);
 		// R103 locks its door (5, whose other side is 7) behind Anna while its ghost lives; the door
 		// open as key 103 leaves it.
-		GameData.checked[5] = GameData.checked[7] = true;
+		GameData.doorOpen[5] = GameData.doorOpen[7] = true;
 		at(1, 64, 95);
 		through(-2);
 		where(0, 2, 64, 92);
-		assertFalse(GameData.checked[5] || GameData.checked[7]);
+		assertFalse(GameData.doorOpen[5] || GameData.doorOpen[7]);
 		p.hold(-1, 4);
 		assertEquals(2, p.number("mapIndex"));
-		assertEquals(75, p.number("posY"));
+		assertEquals(75, p.number("playerY"));
 	}
 
 	// A riddle part is held while it flies to the strip but takes no slot, so the elixir found
@@ -225,11 +225,11 @@ public class WorldTest {
 		p.newGame();
 		p.settle();
 		at(12, 70, 87);
-		p.holdUntil(-4, () -> p.number("cursor") != -1 && Sprites.tileIds[0][p.number("cursor")] == 66, 20);
+		p.holdUntil(-4, () -> p.number("touchedTile") != -1 && Sprites.tileIds[0][p.number("touchedTile")] == 66, 20);
 		// R113's chest gives item 33 (taken here), riddle part 57 and elixir 39, one a search.
 		give(33);
 		fire();
-		assertEquals(57, p.number("bounceState"));
+		assertEquals(57, p.number("flyingItem"));
 		fire();
 		assertArrayEquals(new byte[] { 18, 19, 33, 39, -1 }, Arrays.copyOf((byte[]) p.get("slots"), 5));
 	}
@@ -241,17 +241,17 @@ public class WorldTest {
 		p.settle();
 		p.press(42);
 		p.step(1);
-		assertEquals(0, p.number("matchIndex"));
-		assertEquals("Сохраняющая книга", p.text("choices"));
+		assertEquals(0, p.number("selectedSlot"));
+		assertEquals("Сохраняющая книга", p.text("noticeLines"));
 		p.press(35);
 		p.step(1);
 		p.press(35);
 		p.step(1);
-		assertEquals(1, p.number("matchIndex"));
-		assertEquals("Карта", p.text("choices"));
+		assertEquals(1, p.number("selectedSlot"));
+		assertEquals("Карта", p.text("noticeLines"));
 		// One elixir (35) held; the other items of R101's box before its elixir (17) taken.
 		give(35);
-		p.set("comboCount", Byte.valueOf((byte) 1));
+		p.set("elixirCount", Byte.valueOf((byte) 1));
 		give(20);
 		give(23);
 		give(0);
@@ -259,11 +259,11 @@ public class WorldTest {
 		fire();
 		assertTrue(GameData.itemTypes[17] < 0);
 		assertEquals(6, p.number("slotCount"));
-		assertEquals(2, p.number("matchIndex"));
+		assertEquals(2, p.number("selectedSlot"));
 		p.press(42);
 		p.step(1);
 		p.press(35);
 		p.step(1);
-		assertEquals("Эликсир x 2", p.text("choices"));
+		assertEquals("Эликсир x 2", p.text("noticeLines"));
 	}
 }
