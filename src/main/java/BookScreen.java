@@ -270,7 +270,7 @@ public final class BookScreen implements Screen {
         chapter = 1;
         statusText = "ИСТОРИЯ";
         Sprites.loadFloor(floor);
-        // roomUnitCount is the gap between two neighbouring extraBytes entries, so extraBytes needs an
+        // roomUnitCount is the gap between two neighbouring roomUnitStarts entries, so roomUnitStarts needs an
         // entry at mapIndex + 1.
         roomUnitCount = GameData.roomUnitStarts[mapIndex + 1] - GameData.roomUnitStarts[mapIndex];
         // Entries up to roomUnitCount + 2 take their own index and the rest become -1. For example,
@@ -324,7 +324,7 @@ public final class BookScreen implements Screen {
             GameData.itemTypes[code] = (byte) (-GameData.itemTypes[code]);
         }
         for (int i = 0; i < GameData.doorOpen.length; i++) {
-            // Nine entries start checked: 39 to 43 and 46 to 49.
+            // Nine entries start open: 39 to 43 and 46 to 49.
             if ((i >= 39 && i <= 43) || (i >= 46 && i <= 49))
                 GameData.doorOpen[i] = true;
             else
@@ -336,8 +336,8 @@ public final class BookScreen implements Screen {
             GameData.roomVisitTicks[i] = 0;
         }
 
-        // Only the first bufferC[floor] entries are reset. Limits and scores are copied from
-        // intCounts and intOffsets.
+        // Only the first floorUnitCounts[floor] entries are reset. Limits and scores are copied from
+        // unitStartX and unitStartY.
         for (int i = 0; i < GameData.floorUnitCounts[floor]; i++) {
             GameData.unitStates[i] = 0;
             GameData.unitX[i] = GameData.unitStartX[i];
@@ -547,7 +547,7 @@ public final class BookScreen implements Screen {
             e.printStackTrace();
         }
         Sprites.loadFloor(floor);
-        // i counts from 0 within the current floor's range from results[floor] to results[floor +
+        // i counts from 0 within the current floor's range from floorUnitStarts[floor] to floorUnitStarts[floor +
         // 1]. Disabled entries get flag value 5 and enabled ones get 0.
         for (int i = 0, index = GameData.floorUnitStarts[floor]; index < GameData.floorUnitStarts[floor + 1]; index++, i++) {
             if (GameData.unitEnabled[GameData.floorUnitStarts[floor] + i]) GameData.unitStates[i] = 0;
@@ -628,7 +628,7 @@ public final class BookScreen implements Screen {
         }
     }
     public final void hide() {
-        // Sound is stopped and holding is set before the state change to 7.
+        // Sound is stopped and pausedOnHide is set before the state change to 7.
         SoundManager.stopAll();
         pausedOnHide = true;
         setState(PAUSE);
@@ -638,14 +638,14 @@ public final class BookScreen implements Screen {
     /**
      * Runs one tick of the screen by dispatching on state. The one-shot input flags are cleared
      * only at the end, so every handler in the tick, including updateFrame, sees a press exactly
-     * once. dirty and confirmed are not cleared here; updatePauseMenu clears them itself.
+     * once. upPressed and downPressed are not cleared here; updatePauseMenu clears them itself.
      */
     public final void update() {
         switch (state) {
         case INTRO:
-            // Intro scroll. dirty scrolls back 4 per tick, confirmed scrolls forward 4, and
+            // Intro scroll. upPressed scrolls back 4 per tick, downPressed scrolls forward 4, and
             // otherwise it advances 1 per tick. textScrollY runs between 0 and smallSpacing, and
-            // each wrap moves firstLine by one within 0..lineCount2-1.
+            // each wrap moves firstLine by one within 0..textLineCount-1.
             tickCount++;
             if (upPressed) {
                 if (firstLine > 0) {
@@ -719,7 +719,7 @@ public final class BookScreen implements Screen {
                 clearKeyFlags();
                 switch (actionCounters[subState]) {
                 case 0:
-                    // Simulates input during the first ticks after baseTick: dirty and leftPressed
+                    // Simulates input during the first ticks after baseTick: upPressed and leftPressed
                     // for 3 ticks, then leftPressed alone until tick 10. After that the group's first
                     // object is set to state 1.
                     if (tickCount - baseTick < 3) {
@@ -773,7 +773,7 @@ public final class BookScreen implements Screen {
                         advanceStep();
                     }
                     break;
-                // While phase is 3, this step injects a confirm press on every second tick. It
+                // While playerState is 3, this step injects a confirm press on every second tick. It
                 // does so before updateFrame runs, so the frame sees it before the flag is cleared
                 // at the end of update.
                 case 7:
@@ -1008,7 +1008,7 @@ public final class BookScreen implements Screen {
             case 14:
                 playFarewellScene();
                 break;
-            // Unknown sub-states fall back to state 1. clickable is kept true only while a
+            // Unknown sub-states fall back to state 1. messageShown is kept true only while a
             // message timer is still running.
             default:
                 messageShown = (messageTimer > 0);
@@ -1064,7 +1064,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Two-entry menu with choice kept in 0..1. Entry 0 resumes with phase 0, energy 100 and a
+     * Two-entry menu with choice kept in 0..1. Entry 0 resumes with playerState 0, energy 100 and a
      * deadline 30 ticks ahead. Entry 1 starts a new game.
      */
     private void updateGameOverMenu() {
@@ -1155,8 +1155,8 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Pause menu with choice kept in 0..2. Navigation is ignored while holding. dirty and
-     * confirmed are cleared here, so holding a direction moves only one entry per press.
+     * Pause menu with choice kept in 0..2. Navigation is ignored while pausedOnHide. upPressed and
+     * downPressed are cleared here, so holding a direction moves only one entry per press.
      */
     private void updatePauseMenu() {
         if (!pausedOnHide) {
@@ -1226,7 +1226,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Arrow input scrolls the text by one line per call. firstLine stays within 0..lineCount2 -
+     * Arrow input scrolls the text by one line per call. firstLine stays within 0..textLineCount -
      * VISIBLE_LINES, so a page with no more than VISIBLE_LINES lines never scrolls down.
      */
     private void updateBook() {
@@ -1399,7 +1399,7 @@ public final class BookScreen implements Screen {
 
     private void updateMap() {
         if (rightPressed) {
-            // Each key moves the cursor by 3. The bound is checked before the move, so the cursor
+            // Each key moves the map by 3. The bound is checked before the move, so the map
             // can end up to 3 past it. For example, with the left sum at 4 it moves to 1.
             if (mapScrollX + GameData.roomPlanX[GameData.floorRoomStarts[floor] + GameData.leftmostRoom] / 20 > 3) {
                 mapScrollX -= 3;
@@ -1425,7 +1425,7 @@ public final class BookScreen implements Screen {
 
 
     private void centerMap() {
-        // 45 and 18 sit midway between the cursor bounds: (3 + 87) / 2 = 45 and (3 + 34) / 2 = 18.
+        // 45 and 18 sit midway between the map bounds: (3 + 87) / 2 = 45 and (3 + 34) / 2 = 18.
         // So the target at mapIndex/playerX is placed near the centre.
         mapScrollX = 45
                 - (GameData.roomPlanX[GameData.floorRoomStarts[floor] + mapIndex] + playerX) / 20;
@@ -1438,11 +1438,11 @@ public final class BookScreen implements Screen {
         // Each call closes a third of the gap, using integer division. From 0 towards 30 it goes
         // 10, 16, 20, 23, 25, 26, then stops once the gap is below 3.
         cameraX += (cameraTarget - cameraX) / 3;
-        // For a non-negative textOffset the result lies in (-2m, -m], with m = metrics[88]. The
+        // For a non-negative cameraX the result lies in (-2m, -m], with m = imageWidths[88]. The
         // tiles then start off-screen and wrap every m units.
         upperRowX = -cameraX % Sprites.imageWidths[88] - Sprites.imageWidths[88];
         lowerRowX = -cameraX % Sprites.imageWidths[14] - Sprites.imageWidths[14];
-        // The parity flips every metrics[14] units of textOffset. These fields are static, so
+        // The parity flips every imageWidths[14] units of cameraX. These fields are static, so
         // every BookScreen shares them.
         flipped = cameraX / Sprites.imageWidths[14] % 2 == 0;
     }
@@ -1456,7 +1456,7 @@ public final class BookScreen implements Screen {
      */
     private void updateWaitingTrap()
     {
-        // blocked is cleared both before and after the step, so every exit from the switch leaves
+        // noticeInterrupted is cleared both before and after the step, so every exit from the switch leaves
         // it false.
         clearKeyFlags();
         noticeInterrupted = false;
@@ -2281,7 +2281,7 @@ public final class BookScreen implements Screen {
                 advanceStep();
                 return;
             case 5:
-                // max was declared in case 1. A switch body is one scope, so moving or renaming
+                // bossTarget was declared in case 1. A switch body is one scope, so moving or renaming
                 // that declaration breaks this assignment. The same holds for playerTarget in case 7.
                 bossTarget = max(0, bossX - 64);
                 smoothOffset(bossTarget);
@@ -2351,7 +2351,7 @@ public final class BookScreen implements Screen {
     }
 
 
-    // x is the portrait sprite (-1 for none), y selects which sprite table gives its width.
+    // icon is the portrait sprite (-1 for none), iconSet selects which sprite table gives its width.
     private void showMessage(String text, int icon, int iconSet) {
         messageIconSet = iconSet;
         messageShown = true;
@@ -2365,7 +2365,7 @@ public final class BookScreen implements Screen {
         } else if (messageIconSet == 2) {
             messageLines = smallFont.wrapText(text.toCharArray(), 128 - Sprites.extraIconWidth[messageIcon] - 4);
         }
-        // checkpoint holds the line count, and charIndex restarts the reveal at the first
+        // messageLineCount holds the line count, and charIndex restarts the reveal at the first
         // character.
         messageLineCount = messageLines.length;
         charIndex = 0;
@@ -2448,7 +2448,7 @@ public final class BookScreen implements Screen {
             case 3:
                 // Net effect of one touch is +8 this tick, since 2 is lost and 10 gained. Energy
                 // drains on every other tick. Dropping to 0 or below clamps escapeProgress to 1. Rising
-                // past 100 returns to phase 0.
+                // past 100 returns to playerState 0.
                 this.escapeProgress -= 2;
                 if (tickCount % 2 == 0) {
                     this.energy--;
@@ -2481,7 +2481,7 @@ public final class BookScreen implements Screen {
                 break;
         }
 
-        // Checked after the phase switch, so running out of energy overrides whatever phase was
+        // Checked after the playerState switch, so running out of energy overrides whatever playerState was
         // chosen above.
         if (energy <= 0) {
             setPlayerState(5);
@@ -2537,7 +2537,7 @@ public final class BookScreen implements Screen {
                         || state != CUTSCENE && state != MESSAGE || subState != 10
                         || state != CUTSCENE && state != MESSAGE || subState != 11
                         || state != CUTSCENE && state != MESSAGE || subState != 13) {
-                    // Entry count is extraBytes[mapIndex + 1] - extraBytes[mapIndex]. unitAwake,
+                    // Entry count is roomUnitStarts[mapIndex + 1] - roomUnitStarts[mapIndex]. unitAwake,
                     // wakeFrames and wakeModes hold 3 slots, so a room on floor 1 may list at most
                     // 3 entries.
                     for (int i = 0; i < GameData.roomUnitStarts[mapIndex + 1] - GameData.roomUnitStarts[mapIndex]; i++) {
@@ -2626,7 +2626,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Indices below roomUnitCount are room entries keyed by intScores. roomUnitCount is the player (playerY),
+     * Indices below roomUnitCount are room entries keyed by unitY. roomUnitCount is the player (playerY),
      * roomUnitCount + 1 the item (trapY), and anything higher the boss (bossY).
      */
     private int getSpriteSortKey(int spriteIdx) {
@@ -2655,7 +2655,7 @@ public final class BookScreen implements Screen {
         updatePlayerBox();
         // столкновение по горизонтали
         if ((touchedTile = findHitIndex(mapIndex, floor << 1, playerBox, false)) != -1) {
-            // The test uses the first frame of the object (returnIndex false). Any overlap puts x
+            // The test uses the first frame of the object (useTriggerFrame false). Any overlap puts x
             // back to lastX.
             playerX = lastX;
         }
@@ -2673,15 +2673,15 @@ public final class BookScreen implements Screen {
         if ((touchedTile = findHitIndex(mapIndex, floor << 1, playerBox, false)) != -1) {
             playerY = lastY;
         }
-        // returnIndex true tests the object's second frame. This is its trigger area, as distinct
+        // useTriggerFrame true tests the object's second frame. This is its trigger area, as distinct
         // from the blocking area tested above.
         if ((touchedTile = findHitIndex(mapIndex, floor << 1, playerBox, true)) != -1) {
             short objectId = Sprites.tileIds[floor << 1][touchedTile];
             if (Sprites.actionStarts[objectId] < Sprites.actionStarts[objectId + 1]) {
                 switch (Sprites.actionTypes[Sprites.actionStarts[objectId]]) {
                     case 1:
-                        // A door fires only when flag checked[first param] is set and the held
-                        // direction matches the door shape: dirty with 29, confirmed with 4,
+                        // A door fires only when doorOpen[first param] is set and the held
+                        // direction matches the door shape: upPressed with 29, downPressed with 4,
                         // rightPressed with 6, leftPressed with 5.
                         if (GameData.doorOpen[Sprites.actionParams[Sprites.actionStarts[objectId]]]
                                 && (upPressed && Sprites.objectIds[objectId] == 29 || downPressed && Sprites.objectIds[objectId] == 4
@@ -2697,7 +2697,7 @@ public final class BookScreen implements Screen {
                             // the old floor and mapIndex.
                             GameData.roomVisitTicks[mapIndex + GameData.floorRoomStarts[floor]] = tickCount;
                             // Only these four second params change floor. Any other value keeps
-                            // the floor, and mapIndex is taken from levelBytes[sm] further down
+                            // the floor, and mapIndex is taken from doorRooms[arrivalDoor] further down
                             // either way.
                             if (floor == 0 && arrivalDoor == 25) {
                                 previousFloor = 0;
@@ -2725,7 +2725,7 @@ public final class BookScreen implements Screen {
                             }
                             if (floor == 2) {
                                 // Runs on every door use that ends on floor 2. It re-enables that
-                                // floor's slot range from scratchBytes.
+                                // floor's slot range from floorUnitStarts.
                                 int slot = GameData.floorUnitStarts[floor];
                                 int index = 0;
                                 for (; slot < GameData.floorUnitStarts[floor + 1]; slot++, index++) {
@@ -2773,9 +2773,9 @@ public final class BookScreen implements Screen {
                             ticksSinceVisit = GameData.roomVisitTicks[mapIndex + GameData.floorRoomStarts[floor]] != 0 ? tickCount
                                     - GameData.roomVisitTicks[mapIndex + GameData.floorRoomStarts[floor]]
                                     : 0;
-                            // With du == 0 the range is 0..0, so nothing is restored on a first
+                            // With ticksSinceVisit == 0 the range is 0..0, so nothing is restored on a first
                             // visit. Otherwise the room's limits and scores are reset from
-                            // intCounts and intOffsets.
+                            // unitStartX and unitStartY.
                             for (int slot = ticksSinceVisit != 0 ? GameData.roomUnitStarts[mapIndex] : 0; slot < (ticksSinceVisit != 0
                                     ? GameData.roomUnitStarts[mapIndex + 1]
                                     : 0); slot++) {
@@ -2785,7 +2785,7 @@ public final class BookScreen implements Screen {
 
                             int idx = 0;
                             // unitTargetX, unitTargetY and unitFrames hold 3 entries. A room's
-                            // extraBytes range must therefore not exceed 3 slots.
+                            // roomUnitStarts range must therefore not exceed 3 slots.
                             for (int k = GameData.roomUnitStarts[mapIndex]; k < GameData.roomUnitStarts[mapIndex + 1]; k++, idx++) {
                                 // Slots with a state above 3 keep their state and held values.
                                 if (GameData.unitStates[k] > 3)
@@ -2869,7 +2869,7 @@ public final class BookScreen implements Screen {
     /**
      * Scans all rows, but only columns within 2 of the player's column, for an object of tile type
      * 9 and kind 3. It returns the cell value, not the object id; callers map it through
-     * objectIds[mode]. rect is x, y, width, height.
+     * tileIds[layer]. rect is x, y, width, height.
      */
     private final int findHitIndex(int room, int layer, int rect[], boolean useTriggerFrame) {
         int startCol = max(playerX / Sprites.tileWidths[floor] - 2, 0);
@@ -2892,7 +2892,7 @@ public final class BookScreen implements Screen {
                         (Sprites.tileOffsetX[objectId]) - Sprites.animAnchorX[shapeType];
                 // кадр, по которому проверяется попадание
                 int frame = Sprites.frameStarts[Sprites.shapeAnims[shapeType]] + (useTriggerFrame ? 1 : 0);
-                // Once checked[18] is set, shape 9 is tested with the first frame of its third
+                // Once doorOpen[18] is set, shape 9 is tested with the first frame of its third
                 // animation.
                 if (shapeType == 9 && GameData.doorOpen[18]) {
                     frame = Sprites.frameStarts[Sprites.shapeAnims[shapeType] + 2];
@@ -2906,7 +2906,7 @@ public final class BookScreen implements Screen {
                         && rect[0] + rect[2] >= localX + Sprites.frameX[frame]
                         && localY + Sprites.frameY[frame] + Sprites.frameHeights[frame] >= rect[1]
                         && rect[1] + rect[3] >= localY + Sprites.frameY[frame]) {
-                    // The cursor is set to the horizontal centre and top of the frame before the
+                    // The touchedTile point is set to the horizontal centre and top of the frame before the
                     // tested one. For example, frameX 4 and width 10 give localX + 9.
                     pickupX = localX + Sprites.frameX[frame - 1] + (Sprites.frameWidths[frame - 1] >> 1);
                     pickupY = localY + Sprites.frameY[frame - 1];
@@ -2937,7 +2937,7 @@ public final class BookScreen implements Screen {
                         byte roomNumber = GameData.doorRooms[Sprites.actionParams[Sprites.actionStarts[objectId] + 1]];
 
                         if (objectId == 105 && !GameData.doorOpen[20]) {
-                            // Object 105 shows the lost password line until checked[20] is set.
+                            // Object 105 shows the lost password line until doorOpen[20] is set.
                             // Other doors show a fixed or computed room number; for example, floor
                             // 0 and room index 11 give 112.
                             String doorLabel = "Дверь от Комнаты " + ((floor + 1) * 100 + roomNumber + 1) + "\n";
@@ -3347,7 +3347,7 @@ public final class BookScreen implements Screen {
 
 
     private void resetUnitWakeStates() {
-        // The count is this map's item range in extraBytes; the hit arrays hold 3 entries, so
+        // The count is this map's unit range in roomUnitStarts; the hit arrays hold 3 entries, so
         // a map with more items would overrun them.
         for (int i = 0; i < GameData.roomUnitStarts[mapIndex + 1]
                 - GameData.roomUnitStarts[mapIndex]; i++) {
@@ -3372,7 +3372,7 @@ public final class BookScreen implements Screen {
 
     private void updateSelection() {
         if (zeroPressed) {
-            // finished is set when a page is picked up; the offset snaps to the target with no
+            // zeroPressed is set when a page is picked up; the offset snaps to the target with no
             // scroll, and an empty slot (-1) gets no action.
             zeroPressed = false;
             if (slots[selectedSlot] != -1) {
@@ -3448,7 +3448,7 @@ public final class BookScreen implements Screen {
     // Uses the inventory item in the given slot; a consumed item is removed from the inventory.
     private void useItem(int slotIndex)
     {
-        // Item use is ignored once phase reaches 3.
+        // Item use is ignored once playerState reaches 3.
         if (playerState >= 3)
             return;
 
@@ -3466,7 +3466,7 @@ public final class BookScreen implements Screen {
                 if (touchedTile != -1)
                 {
                     // Objects are looked up in row floor * 2 (floor 0 uses row 0, floor 1 uses row
-                    // 2). cursor -1 means nothing is faced, and every object branch checks
+                    // 2). touchedTile -1 means nothing is faced, and every object branch checks
                     // for it first.
                     short objectId = Sprites.tileIds[floor << 1][touchedTile];
                     short paramIndex = Sprites.actionStarts[objectId];
@@ -3483,7 +3483,7 @@ public final class BookScreen implements Screen {
                             if (Sprites.objectIds[objectId] == 29)
                                 animStartTick = tickCount;
                             openDoorPair(Sprites.actionParams[paramIndex]);
-                            // The object's second parameter indexes levelBytes. The displayed
+                            // The object's second parameter indexes doorRooms. The displayed
                             // number is (floor + 1) * 100 + roomNumber + 1, so floor 1 with
                             // roomNumber 4 shows 205.
                             byte roomNumber = GameData.doorRooms[Sprites.actionParams[Sprites.actionStarts[objectId] + 1]];
@@ -3546,7 +3546,7 @@ public final class BookScreen implements Screen {
                 {
                     short objectId = Sprites.tileIds[floor << 1][touchedTile];
                     short paramIndex = Sprites.actionStarts[objectId];
-                    // This only fires for a type 8 parameter whose value is 0, so scratchBytes[0] is
+                    // This only fires for a type 8 parameter whose value is 0, so puzzleCounters[0] is
                     // always the counter. Each use consumes the item, so the reward on the second
                     // use needs two such items.
                     if (Sprites.actionTypes[paramIndex] == 8 && Sprites.actionParams[paramIndex] == 0)
@@ -3603,8 +3603,8 @@ public final class BookScreen implements Screen {
                     return;
                 }
                 showNotice("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
-                // The room's ghosts occupy the half-open range extraBytes[mapIndex] up to
-                // extraBytes[mapIndex + 1]. States below 4 count as still present, because
+                // The room's ghosts occupy the half-open range roomUnitStarts[mapIndex] up to
+                // roomUnitStarts[mapIndex + 1]. States below 4 count as still present, because
                 // freeing a ghost sets 4. The save runs only if every ghost in the room is at 4 or
                 // above.
                 for (int index = GameData.roomUnitStarts[mapIndex]; index < GameData.roomUnitStarts[mapIndex + 1]; index++)
@@ -3878,7 +3878,7 @@ public final class BookScreen implements Screen {
 		// width past the right edge, playerBox[0] + playerBox[2].
 		trapX = playerBox[0] + (playerFacingLeft ? -trapWidth / 2 : playerBox[2] + trapWidth / 2);
 		trapY = playerY;
-		// Option 2 only records phase = 2.
+		// Option 2 only records playerState = 2.
 		setPlayerState(2);
 	}
 
@@ -4091,7 +4091,7 @@ public final class BookScreen implements Screen {
 			case MESSAGE:
 				lightningOn = false;
 				selectionTick = -1;
-				// The auto-advance is cancelled only if still in the future; blocked makes leaving
+				// The auto-advance is cancelled only if still in the future; noticeInterrupted makes leaving
 				// MESSAGE restart it, except when it came from CUTSCENE.
 				if (noticeEndTick - tickCount > 0) {
 					noticeEndTick = -1;
@@ -4110,7 +4110,7 @@ public final class BookScreen implements Screen {
 	private void setPlayerState(int newPlayerState) {
 		switch (newPlayerState) {
 			case 0:
-				// phase is updated after the switch, so this tests the previous option.
+				// playerState is updated after the switch, so this tests the previous one.
 				if (playerState == 3) {
 					captionProgress = 0;
 					invulnerableUntil = tickCount + 30;
@@ -4139,7 +4139,7 @@ public final class BookScreen implements Screen {
 			default:
 				break;
 		}
-		// Assigned last, so the cases above can read the previous phase.
+		// Assigned last, so the cases above can read the previous playerState.
 		playerState = newPlayerState;
 	}
 
@@ -4223,7 +4223,7 @@ public final class BookScreen implements Screen {
             }else{
                 int unit=GameData.roomUnitStarts[mapIndex];
                 // unitIdx indexes the three-slot per-unit arrays (unitAwake, unitTargetX, unitTargetY,
-                // facingLeft, unitFrames), so one map's range in extraBytes may hold at most three
+                // facingLeft, unitFrames), so one map's range in roomUnitStarts may hold at most three
                 // units.
                 int unitIdx=0;
                 while(unit<GameData.roomUnitStarts[mapIndex+1]){
@@ -4247,14 +4247,14 @@ public final class BookScreen implements Screen {
                                 if(GameData.unitX[unit]==unitTargetX[unitIdx]&&GameData.unitY[unit]==unitTargetY[unitIdx]){
                                     // This picks a new wander point. x is a
                                     // ScreenRouter.randomInt(42) offset from a window start clamped
-                                    // to 0..shortTable-42, so a unit at x 100 on a 300-wide map
+                                    // to 0..roomWidths-42, so a unit at x 100 on a 300-wide map
                                     // gets 79 + random(42). y restarts at 75 + random(25).
                                     unitTargetX[unitIdx] =ScreenRouter.randomInt(42)+min(max(GameData.unitX[unit]-21,0),GameData.roomWidths[mapIndex]-42);
                                     unitTargetY[unitIdx]=75+ScreenRouter.randomInt(25);
                                 }
                                 speed= 1; break;
                             case 1:
-                                // From phase 3 on, a chasing unit drops back to wandering but
+                                // From playerState 3 on, a chasing unit drops back to wandering but
                                 // still moves at speed 2 this tick.
                                 if(playerState>=3)
                                     GameData.unitStates[unit]=0;
@@ -4267,7 +4267,7 @@ public final class BookScreen implements Screen {
                                 unitTargetX[unitIdx] =GameData.unitX[unit];
                                 unitTargetY[unitIdx]=GameData.unitY[unit];
                                 // A grabbing unit targets its own position, and it is released to
-                                // knockback only while phase is at most 2 or equal to 5.
+                                // knockback only while playerState is at most 2 or equal to 5.
                                 if(playerState<=2){
                                     GameData.unitStates[unit]=3;
                                     unitFrames[unitIdx]=0;
@@ -4284,8 +4284,8 @@ public final class BookScreen implements Screen {
                                 break;
                             case 4: if(tickCount>cooldownUntil){
                                 GameData.unitStates[unit]=5;
-                                // Reaching state 5 also clears this unit's GameData.enabled slot,
-                                // which is offset by results[floor].
+                                // Reaching state 5 also clears this unit's GameData.unitEnabled slot,
+                                // which is offset by floorUnitStarts[floor].
                                 GameData.unitEnabled[GameData.floorUnitStarts[floor]+unit]=false;
                             } break;
                         }
@@ -4297,7 +4297,7 @@ public final class BookScreen implements Screen {
                         if(trapSpringTick!=-1&&GameData.unitStates[unit]<=3&&!(floor==0&&mapIndex==7)){
                             byte hitOffsetX=0;
                             switch(trapType){
-                                // damage is an x offset added to the unit before the hit test. Its
+                                // hitOffsetX is an x offset added to the unit before the hit test. Its
                                 // size is 2, 5 or 12 px for actionTypes 5, 6 and 7, and its sign
                                 // follows facing.
                                 case 5:hitOffsetX=(byte)(facingLeft[unitIdx]?2:-2) ;break;
@@ -4353,7 +4353,7 @@ public final class BookScreen implements Screen {
                                 if(stepX!=0) facingLeft[unitIdx]=stepX<0;
 
                                 // A grab needs the player within 16 px in x and 5 px in y, after
-                                // invulnerableUntil, while phase is at most 2.
+                                // invulnerableUntil, while playerState is at most 2.
                                 if(playerState<=2&&tickCount>invulnerableUntil&&!(floor==0&&mapIndex==7)&& (playerX<GameData.unitX[unit]+16&&playerX>GameData.unitX[unit]-16&& playerY<GameData.unitY[unit]+5&& playerY>GameData.unitY[unit]-5)){ //cause damage
                                     GameData.unitStates[unit]=2;
                                     unitFrames[unitIdx] =0;
@@ -4440,7 +4440,7 @@ public final class BookScreen implements Screen {
                         } //end check for kill
                     }
                     // Both counters advance even for units skipped on floor 1, which keeps unitIdx
-                    // equal to the unit's offset from extraBytes[mapIndex].
+                    // equal to the unit's offset from roomUnitStarts[mapIndex].
                     unit++; unitIdx++;
                 }
             }
@@ -4482,7 +4482,7 @@ public final class BookScreen implements Screen {
             if(animating&&bossX>=hitLeft&&bossX<=hitRight&&abs(bossY-trapY)<trapHeight/2&&!(floor==2&&trapType!=7)&&!bossHurt){
                 SoundManager.play(3,false);
                 bossHealth--;
-                // Setting alive blocks further hits. Only drawBoss clears it once tickCount passes
+                // Setting bossHurt blocks further hits. Only drawBoss clears it once tickCount passes
                 // bossHurtUntil; drawScene draws the boss in its room, and paint in subState 8.
                 bossHurt =true;
                 bossHurtUntil=tickCount+10;
@@ -4527,7 +4527,7 @@ public final class BookScreen implements Screen {
     private void drawEnemies(ImageGraphics g){
         for(int i=0;i<dollX.length;i++){
             // An enemy hangs on a line from the top while playerY is at least 5 px below it. The
-            // first enemy to get closer sets the static dropping flag for all enemies, and nothing
+            // first enemy to get closer sets the static dollsAttacking flag for all enemies, and nothing
             // here clears it.
             if((playerY -dollY[i])>=5&&!dollsAttacking){
                 g.setColorValue(0x6a5a39);
@@ -4774,7 +4774,7 @@ public final class BookScreen implements Screen {
         gfx.resetClip();
 
         int row = 0;
-        // Stops after checkpoint names; row counts lines and caps them at 127.
+        // Stops after messageLineCount names; row counts lines and caps them at 127.
         for (int l = 0; (l < messageLineCount) && ((row < 127)); l++, row++) {
             smallFont.drawAligned(gfx, 4, 20 + row * smallSpacing, messageLines[l], (byte) 0);
         }
@@ -4788,7 +4788,7 @@ public final class BookScreen implements Screen {
         g.setColorValue(0x6a5a39);
 
         if (withTitle) {
-            // flag adds a title strip of smallSpacing + 2 px directly above the panel.
+            // withTitle adds a title strip of smallSpacing + 2 px directly above the panel.
             g.fillRect(14, 30 - smallSpacing - 2, 100, smallSpacing + 2);
 
             g.drawRect(14, 30 - smallSpacing - 2, 100, smallSpacing + 2);
@@ -5234,7 +5234,7 @@ public final class BookScreen implements Screen {
 
     private void drawPlayerSprite(ImageGraphics gfx, boolean inMirror) {
 
-        // flag draws a copy shifted 3 px right and 3 px up.
+        // inMirror draws a copy shifted 3 px right and 3 px up.
         int x = playerX - cameraX + (inMirror ? 3 : 0);
         int y = playerY - (inMirror ? 3 : 0);
         switch (playerState) {
@@ -5308,7 +5308,7 @@ public final class BookScreen implements Screen {
 
             return;
         }
-        // Fires once the bars have fully opened (i > 45).
+        // Fires once the bars have fully opened (elapsed > 45).
         if (elapsed > 10 + 128 / MOVE_STEP + 10) {
 
             // Starts the 25-tick arrival overlay that drawScene's roomLabelStyle switch reads.
@@ -5341,7 +5341,7 @@ public final class BookScreen implements Screen {
         g.setColorValue(0xff060d0f);
 
         int elapsed;
-        // Thirteen bars, 10 px apart, each i px tall; at i = 10 they meet and cover all 128 rows.
+        // Thirteen bars, 10 px apart, each elapsed px tall; at elapsed = 10 they meet and cover all 128 rows.
         if ((elapsed = tickCount - stepStartTick) <= 10) {
             for (int bar = 0; bar < 13; bar++) {
                 g.fillRect(0, bar * 10, 128, elapsed);
@@ -5388,7 +5388,7 @@ public final class BookScreen implements Screen {
         drawScene(g);
         g.setColorValue(0x071511);
         for (int bar = 0; bar < 13; bar++) {
-            // The bars shrink as i grows: height 45 - i, so 9 px at i = 36 and 0 px at i = 45,
+            // The bars shrink as elapsed grows: height 45 - elapsed, so 9 px at elapsed = 36 and 0 px at elapsed = 45,
             // when updateTransition ends the ride.
             g.fillRect(0, bar * 10, 128, 20 + 128 / MOVE_STEP - elapsed);
         }
@@ -5488,7 +5488,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * The shaft background is drawn first so the text box and frame cover it.
+     * The backdrop is drawn first so the text box and frame cover it.
      */
     private void drawCredits(ImageGraphics g) {
 
@@ -5539,7 +5539,7 @@ public final class BookScreen implements Screen {
                 // lookup.
                 int type = -GameData.itemTypes[slots[slot]];
                 int sId = getSpriteId(type);
-                // Slot i is centred at 84 + 32*i - stripOffset; with stripOffset 64, slot 2 is
+                // A slot is centred at 84 + 32*slot - stripOffset; with stripOffset 64, slot 2 is
                 // centred at 84.
                 g.drawImage(sId, 84 - Sprites.imageWidths[sId] / 2 + (slot << 5) - stripOffset, 104);
             }
@@ -5848,7 +5848,7 @@ public final class BookScreen implements Screen {
                                     Sprites.drawTile(g, Sprites.objectTypes[tId], Sprites.objectIds[tId], x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX, y * Sprites.tileHeights[floor] + Sprites.tileOffsetY[tId]);
                                     continue;
                                 }
-                                // While state is 1 and dropping is set, energy drops once every 10
+                                // While state is 1 and dollsAttacking is set, energy drops once every 10
                                 // ticks.
                                 if ((state == PLAY) && dollsAttacking && ((roomLabelStyle != 1) || (tickCount > blinkTime)) && (tickCount % 10 == 0)) {
                                     energy--;
@@ -5951,7 +5951,7 @@ public final class BookScreen implements Screen {
                                     Sprites.drawAnimationFrame(g, Sprites.objectIds[tId], Sprites.currentFrames[28], x * Sprites.tileWidths[floor] + Sprites.tileOffsetX[tId] - cameraX, y * Sprites.tileHeights[floor] + Sprites.tileOffsetY[tId], 0, false);
                                     Sprites.updateAnimation(28, false);
                                     g.resetClip();
-                                    // scratchBytes[0] of 1 draws one marker at the left, 2 draws
+                                    // puzzleCounters[0] of 1 draws one marker at the left, 2 draws
                                     // one at each side, and any other value draws none.
                                     switch (GameData.puzzleCounters[fId]) {
                                         case 1:
@@ -6030,17 +6030,17 @@ public final class BookScreen implements Screen {
     /**
      * Switch to next map
      *
-     * @param stage stage to load
+     * @param newFloor floor to load
      */
     private void changeFloor(final int newFloor) {
-        // The stage is loaded first. The flag range is then taken from results at floor and floor
+        // The stage is loaded first. The flag range is then taken from floorUnitStarts at floor and floor
         // + 1, using floor's value after loading.
         Sprites.loadFloor(newFloor);
         // set flags for the new map
         int index = GameData.floorUnitStarts[floor];
         int slot = 0;
         while (index < GameData.floorUnitStarts[floor + 1]) {
-            // Slot k mirrors enabled[results[floor] + k]: disabled entries get 5 and enabled ones
+            // Slot k mirrors unitEnabled[floorUnitStarts[floor] + k]: disabled entries get 5 and enabled ones
             // 0.
             if (!GameData.unitEnabled[GameData.floorUnitStarts[floor] + slot]) {
                 GameData.unitStates[slot] = 5;

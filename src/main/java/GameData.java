@@ -29,7 +29,7 @@ public final class GameData {
    public static final String[] hintTexts = new String[]{"Поместите два святых предмета на печь.", "Анна, \" Здесь должна быть книга...\""};
    /**
     * Doors have ids 0..67 and are drawn as objects 85 + id. pairedIndex gives the other side of
-    * the same door, doorRooms the floor-local room the door stands in, doorEntryX and levels the
+    * the same door, doorRooms the floor-local room the door stands in, doorEntryX and doorEntryY the
     * spot where the player appears on arriving through it.
     */
    public static boolean[] doorOpen = new boolean[68];
@@ -45,7 +45,7 @@ public final class GameData {
    public static final short[] roomPlanX = new short[]{480, 320, 320, 160, 0, 480, 640, 800, 960, 1120, 1280, 1440, 1600, 0, 160, 320, 480, 320, 480, 160, 0, 480, 640, 160, 320, 800, 960, 1120, 0, 160, 160, 320, 480, 640};
    public static final short[] roomPlanY = new short[]{4, 4, 12, 4, 4, 12, 12, 12, 12, 12, 12, 12, 12, 4, 4, 4, 4, 12, 12, 12, 12, 20, 20, 20, 20, 20, 20, 20, 12, 12, 4, 4, 4, 4};
    /**
-    * Rooms and units per floor; units are numbered globally from results[floor] in enabled.
+    * Rooms and units per floor; units are numbered globally from floorUnitStarts[floor] in unitEnabled.
     */
    public static final byte[] floorRoomCounts = new byte[]{13, 15, 6};
    public static final byte[] floorUnitCounts = new byte[]{3, 4, 4};

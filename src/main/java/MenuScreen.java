@@ -53,7 +53,7 @@ public final class MenuScreen implements Screen {
 		case 2:
 			break;
 		case 3:
-			// state2 == 1 offers "Продолжить игру". The DT2_ preference adds "Загрузить игру".
+			// switchMode == 1 offers "Продолжить игру". The DT2_ preference adds "Загрузить игру".
 			// Both the draw and key code index whatever list is built here.
 			if (game.switchMode == 1) {
 				if (Prefs.savedGameCount("DT2_") == 1) {
@@ -604,8 +604,8 @@ public final class MenuScreen implements Screen {
 						game.setScreen((byte) 10);
 					}
 				} else if (selected.equals("Загрузить игру")) {
-					// Remembered so that confirming on screen 11 starts a load (state2 3) rather
-					// than a new game (state2 0).
+					// Remembered so that confirming on screen 11 starts a load (switchMode 3) rather
+					// than a new game (switchMode 0).
 					loadRequested = true;
 					if (menuItems[0].equals("Продолжить игру")) {
 						game.setScreen((byte) 11);
@@ -716,7 +716,7 @@ public final class MenuScreen implements Screen {
 				} else if (selected.equals("Настройки")) {
 					game.setScreen((byte) 5);
 				} else if (selected.equals("В главное меню")) {
-					// state2 1 marks a game in progress, so the main menu offers "Продолжить игру"
+					// switchMode 1 marks a game in progress, so the main menu offers "Продолжить игру"
 					// again.
 					game.switchMode = 1;
 					if (SoundManager.isSoundEnabled())

@@ -10,8 +10,5 @@ public interface Screen {
 
    void keyPressed(int value);
 
-   /**
-    * Receives the graphics wrapper, not an event object, despite the name.
-    */
    void paint(ImageGraphics graphics);
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 8 (using items with 0) and 13 (save and load) of issue 7, with the key matching, the save
+// Using items with 0, and save and load, with the key matching, the save
 // record and the refused saves they rest on.
 public class ItemTest {
 
@@ -255,7 +255,7 @@ public class ItemTest {
 		assertTrue(held(17));
 		assertFalse(held(0));
 		assertEquals(3, p.number("slotCount"));
-		// The load builds the draw layers as a new game and a room entry do: lastLevel + 3.
+		// The load builds the draw layers as a new game and a room entry do: roomUnitCount + 3.
 		assertArrayEquals(new int[] { 0, 1, 2, -1, -1, -1 }, (int[]) p.get("drawOrder"));
 	}
 

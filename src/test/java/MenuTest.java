@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 1-4 and 12 of issue 7 (start, main menu, settings, instructions/about, exit, pause) and
+// Start, main menu, settings, instructions/about, exit and pause, and
 // the menu rules they rest on.
 public class MenuTest {
 

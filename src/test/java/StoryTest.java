@@ -31,7 +31,7 @@ public class StoryTest {
 		}
 	}
 
-	// Puts Anna at the edge of door d (room levelBytes[d] of floor f, door open) and walks her
+	// Puts Anna at the edge of door d (room doorRooms[d] of floor f, door open) and walks her
 	// through it with the direction of its edge; the game's door code takes her behind it.
 	private void through(int f, int d) {
 		settle();
@@ -90,7 +90,7 @@ public class StoryTest {
 		return GameData.itemTypes[n] < 0;
 	}
 
-	// Job 9: in R103 the ghost chases and grabs Anna, energy falls, fire struggles free, and the
+	// In R103 the ghost chases and grabs Anna, energy falls, fire struggles free, and the
 	// rings trap set with 0 hits the ghost; with it gone the room gives keys 106 and 107 once and
 	// its door opens.
 	@Test
@@ -205,7 +205,7 @@ public class StoryTest {
 		}
 	}
 
-	// Job 10: the first visit of R105 starts the tutorial (scene 0); fire closes a message once
+	// The first visit of R105 starts the tutorial (scene 0); fire closes a message once
 	// its first 10 ticks are over; the scene runs to its end (the rings 23 become trap 25, which
 	// kills the room's ghost) and play (state 1) goes on.
 	@Test
@@ -231,7 +231,7 @@ public class StoryTest {
 		assertEquals(5, GameData.unitStates[1]);
 	}
 
-	// Job 10: the trigger tiles (object 84) of R112, R201, R214 and R302 start scenes 1, 3, 4 and
+	// The trigger tiles (object 84) of R112, R201, R214 and R302 start scenes 1, 3, 4 and
 	// 6 on the first visit; each runs to its end, back in play, with its gifts: key 208 (item 14)
 	// from scene 3; two elixirs (46, 51) and room 303 open (door 60) from scene 6.
 	@Test
@@ -249,7 +249,7 @@ public class StoryTest {
 		assertEquals("Комната 303 открыта!", banner());
 	}
 
-	// Job 10: arriving through floor doors 13 (R108, Daniel alive), 43 (R209), 65 (R304) and 67
+	// Arriving through floor doors 13 (R108, Daniel alive), 43 (R209), 65 (R304) and 67
 	// (R306) starts scenes 9, 10, 11 and 13, which run to their end; 11 and 13 shut the door
 	// behind Anna.
 	@Test
@@ -265,7 +265,7 @@ public class StoryTest {
 		assertFalse(GameData.doorOpen[65] || GameData.doorOpen[67]);
 	}
 
-	// Job 10: picking up trap 33 (searching R113's chest with fire) starts scene 2, which opens the
+	// Picking up trap 33 (searching R113's chest with fire) starts scene 2, which opens the
 	// stairs (door 24); picking up trap 45 in R215 starts scene 5, which opens door 56.
 	@Test
 	public void trapPickupsStartTheirScenes() throws Exception {
@@ -287,7 +287,7 @@ public class StoryTest {
 		}
 	}
 
-	// Job 10: R303 cleared (its ghost caught by the deadly trap 45 set with 0) starts scene 7, in
+	// R303 cleared (its ghost caught by the deadly trap 45 set with 0) starts scene 7, in
 	// which the girl gives key 304 (item 47).
 	@Test
 	public void clearedR303StartsTheKeyScene() throws Exception {
@@ -305,8 +305,8 @@ public class StoryTest {
 		assertTrue(held(47));
 	}
 
-	// Job 14: in R306 (after scene 13) three hits of the deadly trap 45 beat little Anna
-	// (alarmLevel 3 to 0); the farewell (scene 14) follows, then the ending (state 10), with the
+	// In R306 (after scene 13) three hits of the deadly trap 45 beat little Anna
+	// (bossHealth 3 to 0); the farewell (scene 14) follows, then the ending (state 10), with the
 	// five riddle parts 56-60 held the good one (its text and picture 7), then the credits (state
 	// 11), and fire goes to the main menu.
 	@Test

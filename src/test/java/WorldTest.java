@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 5, 6, 7 and 11 of issue 7 (new game, walking and doors, search and inventory, floor change)
+// New game, walking and doors, search and inventory, and floor change,
 // and the door, inventory and room-clamp rules they rest on.
 public class WorldTest {
 
@@ -61,7 +61,7 @@ public class WorldTest {
 		where(0, 0, 30, 87);
 	}
 
-	// The slip of piece 2: up on the intro's first tick sent its line index to -1.
+	// Up on the intro's first tick must not send its line index to -1.
 	@Test
 	public void upOnTheIntrosFirstTickKeepsItsFirstLine() throws Exception {
 		p = new Phone();
