@@ -316,7 +316,7 @@ public final class BookScreen implements Screen {
             GameData.itemTypes[i] = (byte) abs(GameData.itemTypes[i]);
         }
         // The game starts with codes 18 and 19 in the first two slots, each negated to mark it as
-        // held. typeCodes therefore needs at least 20 entries.
+        // held. itemTypes therefore needs at least 20 entries.
         for (byte i = 0; i < 2; i += 1) {
             byte code = (byte) (i != 0 ? 19 : 18);
             slots[slotCount] = code;
@@ -808,7 +808,7 @@ public final class BookScreen implements Screen {
                     }
                     break;
                 // Swaps only the first slot holding 23 for 25 and negates the sign of
-                // typeCodes[25]. stripTargetOffset is the slot times 32, for example slot 2 gives 64.
+                // itemTypes[25]. stripTargetOffset is the slot times 32, for example slot 2 gives 64.
                 // If no slot matches, the step still advances.
                 case 11:
                     for (int i = 0; i < slotCount; i++) {
@@ -1100,7 +1100,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * The sound is chosen exactly 15 ticks after stepStartTick. Track 4 plays if any of typeCodes
+     * The sound is chosen exactly 15 ticks after stepStartTick. Track 4 plays if any of itemTypes
      * 56..60 is non-negative, otherwise track 1. The sign of these codes works as a flag, which
      * step 11 of the tutorial flips for code 25.
      */
@@ -1263,7 +1263,7 @@ public final class BookScreen implements Screen {
 
                         switch (chapter) {
                             case 2:
-                                // From here on, a page is shown only while its typeCodes slot is
+                                // From here on, a page is shown only while its itemTypes slot is
                                 // negative.
                                 if (GameData.itemTypes[43] < 0) { // дата 23 декабря 1895г слот 43
                                     statusText = "РЕГИСТР. КНИГА";
@@ -5719,7 +5719,7 @@ public final class BookScreen implements Screen {
 
 
     /**
-     * Sprite 88 is tiled from upperRowX across the width; when bg32Id is 2, sprite 89 is drawn at
+     * Sprite 88 is tiled from upperRowX across the width; when backgroundId is 2, sprite 89 is drawn at
      * the same spacing, which uses the width of 88.
      */
     private void drawBackground(ImageGraphics g, byte backgroundId) {
