@@ -20,8 +20,8 @@ public final class BookScreen implements Screen {
     private static final byte MESSAGE = 12;
 
     /**
-     * smallFont must be built before smallSpacing and VISIBLE_LINES below, because static fields are set
-     * in the order they are written.
+     * smallFont must be built before smallSpacing and VISIBLE_LINES below, because static fields are
+     * set in the order they are written.
      */
     public  static BitmapFont bigFont   = new BitmapFont((short) 5, Sprites.bigFontAdvances  , (byte) 20, Sprites.bigFontChars );
     public  static BitmapFont smallFont = new BitmapFont((short) 2, Sprites.smallFontAdvances, (byte) 13, Sprites.smallFontChars);

@@ -8,7 +8,7 @@ public interface Screen {
 
    void keyReleased(int keyCode);
 
-   void keyPressed(int value);
+   void keyPressed(int keyCode);
 
    void paint(ImageGraphics graphics);
 }
