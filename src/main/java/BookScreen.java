@@ -3183,13 +3183,8 @@ public final class BookScreen implements Screen {
                     }
                     stripTargetOffset = selectedSlot << 5;
                 } else {
-                    // The previously held item is written into the last filled slot before the new
-                    // one becomes the held item, unless it took no slot (a register page, a riddle
-                    // part or a later elixir) and that slot holds another item.
-                    if (flyingItem != -1 && slots[slotCount - 1] == flyingItem) {
-                        slots[slotCount - 1] = flyingItem;
-                    }
-
+                    // The previously flying item already stands in its slot, or took none (a
+                    // register page, a riddle part or a later elixir), so nothing is written back.
                     flyingItem = item;
                     flyingItemImage = getSpriteId(GameData.itemTypes[item]);
                     flyingItemX = pickupX - cameraX;
@@ -3203,10 +3198,6 @@ public final class BookScreen implements Screen {
                     GameData.itemTypes[item] = (byte) (-GameData.itemTypes[item]);
                 }
             } else {
-                if (flyingItem != -1 && slots[slotCount - 1] == flyingItem) {
-                    slots[slotCount - 1] = flyingItem;
-                }
-
                 flyingItem = item;
                 flyingItemImage = getSpriteId(GameData.itemTypes[item]);
                 flyingItemX = pickupX - cameraX;
